@@ -4,7 +4,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaParser;
 
 public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static /* bridge */ /* synthetic */ int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) {
+    public static /* bridge */ /* synthetic */ int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) throws java.io.IOException {
         return inputReader.read(bArr, i, i2);
     }
 

@@ -793,6 +793,6 @@ public final class QtSurfaceGuard {
         final UiModeManager um = (UiModeManager) mActivity.getSystemService(Context.UI_MODE_SERVICE);
         // A missing UiModeManager counts as a handset, which means some display changes skip the
         // rebuild.
-        return um == null || um.getCurrentModeType() != Configuration.UI_MODE_TYPE_TV;
+        return um == null || um.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION;
     }
 }

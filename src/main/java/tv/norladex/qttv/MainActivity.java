@@ -190,8 +190,9 @@ public class MainActivity extends QtActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         Log.w(LT, "tv onWindowFocusChanged hasFocus=" + hasFocus);
-        // Diagnostic breadcrumb: display state around focus transitions.
-        trace("focus=" + hasFocus + " " + displaySnapshot());
+        // The guard traces the focus change with the display state, and on a gain starts its
+        // surface probe and resume check.
+        if (mSurfaceGuard != null) mSurfaceGuard.onWindowFocusChanged(hasFocus);
 
         // Re-hide the system bars on focus gain.
         if (hasFocus) applyImmersive();

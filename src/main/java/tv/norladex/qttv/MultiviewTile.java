@@ -421,7 +421,7 @@ final class MultiviewTile {
         // Extension decoders come before the platform's except in "passthrough" mode, where they
         // are only used after the platform's.
         rf.setExtensionRendererMode(!"passthrough".equals(mAudioMode)
-                ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFERRED
+                ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
                 : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         return rf;
     }
