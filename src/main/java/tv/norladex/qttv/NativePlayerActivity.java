@@ -2059,6 +2059,16 @@ public class NativePlayerActivity extends Activity {
         showOverlay();
     }
 
+    // Resets the live reconnect budget, before a retry the viewer asked for.
+    private void resetLiveReconnect() {
+        mUi.removeCallbacks(mLiveReconnectRun);
+        mReconnectPending = false;
+        mLiveReconnects = 0;
+        mLiveReconnectWindowMs = 0L;
+        mRefusedRetries = 0;
+        mSilentConnects = 0;
+    }
+
     // True when there is a server session to open/close for what is playing now.
     private boolean sessionApplies() {
         // With no configured StreamsApi there is never a session. Live needs a non-empty channel
@@ -2209,6 +2219,369 @@ public class NativePlayerActivity extends Activity {
                 });
     }
 
+    // Builds the player for what plays now (the live recording, an HLS live stream, or the VOD
+    // items), starts it at the saved item and position, and posts the watch loops.
+    private void startPlayer() {
+        if (mPlayer != null) return;
+        mStartPlayerMs = SystemClock.elapsedRealtime();
+        mPlaybackStarted = false;
+        mStallTicks = 0;
+        mStallStartMs = 0L;
+        mLastBufferedPos = -1L;
+        mLastRendered = 0;
+        mFrameWindowFilled = 0;
+        mFrameWindowNext = 0;
+        mFrameZeroRun = 0;
+        mFramePeak = 0;
+        mAudioAdvancedAtMs = -1L;
+        warmupAudioHal();
+        MediaSource.Factory sources;
+        if (mIsLive) {
+            // Position 0 of the live rail is the moment of tune-in.
+            if (mTuneEpochMs == 0) mTuneEpochMs = System.currentTimeMillis();
+            sources = isHlsUrl(mUrl) ? buildHlsLiveSourceFactory() : buildLiveSourceFactory();
+        } else {
+            sources = buildVodSourceFactory();
+        }
+        final ExoPlayer player = new ExoPlayer.Builder(this, buildRenderersFactory())
+                .setMediaSourceFactory(sources)
+                .setLoadControl(new IptvLoadControl(deepRefillGateMs()))
+                .setAudioAttributes(playbackAudioAttributes(), true)
+                .build();
+        mPlayer = player;
+        player.setVideoSurfaceView(mVideo);
+        TrackSelectionParameters.Builder tsp = player.getTrackSelectionParameters().buildUpon()
+                .setPreferredAudioLanguages(preferredAudioLanguages());
+        applyCcDefault(tsp);
+        player.setTrackSelectionParameters(tsp.build());
+        player.setPlaybackParameters(new PlaybackParameters(SPEEDS[mSpeedIdx]));
+        player.addListener(new Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int state) {
+                // Events from a player that was already replaced are ignored.
+                if (mPlayer != player) return;
+                onPlayerState(state);
+            }
+
+            @Override
+            public void onPlayerError(PlaybackException e) {
+                if (mPlayer != player) return;
+                onPlaybackFailed(e);
+            }
+
+            @Override
+            public void onTracksChanged(Tracks tracks) {
+                if (mPlayer != player) return;
+                noteSelectedAudio(tracks);
+                noteAutoStepTracks(tracks);
+                reassertAudio(tracks);
+                reassertCc(tracks);
+                syncCcLabel(tracks);
+                updateFetchedCaptions(tracks);
+            }
+
+            @Override
+            public void onCues(androidx.media3.common.text.CueGroup cueGroup) {
+                // Fetched captions are drawn from their timeline, shifted; embedded ones as sent.
+                if (mPlayer != player || mCcTimelinePath != null) return;
+                mCcShown = cueGroup.cues;
+                showCues(cueGroup.cues);
+            }
+
+            @Override
+            public void onMediaItemTransition(MediaItem item, int reason) {
+                if (mPlayer != player) return;
+                onItemChanged(reason);
+            }
+
+            @Override
+            public void onPositionDiscontinuity(Player.PositionInfo oldPosition,
+                                                Player.PositionInfo newPosition, int reason) {
+                // The source jumped its timestamps on its own (not a seek or an item change).
+                if (reason == Player.DISCONTINUITY_REASON_INTERNAL) {
+                    mTimestampJumpAtMs = SystemClock.elapsedRealtime();
+                }
+            }
+
+            @Override
+            public void onVideoSizeChanged(VideoSize videoSize) {
+                if (mPlayer != player) return;
+                mVideoSize = videoSize;
+                applyVideoAspect(videoSize);
+                Format vf = player.getVideoFormat();
+                applyPreferredMode(videoSize.width, videoSize.height, vf != null ? vf.frameRate : -1f);
+            }
+        });
+        player.addAnalyticsListener(new androidx.media3.exoplayer.analytics.AnalyticsListener() {
+            @Override
+            public void onAudioUnderrun(EventTime t, int bufferSize, long bufferSizeMs, long sinceLastFeedMs) {
+                mAudioUnderruns++;
+            }
+
+            @Override
+            public void onAudioPositionAdvancing(EventTime t, long playoutStartSystemTimeMs) {
+                if (mAudioAdvancedAtMs < 0L) mAudioAdvancedAtMs = SystemClock.elapsedRealtime();
+            }
+        });
+        if (mIsLive) {
+            // The recording's data source ignores the URI; the stream URL names the item.
+            player.setMediaItem(MediaItem.fromUri(mUrl), mSwitchToMs);
+            mSwitchToMs = 0L;
+        } else if (mPlaylist) {
+            List<MediaItem> items = new ArrayList<>(mPlUrls.length);
+            for (int i = 0; i < mPlUrls.length; i++) {
+                items.add(buildItem(Uri.parse(restamp(preferredUrlFor(i))), i));
+            }
+            player.setMediaItems(items, mStartIndex, Math.max(0L, mResumeMs));
+        } else {
+            player.setMediaItem(buildItem(Uri.parse(restamp(mUrl)), 0), Math.max(0L, mResumeMs));
+        }
+        player.prepare();
+        player.setPlayWhenReady(true);
+        Log.i("norladex-player", "player started " + (mIsLive ? "live" : "vod") + " at "
+                + (mIsLive ? "live" : itemLabel(mPlaylist ? mStartIndex : 0) + " " + fmt(mResumeMs)));
+        mUi.removeCallbacks(mPollRun);
+        mUi.post(mPollRun);
+        mUi.postDelayed(mStallRun, STALL_CHECK_MS);
+        mUi.postDelayed(mFrameWatchRun, FRAME_WATCH_TICK_MS);
+        mUi.postDelayed(mAudioHealthRun, 6000L);
+        if (!mIsLive) {
+            mUi.postDelayed(mCwRun, 30000L);
+            mUi.postDelayed(mQualityProbe, 30_000);
+        }
+    }
+
+    private void onPlayerState(int state) {
+        long now = SystemClock.elapsedRealtime();
+        if (state == Player.STATE_BUFFERING) {
+            showBufferingDelayed(mPlaybackStarted ? "Buffering\u2026" : "Loading\u2026");
+            mUi.removeCallbacks(mLiveSteadyRun);
+            // A rebuffer is a stall after playback started that no seek of the viewer's caused.
+            if (mPlaybackStarted && mStallStartMs == 0L && now - mLastUserSeekMs > 2000L
+                    && now - mCaptionAttachMs > 2000L) {
+                mStallStartMs = now;
+                noteRebuffer(now);
+            }
+        } else if (state == Player.STATE_READY) {
+            hideBuffering();
+            if (mStallStartMs > 0L) {
+                long stallMs = now - mStallStartMs;
+                mStallStartMs = 0L;
+                mStallTicks = 0;
+                if (stallMs >= RESYNC_STALL_MS) resyncAudioAfterStall(stallMs);
+            }
+            if (!mPlaybackStarted) {
+                mPlaybackStarted = true;
+                mSilentConnects = 0;
+                PlayerJournal.log("playing " + (mIsLive ? "\"" + mTitle + "\"" : itemLabel(curItem()))
+                        + " after " + (now - mStartPlayerMs) + "ms");
+                maybeArmSyntheticCapture();
+            }
+            // A card a later recovery made stale goes away once playback runs again.
+            if (mErrorShown && mPlayer.getPlayWhenReady()) dismissError();
+            if (mIsLive) {
+                mUi.removeCallbacks(mLiveSteadyRun);
+                mUi.postDelayed(mLiveSteadyRun, LIVE_STEADY_MS);
+            }
+        } else if (state == Player.STATE_ENDED) {
+            hideBuffering();
+            if (mIsLive) {
+                // The recording ran out. A handover or join in progress carries on by itself.
+                if (mHandover.pending() || mTimeshift != null && mTimeshift.recording()) return;
+                scheduleLiveReconnect("stream ended");
+                return;
+            }
+            int idx = curItem();
+            postCw(idx, mCurDurMs, mCurDurMs, CW_TRUE_END);
+            PlayerJournal.log("reached the end of " + itemLabel(idx));
+            finishWithResult();
+        }
+    }
+
+    // Rebuffers pile up on a weak stream: tell the viewer and, on a playlist, step quality down.
+    private void noteRebuffer(long now) {
+        // Counting starts afresh when the last rebuffer is long past.
+        if (now - mLastRebufferMs > SPEED_RETUNE_WINDOW_MS) mRebufferCount = 0;
+        mRebufferCount++;
+        mLastRebufferMs = now;
+        // A rebuffer soon after a climb means the climb was too early: wait longer next time.
+        if (mLastUpStepMs > 0L && now - mLastUpStepMs < SPEED_RETUNE_WINDOW_MS
+                && now - mLastSpeedRetuneMs > SPEED_RETUNE_WINDOW_MS) {
+            mLastSpeedRetuneMs = now;
+            mUpgradeWaitMs = Math.min(UPGRADE_WAIT_MAX_MS, mUpgradeWaitMs * 2);
+        }
+        Log.w("norladex-player", "rebuffer #" + mRebufferCount + " at " + fmt(mPlayer.getCurrentPosition()));
+        if (mRebufferCount >= 3) {
+            setWeakStream(true);
+            if (!mIsLive) maybeAutoStepDown();
+        }
+    }
+
+    private void onPlaybackFailed(PlaybackException e) {
+        Log.w("norladex-player", "player error " + e.getErrorCodeName() + ": " + e.getMessage());
+        PlayerJournal.log("player error " + e.getErrorCodeName());
+        hideBuffering();
+        if (tryAudioPcmFallback(e)) return;
+        Throwable cause = e.getCause();
+        int http = cause instanceof HttpDataSource.InvalidResponseCodeException
+                ? ((HttpDataSource.InvalidResponseCodeException) cause).responseCode : -1;
+        if (mIsLive) {
+            if (!encodeLooksMissing(e)) {
+                onProviderRefused(http);
+                return;
+            }
+            scheduleLiveReconnect(e.getErrorCodeName());
+            return;
+        }
+        if (!encodeLooksMissing(e)) {
+            showLoginInUse(http, e);
+            postPlaybackError(e.getErrorCodeName(), "http " + http);
+            return;
+        }
+        if (tryNextSource()) return;
+        showPlaybackError(e);
+        postPlaybackError(e.getErrorCodeName(), e.getMessage());
+    }
+
+    private void onItemChanged(int reason) {
+        int idx = mPlayer.getCurrentMediaItemIndex();
+        if (mIsLive) {
+            // The player moved on to the next joined recording.
+            if (!mLiveQueue.isEmpty()) mPlayingTs = mLiveQueue.remove(0);
+            return;
+        }
+        int prev = mReportedIndex;
+        if (idx == prev && reason != Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) return;
+        mReportedIndex = idx;
+        mAwaitNewItem = true;
+        mUpNextCanceled = false;
+        hideUpNext();
+        if (mPlTitles != null && idx >= 0 && idx < mPlTitles.length) mTitle = mPlTitles[idx];
+        applyItemMeta(idx);
+        if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) {
+            // The previous item played to its end.
+            if (prev >= 0) postCw(prev, mCurDurMs, mCurDurMs, CW_TRUE_END);
+            noteAutoAdvance();
+        }
+        PlayerJournal.log("now playing " + itemLabel(idx));
+    }
+
+    // Tries the live connection again after a short pause, a few times a minute at most; past
+    // that the viewer gets the error card.
+    private void scheduleLiveReconnect(String why) {
+        if (mReconnectPending || mErrorShown || isFinishing()) return;
+        long now = SystemClock.elapsedRealtime();
+        if (now - mLiveReconnectWindowMs > LIVE_RECONNECT_WINDOW_MS) {
+            mLiveReconnectWindowMs = now;
+            mLiveReconnects = 0;
+        }
+        if (mLiveReconnects >= LIVE_RECONNECT_MAX) {
+            Log.w("norladex-player", "live reconnect: budget spent (" + why + ")");
+            showPlaybackError(null);
+            postPlaybackError("LIVE_RECONNECT_EXHAUSTED", why);
+            return;
+        }
+        mLiveReconnects++;
+        mReconnectPending = true;
+        Log.w("norladex-player", "live reconnect " + mLiveReconnects + "/" + LIVE_RECONNECT_MAX + ": " + why);
+        PlayerJournal.log("live: reconnecting (" + why + ")");
+        showBuffering("Reconnecting\u2026");
+        mUi.removeCallbacks(mLiveReconnectRun);
+        mUi.postDelayed(mLiveReconnectRun, LIVE_RECONNECT_BACKOFF_MS);
+    }
+
+    // Closes the stream session beginPlayback opened, and stops its heartbeat.
+    private void endSession() {
+        mUi.removeCallbacks(mSessionHeartbeat);
+        if (!mSessionOpen) return;
+        mSessionOpen = false;
+        final StreamsApi streams = mStreams;
+        try {
+            mStreamsExec.execute(streams::stop);
+        } catch (Exception e) {
+            // executor shut down
+        }
+    }
+
+    // Every STALL_CHECK_MS: a stall that makes no buffering progress is counted in ticks. Live,
+    // a connection that never sent a byte counts as silent; a long stall reconnects (live) or
+    // fails over (VOD).
+    private void checkStall() {
+        if (mPlayer == null) return;
+        mUi.postDelayed(mStallRun, STALL_CHECK_MS);
+        long buffered = mPlayer.getBufferedPosition();
+        boolean stuck = mPlayer.getPlayWhenReady() && !mErrorShown
+                && mPlayer.getPlaybackState() == Player.STATE_BUFFERING && buffered == mLastBufferedPos;
+        mLastBufferedPos = buffered;
+        if (!stuck) {
+            mStallTicks = 0;
+            return;
+        }
+        mStallTicks++;
+        if (mIsLive && mStallTicks == STALL_TICKS_SILENT && mTimeshift != null
+                && mTimeshift.recordedBytes() == 0) {
+            String cause = mTimeshift.noBytesCause() != null ? mTimeshift.noBytesCause()
+                    : mTimeshift.tcpConnected() ? "connected, no bytes" : "no connection";
+            if (++mSilentConnects >= SILENT_CONNECTS_GIVEUP) {
+                Log.w("norladex-player", "live: provider sends nothing (" + cause + ") — giving up");
+                showPlaybackError(null);
+                postPlaybackError("SILENT_UPSTREAM", cause);
+                return;
+            }
+            scheduleLiveReconnect("silent connection: " + cause);
+            return;
+        }
+        if (mStallTicks < STALL_TICKS_GIVEUP) return;
+        mStallTicks = 0;
+        Log.w("norladex-player", "stalled " + (STALL_TICKS_GIVEUP * STALL_CHECK_MS) + "ms without progress");
+        if (mIsLive) {
+            scheduleLiveReconnect("stalled");
+        } else if (!tryNextSource()) {
+            showPlaybackError(null);
+            postPlaybackError("STALLED", "no buffering progress at " + fmt(mPlayer.getCurrentPosition()));
+        }
+    }
+
+    // Every FRAME_WATCH_TICK_MS while playing: frames out of the video decoder per second, over a
+    // FRAME_WATCH_WINDOW_S window. A picture that froze after a timestamp jump reconnects live; an
+    // encode that gives too few frames for its own peak fails over to the next source.
+    private void checkFrameProgress() {
+        if (mPlayer == null) return;
+        mUi.postDelayed(mFrameWatchRun, FRAME_WATCH_TICK_MS);
+        androidx.media3.exoplayer.DecoderCounters dc = mPlayer.getVideoDecoderCounters();
+        if (dc == null || !mPlayer.isPlaying()) return;
+        dc.ensureUpdated();
+        // Frames skipped to keep up still came out of the decoder in time.
+        int out = dc.renderedOutputBufferCount + dc.skippedOutputBufferCount;
+        int frames = Math.max(0, out - mLastRendered);
+        mLastRendered = out;
+        mFrameWindow[mFrameWindowNext] = frames;
+        mFrameWindowNext = (mFrameWindowNext + 1) % FRAME_WATCH_WINDOW_S;
+        if (mFrameWindowFilled < FRAME_WATCH_WINDOW_S) mFrameWindowFilled++;
+        mFramePeak = Math.max(mFramePeak, frames);
+        mFrameZeroRun = frames == 0 ? mFrameZeroRun + 1 : 0;
+        long now = SystemClock.elapsedRealtime();
+        if (mIsLive && mFrameZeroRun >= TIMESTAMP_JUMP_FROZEN_S && mTimestampJumpAtMs > 0L
+                && now - mTimestampJumpAtMs < TIMESTAMP_JUMP_RECENT_MS) {
+            Log.w("norladex-player", "picture frozen " + mFrameZeroRun + "s after a timestamp jump — reconnecting");
+            mTimestampJumpAtMs = 0L;
+            scheduleLiveReconnect("picture frozen after a timestamp jump");
+            return;
+        }
+        if (mFrameWindowFilled < FRAME_WATCH_WINDOW_S || mFramePeak == 0) return;
+        // Far behind live, the recording plays from disk and the provider's pace doesn't matter.
+        if (mIsLive && liveEdgeMs() - livePositionMs() > FRAME_WATCH_MAX_BEHIND_MS) return;
+        int sum = 0;
+        for (int f : mFrameWindow) sum += f;
+        if (sum >= FRAME_WATCH_MIN_SHARE * mFramePeak * FRAME_WATCH_WINDOW_S) return;
+        Log.w("norladex-player", "frame watch: " + sum + " frames in " + FRAME_WATCH_WINDOW_S
+                + "s against a peak of " + mFramePeak + "/s");
+        // A new window starts, so one starved stretch acts once.
+        mFrameWindowFilled = 0;
+        mFramePeak = 0;
+        if (!mIsLive) tryNextSource();
+    }
+
     private String whoIsWatching() {
         // The phrase ends in "are" or "is" so callers can append the rest of the sentence. With no
         // holders it names another TV in general.
@@ -2235,6 +2608,16 @@ public class NativePlayerActivity extends Activity {
             mUi.removeCallbacks(mClearWeak);
         }
     }
+    // The decoder gives only silence: tell the viewer on the health chip.
+    private void showNoAudioNote() {
+        if (mHealthChip == null) return;
+        mHealthChip.setText("No sound is coming through for this stream");
+        mHealthChip.setVisibility(View.VISIBLE);
+        Log.w("norladex-player", "audio-health: decoder gives only silence — told the viewer");
+        mUi.removeCallbacks(mClearWeak);
+        mUi.postDelayed(mClearWeak, 45_000L);
+    }
+
     private TextView makePill() {
         TextView ch = new TextView(this);
         // dp() already converts to pixels, so the size is given in PX units to avoid scaling it
@@ -4297,6 +4680,86 @@ public class NativePlayerActivity extends Activity {
                 this::onDeadChannelFeed, this::onProviderRefused);
         mUpstreamWatch.watch(ts);
         return ts;
+    }
+
+    // Milliseconds of picture left for UpstreamWatch: the playing recording and those joined after
+    // it, from the player's position; negative when unknown.
+    private long liveRunwayMs() {
+        if (mLiveHistory == null || mPlayingTs == null || mPlayer == null) return -1;
+        return mLiveHistory.runwayMs(mPlayingTs, Math.max(0, mPlayer.getCurrentPosition()));
+    }
+
+    // The provider connection ended or went quiet: keep the recording for the picture it still
+    // holds, and hand over to a new connection.
+    private void onUpstreamLost(TimeshiftSource source, boolean ended, String reason) {
+        if (source != mTimeshift || mErrorShown || isFinishing()) return;
+        Log.w("norladex-player", "live upstream lost (" + reason + ")");
+        PlayerJournal.log("live: provider connection " + (ended ? "ended" : "went quiet") + " (" + reason + ")");
+        if (source.recordedBytes() == 0 && ++mSilentConnects >= SILENT_CONNECTS_GIVEUP) {
+            showPlaybackError(null);
+            postPlaybackError("SILENT_UPSTREAM", source.noBytesCause());
+            return;
+        }
+        source.claim();
+        if (!mHandover.begin()) {
+            Log.w("norladex-player", "live handover: too many this minute");
+            scheduleLiveReconnect("upstream lost, handovers spent");
+        }
+    }
+
+    // Second half of a handover: a new connection, joined after the recording that was playing.
+    private void openReplacementConnection() {
+        if (mPlayer == null || mLiveHistory == null || isFinishing()) return;
+        TimeshiftSource next = startLiveRecording();
+        mTimeshift = next;
+        boolean playing = mPlayer.getPlayWhenReady() && mPlayer.getPlaybackState() != Player.STATE_ENDED;
+        mJoin.begin(mLiveHistory.before(next), next,
+                playing ? RecordingJoin.WAIT_WHILE_PLAYING_MS : RecordingJoin.WAIT_WHILE_STOPPED_MS);
+    }
+
+    // The new recording is joined after the old one: the player goes on into it where the old
+    // one ends, or, if that already ran out, opens it now.
+    private void onRecordingJoined(TimeshiftSource prev, TimeshiftSource next) {
+        if (mPlayer == null || next != mTimeshift) return;
+        PlayerJournal.log("live: new connection joined");
+        boolean running = mPlayer.getPlaybackState() != Player.STATE_ENDED && mPlayer.getPlayerError() == null;
+        if (running && prev != null && (prev == mPlayingTs || mLiveQueue.contains(prev))) {
+            mLiveQueue.add(next);
+            mPlayer.addMediaSource(liveSourceFactoryFor(next).createMediaSource(MediaItem.fromUri(mUrl)));
+            return;
+        }
+        openRecording(next, 0);
+    }
+
+    // The provider swapped in its dead-channel placeholder (/black.ts): say so once, and offer
+    // "also on". Runs on the recorder's or the loader's thread.
+    private void onDeadChannelFeed() {
+        mUi.post(() -> {
+            if (mDeadChannelShown || isFinishing()) return;
+            mDeadChannelShown = true;
+            PlayerJournal.log("live: provider sent its dead-channel placeholder for \"" + mTitle + "\"");
+            postPlaybackError("DEAD_CHANNEL", mChannelUuid);
+            showError("This channel is off the air",
+                    "Your TV provider is sending a placeholder instead of this channel right now. Try again later, or pick another channel.",
+                    null);
+        });
+    }
+
+    // The provider answered the live connection with a 4xx: its login is busy elsewhere. One
+    // retry covers a line the last connection has not freed yet. Runs on the recorder's thread.
+    private void onProviderRefused(int code) {
+        mUi.post(() -> {
+            if (mErrorShown || isFinishing()) return;
+            Log.w("norladex-player", "provider refused the live connection: http " + code);
+            PlayerJournal.log("live: provider refused (" + code + ")");
+            if (mRefusedRetries++ < 1) {
+                mUi.removeCallbacks(mLiveReconnectRun);
+                mUi.postDelayed(mLiveReconnectRun, LIVE_RECONNECT_BACKOFF_MS);
+                return;
+            }
+            showLoginInUse(code, null);
+            postPlaybackError("PROVIDER_REFUSED", "http " + code);
+        });
     }
 
     private void finishLiveRecording() {

@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioTrack;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,12 +22,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.StandInServer;
 
 /**
  * The README's start command: starts the app under Robolectric (Android's host here) as the
@@ -36,16 +49,24 @@ import java.util.List;
  *   -Dstart.activity=NAME   MainActivity (default), or the activity the Qt side opens
  *   -Dstart.extras="..."    intent extras typed as am start types them: --es, --ez, --el, --ei
  *   -Dstart.keys="MS:KEY,…" keys to press at MS milliseconds, e.g. 3000:DPAD_CENTER,9000:BACK
+ *   -Dstart.standin=PORT    first start the stand-in provider and backend (stubs/) on that port
  * </pre>
+ * The TV's decoders are the device's: Robolectric's stand-in codecs are registered for the sample
+ * media's formats (H.264, AAC), passing the stream through, so ExoPlayer really loads, parses and
+ * plays it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = StartApp.RealTimeAudioTrack.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        registerStandInCodecs();
+        String standin = System.getProperty("start.standin");
+        StandInServer server = standin == null ? null
+                : new StandInServer(new File("stubs/media")).start(Integer.parseInt(standin));
         long runMs = Long.getLong("start.seconds", 10L) * 1000L;
         String png = System.getProperty("start.png");
         String name = System.getProperty("start.activity", "MainActivity");
@@ -65,6 +86,7 @@ public class StartApp {
         long start = SystemClock.uptimeMillis();
         long realStart = System.nanoTime();
         long last = realStart;
+        long nextPrint = 2000;
         while (true) {
             long now = System.nanoTime();
             long elapsed = (now - realStart) / 1_000_000L;
@@ -79,6 +101,10 @@ public class StartApp {
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             }
+            if (elapsed >= nextPrint) {
+                printPosition(activity);
+                nextPrint += 2000;
+            }
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,8 +112,112 @@ public class StartApp {
         if (activity.isFinishing()) {
             System.out.println("start: finished resultCode=" + shadowOf(activity).getResultCode()
                     + " result=" + describe(shadowOf(activity).getResultIntent()));
+            // A finishing player ends its own process in onDestroy, so it is only stopped here.
+            controller.pause().stop();
+        } else {
+            controller.pause().stop().destroy();
         }
-        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        if (server != null) server.stop();
+    }
+
+    /** Robolectric's stand-in decoders for the sample media: H.264 video and AAC audio. */
+    static void registerStandInCodecs() {
+        String[][] codecs = {{"standin.avc.decoder", "video/avc"}, {"standin.aac.decoder", "audio/mp4a-latm"}};
+        for (String[] c : codecs) {
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_MIME, c[1]);
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                    .newBuilder().setMediaFormat(format).setIsEncoder(false);
+            if (c[1].startsWith("video")) {
+                caps.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {
+                        level(MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline),
+                        level(MediaCodecInfo.CodecProfileLevel.AVCProfileMain),
+                        level(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh)})
+                    .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+            }
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(c[0])
+                    .setCapabilities(caps.build()).build());
+            ShadowMediaCodec.addDecoder(c[0], new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024,
+                    c[1].startsWith("video") ? (in, out) -> out.put(in) : new ToneDecoder()));
+        }
+    }
+
+    /**
+     * Robolectric's AudioTrack counts every frame written as played at once, so the audio clock,
+     * which ExoPlayer plays to, would race ahead. This one plays frames at the track's sample rate
+     * while it is playing, as the device's audio output does.
+     */
+    @Implements(AudioTrack.class)
+    public static class RealTimeAudioTrack extends ShadowAudioTrack {
+        @RealObject private AudioTrack track;
+        private long played;
+        private long lastMs = -1;
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() {
+            long written = super.getPlaybackHeadPosition();
+            long now = SystemClock.elapsedRealtime();
+            if (lastMs >= 0 && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                played += (now - lastMs) * track.getSampleRate() / 1000;
+            }
+            lastMs = now;
+            played = Math.min(played, written);
+            return (int) played;
+        }
+    }
+
+    /**
+     * Stand-in AAC decoder: each access unit becomes one AAC frame's worth (1024 samples a
+     * channel) of 16-bit PCM, a quiet 440 Hz tone, so the audio clock runs as with real audio.
+     */
+    static final class ToneDecoder implements ShadowMediaCodec.CodecConfig.Codec {
+        private int channels = 2;
+        private int rate = 44100;
+        private double phase;
+
+        @Override
+        public void onConfigured(MediaFormat format, android.view.Surface surface,
+                                 android.media.MediaCrypto crypto, int flags) {
+            channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
+            rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE, 44100);
+        }
+
+        @Override
+        public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+            if (!in.hasRemaining()) return;
+            in.position(in.limit());
+            out.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i < 1024; i++) {
+                short v = (short) (Math.sin(phase) * 3000);
+                phase += 2 * Math.PI * 440 / rate;
+                for (int c = 0; c < channels; c++) out.putShort(v);
+            }
+        }
+    }
+
+    private static MediaCodecInfo.CodecProfileLevel level(int profile) {
+        MediaCodecInfo.CodecProfileLevel l = new MediaCodecInfo.CodecProfileLevel();
+        l.profile = profile;
+        l.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+        return l;
+    }
+
+    /** The player's position, read from its ExoPlayer, so a run shows playback moving. */
+    static void printPosition(Activity activity) {
+        try {
+            java.lang.reflect.Field f = activity.getClass().getDeclaredField("mPlayer");
+            f.setAccessible(true);
+            androidx.media3.exoplayer.ExoPlayer p = (androidx.media3.exoplayer.ExoPlayer) f.get(activity);
+            if (p != null) {
+                System.out.println("start: item " + p.getCurrentMediaItemIndex() + " position "
+                        + p.getCurrentPosition() + "ms state " + p.getPlaybackState()
+                        + (p.isPlaying() ? " playing" : ""));
+            }
+        } catch (ReflectiveOperationException e) {
+            // Not a player.
+        }
     }
 
     static Bundle parseExtras(String spec) {

@@ -1,0 +1,477 @@
+/*
+ * Stand-in for the servers this app talks to and that can't be had here: the IPTV provider and
+ * the app's backend. One small server on the JDK's own HTTP server, on 127.0.0.1 with the port
+ * given, keeping real state (devices, tokens, provider lines and their sessions, the events it
+ * receives) and serving the sample media in stubs/media.
+ *
+ * Provider (paths carry a line's two credentials, as providers' do):
+ *   /movie/<user>/<pass>/<file>, /series/<user>/<pass>/<file>  a sample file, with Range requests
+ *   /live/<user>/<pass>/<id>.ts   an endless live MPEG-TS stream, paced in real time, timestamps
+ *                                  rising; ids starting "drop" end after a few seconds, "quiet" go
+ *                                  silent, "dead" redirect to /black.ts, "refuse" answer 403
+ *   /black.ts                     the provider's dead-channel placeholder
+ *   unknown credentials get 403.
+ * Backend, under /api (the cw_url is /api/watch-events):
+ *   /watch-events, /client/playback-error, /client/stream-health  bearer token, else 401
+ *   /devices/token                 a fresh token for a known device
+ *   /streams/start|heartbeat|stop  provider lines handed out up to their capacity
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class StandInServer {
+
+    /** A device the backend knows: its credentials and the name other TVs see. */
+    static final class Device {
+        final String machineId, secret, name;
+        Device(String machineId, String secret, String name) {
+            this.machineId = machineId;
+            this.secret = secret;
+            this.name = name;
+        }
+    }
+
+    /** A provider login and how many streams it allows at once. */
+    static final class Line {
+        final String user, pass;
+        final int capacity;
+        Line(String user, String pass, int capacity) {
+            this.user = user;
+            this.pass = pass;
+            this.capacity = capacity;
+        }
+    }
+
+    /** One stream a device holds on a line. */
+    static final class Hold {
+        final Device device;
+        final Line line;
+        final int slot;
+        final String what;
+        Hold(Device device, Line line, int slot, String what) {
+            this.device = device;
+            this.line = line;
+            this.slot = slot;
+            this.what = what;
+        }
+    }
+
+    final Map<String, Device> devices = new LinkedHashMap<>();
+    final List<Line> lines = new ArrayList<>();
+    /** Channel uuid to the provider's stream id. */
+    final Map<String, String> channels = new LinkedHashMap<>();
+    /** Issued tokens and when they expire (ms since the epoch). */
+    final Map<String, Long> tokens = new LinkedHashMap<>();
+    final List<Hold> holds = new ArrayList<>();
+    /** Everything the backend received, as "path body", for runs and tests to read. */
+    final List<String> received = new CopyOnWriteArrayList<>();
+
+    private final File media;
+    private HttpServer http;
+    private int port;
+
+    public StandInServer(File media) {
+        this.media = media;
+        devices.put("tv-1", new Device("tv-1", "secret-1", "Living room TV"));
+        devices.put("tv-2", new Device("tv-2", "secret-2", "Bedroom TV"));
+        lines.add(new Line("alice", "a1pass", 1));
+        lines.add(new Line("bob", "b2pass", 1));
+        channels.put("ch-news", "news");
+        channels.put("ch-sport", "sport");
+        channels.put("ch-drop", "drop-news");
+        channels.put("ch-quiet", "quiet-news");
+        channels.put("ch-dead", "dead-news");
+        channels.put("ch-refuse", "refuse-news");
+        tokens.put("valid-token", Long.MAX_VALUE);
+        tokens.put("expired-token", 0L);
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
+        new StandInServer(new File(args.length > 1 ? args[1] : "stubs/media")).start(port);
+    }
+
+    public StandInServer start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "standin");
+            t.setDaemon(true);
+            return t;
+        }));
+        http.createContext("/", this::handle);
+        http.start();
+        this.port = http.getAddress().getPort();
+        log("listening on " + base());
+        return this;
+    }
+
+    public void stop() {
+        if (http != null) http.stop(0);
+    }
+
+    public String base() {
+        return "http://127.0.0.1:" + port;
+    }
+
+    static void log(String s) {
+        System.out.println("standin: " + s);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        try {
+            if (path.startsWith("/api/")) {
+                String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+                JSONObject in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+                api(ex, path.substring(4), in, body);
+            } else {
+                provider(ex, path);
+            }
+        } catch (Exception e) {
+            log(ex.getRequestMethod() + " " + path + " failed: " + e);
+            try { send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8)); } catch (IOException ignored) {}
+        } finally {
+            ex.close();
+        }
+    }
+
+    /* ------------------------------ backend -------------------------------- */
+
+    private void api(HttpExchange ex, String path, JSONObject in, String body) throws Exception {
+        switch (path) {
+            case "/watch-events":
+            case "/client/playback-error":
+            case "/client/stream-health": {
+                if (!tokenOk(ex)) {
+                    log("POST /api" + path + " 401 (token not valid)");
+                    json(ex, 401, new JSONObject().put("error", "token expired"));
+                    return;
+                }
+                received.add(path + " " + body);
+                log("POST /api" + path + " 200 " + body);
+                json(ex, 200, new JSONObject().put("ok", true));
+                return;
+            }
+            case "/devices/token": {
+                Device d = device(in);
+                if (d == null) {
+                    json(ex, 401, new JSONObject().put("error", "unknown device"));
+                    return;
+                }
+                String token = "tok-" + UUID.randomUUID();
+                synchronized (this) { tokens.put(token, System.currentTimeMillis() + 3_600_000L); }
+                received.add(path + " " + d.machineId);
+                log("POST /api/devices/token: new token for " + d.machineId);
+                json(ex, 200, new JSONObject().put("token", token));
+                return;
+            }
+            default:
+                break;
+        }
+        Device d = device(in);
+        if (d == null) {
+            json(ex, 401, new JSONObject().put("error", "unknown device"));
+            return;
+        }
+        received.add(path + " " + in);
+        switch (path) {
+            case "/streams/start":
+                json(ex, 200, streamStart(d, in));
+                return;
+            case "/streams/heartbeat": {
+                boolean ok;
+                synchronized (this) { ok = holds.stream().anyMatch(h -> h.device == d); }
+                log("heartbeat from " + d.machineId + " " + in.optJSONArray("slots") + " -> ok=" + ok);
+                json(ex, 200, new JSONObject().put("ok", ok));
+                return;
+            }
+            case "/streams/stop":
+                synchronized (this) { holds.removeIf(h -> h.device == d); }
+                log("stop from " + d.machineId + ": its lines are free");
+                json(ex, 200, new JSONObject().put("ok", true));
+                return;
+            default:
+                json(ex, 404, new JSONObject().put("error", "no such endpoint " + path));
+        }
+    }
+
+    private synchronized JSONObject streamStart(Device d, JSONObject in) throws Exception {
+        // A device holds one stream at a time: a new start replaces its old one.
+        holds.removeIf(h -> h.device == d);
+        String uuid = in.optString("channel_uuid", "");
+        String guide = in.optString("stream_url", "");
+        Line line = freeLine();
+        JSONObject out = new JSONObject().put("allowed", true);
+        if (line == null) {
+            log("start from " + d.machineId + ": every line held");
+            return out.put("unfilled", "held").put("holds", holders());
+        }
+        String url;
+        if (!uuid.isEmpty()) {
+            String id = channels.get(uuid);
+            if (id == null) return new JSONObject().put("allowed", false).put("reason", "unknown channel");
+            url = base() + "/live/" + line.user + "/" + line.pass + "/" + id + ".ts";
+        } else {
+            // A VOD start returns the same path on the free line's credentials.
+            Matcher m = Pattern.compile("^(https?://[^/]+)/(movie|series)/[^/]+/[^/]+/(.+)$").matcher(guide);
+            url = m.matches() ? m.group(1) + "/" + m.group(2) + "/" + line.user + "/" + line.pass + "/" + m.group(3) : guide;
+        }
+        holds.add(new Hold(d, line, 0, uuid.isEmpty() ? guide : uuid));
+        log("start from " + d.machineId + " (" + (uuid.isEmpty() ? "vod" : uuid) + "): line " + line.user);
+        return out.put("stream_url", url).put("line_id", line.user).put("holds", holders());
+    }
+
+    private Line freeLine() {
+        for (Line l : lines) {
+            long used = holds.stream().filter(h -> h.line == l).count();
+            if (used < l.capacity) return l;
+        }
+        return null;
+    }
+
+    private JSONArray holders() throws Exception {
+        JSONArray a = new JSONArray();
+        for (Hold h : holds) a.put(new JSONObject().put("device_name", h.device.name).put("line_id", h.line.user));
+        return a;
+    }
+
+    private Device device(JSONObject in) {
+        Device d = devices.get(in.optString("machine_id", ""));
+        return d != null && d.secret.equals(in.optString("device_secret", "")) ? d : null;
+    }
+
+    private synchronized boolean tokenOk(HttpExchange ex) {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ")) return false;
+        Long exp = tokens.get(auth.substring(7));
+        return exp != null && exp > System.currentTimeMillis();
+    }
+
+    /* ------------------------------ provider ------------------------------- */
+
+    private void provider(HttpExchange ex, String path) throws Exception {
+        if (path.equals("/black.ts")) {
+            log("GET /black.ts (placeholder)");
+            live(ex, new File(media, "black.ts"), -1);
+            return;
+        }
+        Matcher m = Pattern.compile("^/(movie|series|live)/([^/]+)/([^/]+)/(.+)$").matcher(path);
+        if (!m.matches() || !known(m.group(2), m.group(3))) {
+            log("GET " + path + " 403 (unknown credentials)");
+            send(ex, 403, "text/plain", "unknown credentials".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String file = m.group(4);
+        if (!m.group(1).equals("live")) {
+            serveFile(ex, new File(media, file));
+            return;
+        }
+        String id = file.replaceFirst("\\.ts$", "");
+        if (id.startsWith("refuse")) {
+            log("GET " + path + " 403 (refused)");
+            send(ex, 403, "text/plain", "max connections reached".getBytes(StandardCharsets.UTF_8));
+        } else if (id.startsWith("dead")) {
+            log("GET " + path + " 302 to /black.ts");
+            ex.getResponseHeaders().set("Location", base() + "/black.ts");
+            ex.sendResponseHeaders(302, -1);
+        } else {
+            log("GET " + path + " live");
+            live(ex, new File(media, "live.ts"), id.startsWith("drop") ? 6000 : id.startsWith("quiet") ? -6000 : -1);
+        }
+    }
+
+    private boolean known(String user, String pass) {
+        for (Line l : lines) if (l.user.equals(user) && l.pass.equals(pass)) return true;
+        return false;
+    }
+
+    private void serveFile(HttpExchange ex, File f) throws IOException {
+        if (!f.isFile()) {
+            send(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        long len = f.length(), from = 0, to = len - 1;
+        String range = ex.getRequestHeaders().getFirst("Range");
+        Matcher m = range == null ? null : Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range);
+        boolean partial = m != null && m.matches();
+        if (partial) {
+            if (!m.group(1).isEmpty()) from = Long.parseLong(m.group(1));
+            if (!m.group(2).isEmpty()) to = Math.min(len - 1, Long.parseLong(m.group(2)));
+            if (from >= len) {
+                ex.getResponseHeaders().set("Content-Range", "bytes */" + len);
+                ex.sendResponseHeaders(416, -1);
+                return;
+            }
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + len);
+        }
+        ex.getResponseHeaders().set("Content-Type", f.getName().endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        ex.sendResponseHeaders(partial ? 206 : 200, to - from + 1);
+        try (RandomAccessFile raf = new RandomAccessFile(f, "r"); OutputStream out = ex.getResponseBody()) {
+            raf.seek(from);
+            byte[] buf = new byte[16384];
+            for (long left = to - from + 1; left > 0; ) {
+                int n = raf.read(buf, 0, (int) Math.min(buf.length, left));
+                if (n < 0) break;
+                out.write(buf, 0, n);
+                left -= n;
+            }
+        } catch (IOException e) {
+            // The player closed the connection.
+        }
+    }
+
+    /**
+     * Loops a TS file as an endless live stream in real time, adding one loop's length to every
+     * PCR, PTS and DTS on each pass so the timestamps keep rising. cutAfterMs > 0 ends the
+     * connection after that long; < 0 stops sending after -cutAfterMs but keeps it open.
+     */
+    private void live(HttpExchange ex, File f, long cutAfterMs) throws IOException {
+        byte[] ts = Files.readAllBytes(f.toPath());
+        long[] span = ptsSpan(ts);
+        long loopTicks = span[1] - span[0] + 6000;
+        ex.getResponseHeaders().set("Content-Type", "video/mp2t");
+        ex.sendResponseHeaders(200, 0);
+        long start = System.currentTimeMillis();
+        try (OutputStream out = ex.getResponseBody()) {
+            byte[] pkt = new byte[188];
+            for (int loop = 0; ; loop++) {
+                for (int off = 0; off + 188 <= ts.length; off += 188) {
+                    System.arraycopy(ts, off, pkt, 0, 188);
+                    long pcr = shiftTimestamps(pkt, loop * loopTicks);
+                    if (pcr >= 0) {
+                        long dueMs = (pcr - span[2]) / 90;
+                        long wait = start + dueMs - System.currentTimeMillis();
+                        if (wait > 0) { out.flush(); Thread.sleep(wait); }
+                    }
+                    long alive = System.currentTimeMillis() - start;
+                    if (cutAfterMs > 0 && alive > cutAfterMs) {
+                        log("live: provider ended the connection after " + alive + "ms");
+                        return;
+                    }
+                    if (cutAfterMs < 0 && alive > -cutAfterMs) {
+                        log("live: provider went quiet after " + alive + "ms");
+                        out.flush();
+                        Thread.sleep(60_000);
+                        return;
+                    }
+                    out.write(pkt);
+                }
+            }
+        } catch (IOException | InterruptedException e) {
+            // The player closed the connection.
+        }
+    }
+
+    /** {first PTS, last PTS, first PCR} of a TS file, in 90 kHz ticks. */
+    private static long[] ptsSpan(byte[] ts) {
+        long min = Long.MAX_VALUE, max = 0, pcr0 = -1;
+        byte[] pkt = new byte[188];
+        for (int off = 0; off + 188 <= ts.length; off += 188) {
+            System.arraycopy(ts, off, pkt, 0, 188);
+            long pcr = shiftTimestamps(pkt, 0);
+            if (pcr >= 0 && pcr0 < 0) pcr0 = pcr;
+            int p = pesHeader(pkt);
+            if (p > 0 && (pkt[p + 7] & 0x80) != 0) {
+                long pts = readTs(pkt, p + 9);
+                min = Math.min(min, pts);
+                max = Math.max(max, pts);
+            }
+        }
+        return new long[] {min, max, Math.max(0, pcr0)};
+    }
+
+    /** Adds ticks to the packet's PCR, PTS and DTS; returns the new PCR base, or -1 if none. */
+    private static long shiftTimestamps(byte[] p, long ticks) {
+        long pcr = -1;
+        int afc = (p[3] >> 4) & 3;
+        if ((afc & 2) != 0 && (p[4] & 0xff) > 0 && (p[5] & 0x10) != 0) {
+            long base = ((p[6] & 0xffL) << 25) | ((p[7] & 0xffL) << 17) | ((p[8] & 0xffL) << 9)
+                    | ((p[9] & 0xffL) << 1) | ((p[10] & 0xffL) >> 7);
+            pcr = (base + ticks) & 0x1FFFFFFFFL;
+            p[6] = (byte) (pcr >> 25);
+            p[7] = (byte) (pcr >> 17);
+            p[8] = (byte) (pcr >> 9);
+            p[9] = (byte) (pcr >> 1);
+            p[10] = (byte) ((p[10] & 0x7f) | ((pcr & 1) << 7));
+        }
+        int h = pesHeader(p);
+        if (h > 0 && ticks != 0) {
+            int flags = (p[h + 7] >> 6) & 3;
+            if ((flags & 2) != 0) writeTs(p, h + 9, readTs(p, h + 9) + ticks);
+            if (flags == 3) writeTs(p, h + 14, readTs(p, h + 14) + ticks);
+        }
+        return pcr;
+    }
+
+    /** Offset of a PES header that starts in this packet, or -1. */
+    private static int pesHeader(byte[] p) {
+        if ((p[1] & 0x40) == 0) return -1;
+        int afc = (p[3] >> 4) & 3;
+        if ((afc & 1) == 0) return -1;
+        int h = (afc & 2) != 0 ? 5 + (p[4] & 0xff) : 4;
+        if (h + 19 > 188 || p[h] != 0 || p[h + 1] != 0 || p[h + 2] != 1) return -1;
+        return (p[h + 3] & 0xff) >= 0xC0 ? h : -1;
+    }
+
+    private static long readTs(byte[] p, int o) {
+        return (((p[o] >> 1) & 7L) << 30) | ((p[o + 1] & 0xffL) << 22) | (((p[o + 2] & 0xffL) >> 1) << 15)
+                | ((p[o + 3] & 0xffL) << 7) | ((p[o + 4] & 0xffL) >> 1);
+    }
+
+    private static void writeTs(byte[] p, int o, long v) {
+        v &= 0x1FFFFFFFFL;
+        p[o] = (byte) ((p[o] & 0xF1) | ((v >> 29) & 0x0E));
+        p[o + 1] = (byte) (v >> 22);
+        p[o + 2] = (byte) (((v >> 14) & 0xFE) | 1);
+        p[o + 3] = (byte) (v >> 7);
+        p[o + 4] = (byte) (((v << 1) & 0xFE) | 1);
+    }
+
+    /* ------------------------------- helpers ------------------------------- */
+
+    private static void json(HttpExchange ex, int code, JSONObject o) throws IOException {
+        send(ex, code, "application/json", o.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+}
