@@ -88,7 +88,7 @@ public final class StandInServer {
     final Map<String, Long> tokens = new LinkedHashMap<>();
     final List<Hold> holds = new ArrayList<>();
     /** Everything the backend received, as "path body", for runs and tests to read. */
-    final List<String> received = new CopyOnWriteArrayList<>();
+    public final List<String> received = new CopyOnWriteArrayList<>();
 
     private final File media;
     private HttpServer http;
@@ -274,6 +274,7 @@ public final class StandInServer {
     /* ------------------------------ provider ------------------------------- */
 
     private void provider(HttpExchange ex, String path) throws Exception {
+        received.add("GET " + path);
         if (path.equals("/black.ts")) {
             log("GET /black.ts (placeholder)");
             live(ex, new File(media, "black.ts"), -1);

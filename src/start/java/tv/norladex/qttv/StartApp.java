@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -82,31 +83,7 @@ public class StartApp {
         // The window shows and takes focus, as on a device.
         controller.windowFocusChanged(true);
 
-        List<long[]> keys = parseKeys(System.getProperty("start.keys", ""));
-        long start = SystemClock.uptimeMillis();
-        long realStart = System.nanoTime();
-        long last = realStart;
-        long nextPrint = 2000;
-        while (true) {
-            long now = System.nanoTime();
-            long elapsed = (now - realStart) / 1_000_000L;
-            if (elapsed >= runMs || activity.isFinishing()) break;
-            // The simulated clock follows the real one, so the player's threads and the main
-            // looper see real time pass.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
-            last = now;
-            while (!keys.isEmpty() && SystemClock.uptimeMillis() - start >= keys.get(0)[0]) {
-                int code = (int) keys.remove(0)[1];
-                System.out.println("start: key " + KeyEvent.keyCodeToString(code));
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-            }
-            if (elapsed >= nextPrint) {
-                printPosition(activity);
-                nextPrint += 2000;
-            }
-            Thread.sleep(10);
-        }
+        runRealTime(activity, runMs, parseKeys(System.getProperty("start.keys", "")), () -> false, true);
         shadowOf(Looper.getMainLooper()).idle();
         if (png != null) savePng(activity.getWindow().getDecorView(), png);
         if (activity.isFinishing()) {
@@ -117,8 +94,42 @@ public class StartApp {
         } else {
             controller.pause().stop().destroy();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // Requests the stop sent are let finish.
+        runRealTime(activity, 2000, new ArrayList<>(), () -> false, false);
         if (server != null) server.stop();
+    }
+
+    /**
+     * Runs the main looper in real time for up to runMs, or until the activity finishes or until()
+     * holds, pressing each key at its time (ms from now).
+     */
+    static void runRealTime(Activity activity, long runMs, List<long[]> keys, BooleanSupplier until,
+                            boolean printPositions) throws InterruptedException {
+        long start = SystemClock.uptimeMillis();
+        long realStart = System.nanoTime();
+        long last = realStart;
+        long nextPrint = 2000;
+        while (true) {
+            long now = System.nanoTime();
+            long elapsed = (now - realStart) / 1_000_000L;
+            // The simulated clock follows the real one, so the player's threads and the main
+            // looper see real time pass.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
+            if (elapsed >= runMs || until.getAsBoolean()
+                    || (printPositions && activity.isFinishing())) break;
+            while (!keys.isEmpty() && SystemClock.uptimeMillis() - start >= keys.get(0)[0]) {
+                int code = (int) keys.remove(0)[1];
+                System.out.println("start: key " + KeyEvent.keyCodeToString(code));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            }
+            if (printPositions && elapsed >= nextPrint) {
+                printPosition(activity);
+                nextPrint += 2000;
+            }
+            Thread.sleep(10);
+        }
     }
 
     /** Robolectric's stand-in decoders for the sample media: H.264 video and AAC audio. */
