@@ -91,6 +91,8 @@ public final class StandInServer {
     public final List<String> received = new CopyOnWriteArrayList<>();
 
     private final File media;
+    /** When every live channel's timeline began. */
+    private final long epochMs = System.currentTimeMillis();
     private HttpServer http;
     private int port;
 
@@ -98,6 +100,7 @@ public final class StandInServer {
         this.media = media;
         devices.put("tv-1", new Device("tv-1", "secret-1", "Living room TV"));
         devices.put("tv-2", new Device("tv-2", "secret-2", "Bedroom TV"));
+        devices.put("tv-3", new Device("tv-3", "secret-3", "Kitchen TV"));
         lines.add(new Line("alice", "a1pass", 1));
         lines.add(new Line("bob", "b2pass", 1));
         channels.put("ch-news", "news");
@@ -277,7 +280,7 @@ public final class StandInServer {
         received.add("GET " + path);
         if (path.equals("/black.ts")) {
             log("GET /black.ts (placeholder)");
-            live(ex, new File(media, "black.ts"), -1);
+            live(ex, new File(media, "black.ts"), 0);
             return;
         }
         Matcher m = Pattern.compile("^/(movie|series|live)/([^/]+)/([^/]+)/(.+)$").matcher(path);
@@ -301,7 +304,7 @@ public final class StandInServer {
             ex.sendResponseHeaders(302, -1);
         } else {
             log("GET " + path + " live");
-            live(ex, new File(media, "live.ts"), id.startsWith("drop") ? 6000 : id.startsWith("quiet") ? -6000 : -1);
+            live(ex, new File(media, "live.ts"), id.startsWith("drop") ? 6000 : id.startsWith("quiet") ? -6000 : 0);
         }
     }
 
@@ -348,8 +351,10 @@ public final class StandInServer {
 
     /**
      * Loops a TS file as an endless live stream in real time, adding one loop's length to every
-     * PCR, PTS and DTS on each pass so the timestamps keep rising. cutAfterMs > 0 ends the
-     * connection after that long; < 0 stops sending after -cutAfterMs but keeps it open.
+     * PCR, PTS and DTS on each pass so the timestamps keep rising. Every channel runs on one
+     * timeline from the server's start, as a provider's do: a connection joins it at the start of
+     * the loop now playing. cutAfterMs > 0 ends the connection after that long; < 0 stops sending
+     * after -cutAfterMs but keeps it open.
      */
     private void live(HttpExchange ex, File f, long cutAfterMs) throws IOException {
         byte[] ts = Files.readAllBytes(f.toPath());
@@ -360,13 +365,12 @@ public final class StandInServer {
         long start = System.currentTimeMillis();
         try (OutputStream out = ex.getResponseBody()) {
             byte[] pkt = new byte[188];
-            for (int loop = 0; ; loop++) {
+            for (long loop = (start - epochMs) * 90 / loopTicks; ; loop++) {
                 for (int off = 0; off + 188 <= ts.length; off += 188) {
                     System.arraycopy(ts, off, pkt, 0, 188);
                     long pcr = shiftTimestamps(pkt, loop * loopTicks);
                     if (pcr >= 0) {
-                        long dueMs = (pcr - span[2]) / 90;
-                        long wait = start + dueMs - System.currentTimeMillis();
+                        long wait = epochMs + (pcr - span[2]) / 90 - System.currentTimeMillis();
                         if (wait > 0) { out.flush(); Thread.sleep(wait); }
                     }
                     long alive = System.currentTimeMillis() - start;

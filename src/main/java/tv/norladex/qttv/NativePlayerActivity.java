@@ -2386,8 +2386,13 @@ public class NativePlayerActivity extends Activity {
         } else if (state == Player.STATE_ENDED) {
             hideBuffering();
             if (mIsLive) {
-                // The recording ran out. A handover or join in progress carries on by itself.
-                if (mHandover.pending() || mTimeshift != null && mTimeshift.recording()) return;
+                // The recording ran out. A handover in progress carries on by itself; a join
+                // still waiting now waits only as long as a stopped picture allows.
+                if (mHandover.pending()) return;
+                if (mTimeshift != null && mTimeshift.recording() && mTimeshift != mPlayingTs) {
+                    mJoin.begin(mLiveHistory.before(mTimeshift), mTimeshift, RecordingJoin.WAIT_WHILE_STOPPED_MS);
+                    return;
+                }
                 scheduleLiveReconnect("stream ended");
                 return;
             }

@@ -215,19 +215,24 @@ public class StartApp {
         return l;
     }
 
-    /** The player's position, read from its ExoPlayer, so a run shows playback moving. */
-    static void printPosition(Activity activity) {
+    /** The player's ExoPlayer, or null: the activity's own, read by reflection. */
+    static androidx.media3.exoplayer.ExoPlayer player(Activity activity) {
         try {
             java.lang.reflect.Field f = activity.getClass().getDeclaredField("mPlayer");
             f.setAccessible(true);
-            androidx.media3.exoplayer.ExoPlayer p = (androidx.media3.exoplayer.ExoPlayer) f.get(activity);
-            if (p != null) {
-                System.out.println("start: item " + p.getCurrentMediaItemIndex() + " position "
-                        + p.getCurrentPosition() + "ms state " + p.getPlaybackState()
-                        + (p.isPlaying() ? " playing" : ""));
-            }
+            return (androidx.media3.exoplayer.ExoPlayer) f.get(activity);
         } catch (ReflectiveOperationException e) {
-            // Not a player.
+            return null;
+        }
+    }
+
+    /** The player's position, so a run shows playback moving. */
+    static void printPosition(Activity activity) {
+        androidx.media3.exoplayer.ExoPlayer p = player(activity);
+        if (p != null) {
+            System.out.println("start: item " + p.getCurrentMediaItemIndex() + " position "
+                    + p.getCurrentPosition() + "ms state " + p.getPlaybackState()
+                    + (p.isPlaying() ? " playing" : ""));
         }
     }
 

@@ -1,0 +1,145 @@
+package tv.norladex.qttv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+/** The live TV job of the player: session, timeshift recording, upstream loss, dead and refused channels. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerLiveTest extends StandInTest {
+
+    private Bundle live(String uuid, String id) {
+        Bundle b = extras(base + "/live/alice/a1pass/" + id + ".ts", "valid-token");
+        b.remove("cw_items");
+        b.remove("resume_position_ms");
+        b.putBoolean("is_live", true);
+        b.putString("channel_uuid", uuid);
+        b.putString("channel_name", "News");
+        return b;
+    }
+
+    private static long recordedBytes(File dir) {
+        long n = 0;
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            n += files[i].isDirectory() ? recordedBytes(files[i]) : files[i].length();
+        }
+        return n;
+    }
+
+    @Test
+    public void aChannelPlaysFromItsRecordingAndAPauseLeavesItBehindLive() throws Exception {
+        ActivityController<NativePlayerActivity> c = open(live("ch-news", "news"));
+        NativePlayerActivity a = c.get();
+        StartApp.runRealTime(a, 6000, new ArrayList<>(), () -> StartApp.player(a) != null && StartApp.player(a).isPlaying(), false);
+        assertTrue(received("/streams/start", "ch-news"));
+        ExoPlayer p = StartApp.player(a);
+        assertTrue(p.isPlaying());
+        File spool = new File(a.getCacheDir(), "live-timeshift");
+        long before = recordedBytes(spool);
+        long pausedAt = p.getCurrentPosition();
+        key(a, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        StartApp.runRealTime(a, 4000, new ArrayList<>(), () -> false, false);
+        // The recording goes on taking the channel while the picture is paused.
+        assertTrue(recordedBytes(spool) > before);
+        key(a, KeyEvent.KEYCODE_MEDIA_PLAY);
+        StartApp.runRealTime(a, 1500, new ArrayList<>(), () -> false, false);
+        long pos = StartApp.player(a).getCurrentPosition();
+        assertTrue("resumed at " + pos + " from " + pausedAt, pos >= pausedAt && pos < pausedAt + 2500);
+        c.pause().stop();
+        StartApp.runRealTime(a, 3000, new ArrayList<>(), () -> received("/streams/stop", "tv-1"), false);
+        assertTrue(received("/streams/stop", "tv-1"));
+        c.destroy();
+    }
+
+    @Test
+    public void aDroppedConnectionIsHandedOverAndPlaysOn() throws Exception {
+        ActivityController<NativePlayerActivity> c = open(live("ch-drop", "drop-news"));
+        NativePlayerActivity a = c.get();
+        // The provider ends each connection after about 6 s; the player goes on playing.
+        StartApp.runRealTime(a, 20_000, new ArrayList<>(),
+                () -> connects() >= 2 && StartApp.player(a) != null && StartApp.player(a).isPlaying()
+                        && StartApp.player(a).getCurrentPosition() > 1000, false);
+        assertTrue("connections " + connects(), connects() >= 2);
+        assertTrue(StartApp.player(a).isPlaying());
+        c.pause().stop().destroy();
+    }
+
+    private long connects() {
+        return server.received.stream().filter(r -> r.equals("GET /live/alice/a1pass/drop-news.ts")).count();
+    }
+
+    @Test
+    public void deadRefusedAndHeldChannelsShowTheirCards() throws Exception {
+        ActivityController<NativePlayerActivity> c = open(live("ch-dead", "dead-news"));
+        View root = c.get().getWindow().getDecorView();
+        StartApp.runRealTime(c.get(), 6000, new ArrayList<>(), () -> received("/client/playback-error", "DEAD_CHANNEL"), false);
+        assertTrue(shows(root, "This channel is off the air"));
+        assertTrue(received("/client/playback-error", "DEAD_CHANNEL"));
+        c.pause().stop().destroy();
+
+        // The provider refuses the line twice: one retry, then the login card.
+        c = open(live("ch-refuse", "refuse-news"));
+        View root2 = c.get().getWindow().getDecorView();
+        StartApp.runRealTime(c.get(), 10_000, new ArrayList<>(), () -> shows(root2, "fewer streams"), false);
+        assertTrue(shows(root2, "Your provider allows fewer streams at once"));
+        assertEquals(2, server.received.stream().filter(r -> r.startsWith("GET /live/alice/a1pass/refuse")).count());
+        c.pause().stop().destroy();
+
+        // Both lines are held by the other TVs: the start answers "held" and nothing plays.
+        hold("tv-2", "secret-2");
+        hold("tv-3", "secret-3");
+        c = open(live("ch-news", "news"));
+        View root3 = c.get().getWindow().getDecorView();
+        StartApp.runRealTime(c.get(), 4000, new ArrayList<>(), () -> shows(root3, "watching"), false);
+        assertTrue(shows(root3, "Other TVs in your home are watching"));
+        assertFalse(received("GET", "/news.ts"));
+        c.pause().stop().destroy();
+    }
+
+    private void hold(String machine, String secret) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(base + "/api/streams/start").openConnection();
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(new JSONObject().put("machine_id", machine).put("device_secret", secret)
+                    .put("channel_uuid", "ch-sport").toString().getBytes("UTF-8"));
+        }
+        assertEquals(200, conn.getResponseCode());
+    }
+
+    @Test
+    public void handoversAreLimitedToThreeAMinute() {
+        int[] closes = {0};
+        LiveHandover h = new LiveHandover(new Handler(Looper.getMainLooper()), 10, new LiveHandover.Host() {
+            @Override public void closeLiveConnection() { closes[0]++; }
+            @Override public void openLiveConnection() { }
+        });
+        for (int i = 0; i < 3; i++) {
+            assertTrue(h.begin());
+            h.cancel();
+        }
+        assertFalse(h.begin());
+        assertEquals(3, closes[0]);
+    }
+}
