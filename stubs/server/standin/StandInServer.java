@@ -15,6 +15,7 @@
  *   /watch-events, /client/playback-error, /client/stream-health  bearer token, else 401
  *   /devices/token                 a fresh token for a known device
  *   /streams/start|heartbeat|stop  provider lines handed out up to their capacity
+ *   /subtitles?tmdb_id=&season=&episode=&lang=  a title's file from stubs/subtitles, or 404
  */
 package standin;
 
@@ -91,6 +92,7 @@ public final class StandInServer {
     public final List<String> received = new CopyOnWriteArrayList<>();
 
     private final File media;
+    private final File subtitles;
     /** When every live channel's timeline began. */
     private final long epochMs = System.currentTimeMillis();
     private HttpServer http;
@@ -98,6 +100,7 @@ public final class StandInServer {
 
     public StandInServer(File media) {
         this.media = media;
+        this.subtitles = new File(media.getParentFile(), "subtitles");
         devices.put("tv-1", new Device("tv-1", "secret-1", "Living room TV"));
         devices.put("tv-2", new Device("tv-2", "secret-2", "Bedroom TV"));
         devices.put("tv-3", new Device("tv-3", "secret-3", "Kitchen TV"));
@@ -177,6 +180,29 @@ public final class StandInServer {
                 received.add(path + " " + body);
                 log("POST /api" + path + " 200 " + body);
                 json(ex, 200, new JSONObject().put("ok", true));
+                return;
+            }
+            case "/subtitles": {
+                if (!tokenOk(ex)) {
+                    json(ex, 401, new JSONObject().put("error", "token expired"));
+                    return;
+                }
+                Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+                String key = q.containsKey("season")
+                        ? "t" + q.get("tmdb_id") + "s" + q.get("season") + "e" + q.get("episode")
+                        : "m" + q.get("tmdb_id");
+                received.add(path + " " + key + "-" + q.get("lang"));
+                for (String ext : new String[] {"srt", "vtt", "ass"}) {
+                    File f = new File(subtitles, key + "-" + q.get("lang") + "." + ext);
+                    if (f.isFile()) {
+                        log("GET /api/subtitles " + key + " " + q.get("lang") + ": " + f.getName());
+                        send(ex, 200, ext.equals("srt") ? "application/x-subrip" : ext.equals("vtt") ? "text/vtt" : "text/x-ssa",
+                                Files.readAllBytes(f.toPath()));
+                        return;
+                    }
+                }
+                log("GET /api/subtitles " + key + " " + q.get("lang") + ": none");
+                json(ex, 404, new JSONObject().put("error", "no subtitles"));
                 return;
             }
             case "/devices/token": {
@@ -458,6 +484,15 @@ public final class StandInServer {
     }
 
     /* ------------------------------- helpers ------------------------------- */
+
+    private static Map<String, String> query(String raw) throws IOException {
+        Map<String, String> q = new LinkedHashMap<>();
+        for (String kv : raw == null ? new String[0] : raw.split("&")) {
+            int eq = kv.indexOf('=');
+            if (eq > 0) q.put(kv.substring(0, eq), java.net.URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
+        }
+        return q;
+    }
 
     private static void json(HttpExchange ex, int code, JSONObject o) throws IOException {
         send(ex, code, "application/json", o.toString().getBytes(StandardCharsets.UTF_8));

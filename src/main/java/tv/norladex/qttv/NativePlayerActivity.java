@@ -5912,6 +5912,8 @@ public class NativePlayerActivity extends Activity {
                         .setId("norladex-fetched-cc")
                         .setMimeType(subtitleMime(path))
                         .setLanguage(captionLang())
+                        // Found on request, so it wins over an embedded track of the same language.
+                        .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
                         .build()));
         return builder.build();
     }
