@@ -5,7 +5,8 @@
  * receives) and serving the sample media in stubs/media.
  *
  * Provider (paths carry a line's two credentials, as providers' do):
- *   /movie/<user>/<pass>/<file>, /series/<user>/<pass>/<file>  a sample file, with Range requests
+ *   /movie/<user>/<pass>/<file>, /series/<user>/<pass>/<file>  a sample file, with Range requests;
+ *                                  "cut-<file>" cuts a transfer asked without a Range after 100 KB
  *   /live/<user>/<pass>/<id>.ts   an endless live MPEG-TS stream, paced in real time, timestamps
  *                                  rising; ids starting "drop" end after a few seconds, "quiet" go
  *                                  silent, "dead" redirect to /black.ts, "refuse" answer 403
@@ -157,6 +158,8 @@ public final class StandInServer {
             } else {
                 provider(ex, path);
             }
+        } catch (IllegalStateException cut) {
+            throw cut;
         } catch (Exception e) {
             log(ex.getRequestMethod() + " " + path + " failed: " + e);
             try { send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8)); } catch (IOException ignored) {}
@@ -317,7 +320,9 @@ public final class StandInServer {
         }
         String file = m.group(4);
         if (!m.group(1).equals("live")) {
-            serveFile(ex, new File(media, file));
+            // "cut-<file>": the first transfer, asked without a Range, stops after 100 KB.
+            boolean cut = file.startsWith("cut-") && ex.getRequestHeaders().getFirst("Range") == null;
+            serveFile(ex, new File(media, file.replaceFirst("^cut-", "")), cut ? 100 * 1024 : Long.MAX_VALUE);
             return;
         }
         String id = file.replaceFirst("\\.ts$", "");
@@ -339,7 +344,7 @@ public final class StandInServer {
         return false;
     }
 
-    private void serveFile(HttpExchange ex, File f) throws IOException {
+    private void serveFile(HttpExchange ex, File f, long cutAfter) throws IOException {
         if (!f.isFile()) {
             send(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
             return;
@@ -358,14 +363,22 @@ public final class StandInServer {
             }
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + len);
         }
-        ex.getResponseHeaders().set("Content-Type", f.getName().endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
+        ex.getResponseHeaders().set("Content-Type", f.getName().endsWith(".mp4") ? "video/mp4"
+                : f.getName().endsWith(".html") ? "text/html" : "application/octet-stream");
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         ex.sendResponseHeaders(partial ? 206 : 200, to - from + 1);
         try (RandomAccessFile raf = new RandomAccessFile(f, "r"); OutputStream out = ex.getResponseBody()) {
             raf.seek(from);
             byte[] buf = new byte[16384];
-            for (long left = to - from + 1; left > 0; ) {
-                int n = raf.read(buf, 0, (int) Math.min(buf.length, left));
+            for (long left = to - from + 1, sent = 0; left > 0; ) {
+                if (sent >= cutAfter) {
+                    log("GET " + f.getName() + ": transfer cut after " + sent + " bytes");
+                    out.flush();
+                    // Thrown out of the handler, it makes the HTTP server drop the connection.
+                    throw new IllegalStateException("cut");
+                }
+                int n = raf.read(buf, 0, (int) Math.min(Math.min(buf.length, left), cutAfter - sent));
+                sent += n;
                 if (n < 0) break;
                 out.write(buf, 0, n);
                 left -= n;

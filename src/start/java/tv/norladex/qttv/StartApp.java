@@ -51,6 +51,10 @@ import standin.StandInServer;
  *   -Dstart.extras="..."    intent extras typed as am start types them: --es, --ez, --el, --ei
  *   -Dstart.keys="MS:KEY,…" keys to press at MS milliseconds, e.g. 3000:DPAD_CENTER,9000:BACK
  *   -Dstart.standin=PORT    first start the stand-in provider and backend (stubs/) on that port
+ *   -Dstart.download="URL FILE"  in place of an activity, do the Qt side's part of a download:
+ *                           OfflineDownloader.submit, then query's answer as it changes
+ *   -Dstart.ops="MS:OP,…"   downloader calls at MS milliseconds: cancel, hold, release, wifi-only,
+ *                           any-network
  * </pre>
  * The TV's decoders are the device's: Robolectric's stand-in codecs are registered for the sample
  * media's formats (H.264, AAC), passing the stream through, so ExoPlayer really loads, parses and
@@ -69,6 +73,12 @@ public class StartApp {
         StandInServer server = standin == null ? null
                 : new StandInServer(new File("stubs/media")).start(Integer.parseInt(standin));
         long runMs = Long.getLong("start.seconds", 10L) * 1000L;
+        String download = System.getProperty("start.download");
+        if (download != null) {
+            download(download.trim().split("\\s+"), System.getProperty("start.ops", ""), runMs);
+            if (server != null) server.stop();
+            return;
+        }
         String png = System.getProperty("start.png");
         String name = System.getProperty("start.activity", "MainActivity");
         Class<? extends Activity> cls =
@@ -130,6 +140,43 @@ public class StartApp {
             }
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * The Qt side's part of an offline download: submit, then print query's answer each time it
+     * changes, until the job ends or the time is up, making the given calls at their times.
+     */
+    static void download(String[] urlAndFile, String ops, long runMs) throws InterruptedException {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        String key = urlAndFile[1];
+        OfflineDownloader.submit(app, key, urlAndFile[0], urlAndFile[1], urlAndFile[1]);
+        System.out.println("start: downloads in " + OfflineDownloader.downloadsDir(app)
+                + ", free " + OfflineDownloader.freeBytes(app));
+        List<String> pending = new ArrayList<>();
+        for (String op : ops.split(",")) if (!op.trim().isEmpty()) pending.add(op.trim());
+        long start = System.currentTimeMillis();
+        String last = null;
+        while (System.currentTimeMillis() - start < runMs) {
+            long t = System.currentTimeMillis() - start;
+            while (!pending.isEmpty() && t >= Long.parseLong(pending.get(0).split(":")[0])) {
+                String op = pending.remove(0).split(":")[1];
+                System.out.println("start: " + op);
+                if (op.equals("cancel")) OfflineDownloader.cancel(app, key, urlAndFile[1]);
+                else if (op.equals("hold")) OfflineDownloader.setHeld(app, true);
+                else if (op.equals("release")) OfflineDownloader.setHeld(app, false);
+                else OfflineDownloader.setWifiOnly(app, op.equals("wifi-only"));
+            }
+            String q = OfflineDownloader.query(key);
+            if (!q.equals(last)) System.out.println("start: query " + key + " = " + q);
+            last = q;
+            // Done (8) or failed (16) ends the run once no call is left to make.
+            if (pending.isEmpty() && (q.startsWith("8;") || q.startsWith("16;") || q.isEmpty())) break;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        android.content.Intent service = shadowOf(app).getNextStartedService();
+        if (service != null) System.out.println("start: download service started for \""
+                + service.getStringExtra("title") + "\"");
     }
 
     /** Robolectric's stand-in decoders for the sample media: H.264 video and AAC audio. */
