@@ -15,7 +15,7 @@
  * Backend, under /api (the cw_url is /api/watch-events):
  *   /watch-events, /client/playback-error, /client/stream-health  bearer token, else 401
  *   /devices/token                 a fresh token for a known device
- *   /streams/start|heartbeat|stop  provider lines handed out up to their capacity
+ *   /streams/start|multiview|heartbeat|stop  provider lines handed out up to their capacity
  *   /subtitles?tmdb_id=&season=&episode=&lang=  a title's file from stubs/subtitles, or 404
  */
 package standin;
@@ -105,7 +105,7 @@ public final class StandInServer {
         devices.put("tv-1", new Device("tv-1", "secret-1", "Living room TV"));
         devices.put("tv-2", new Device("tv-2", "secret-2", "Bedroom TV"));
         devices.put("tv-3", new Device("tv-3", "secret-3", "Kitchen TV"));
-        lines.add(new Line("alice", "a1pass", 1));
+        lines.add(new Line("alice", "a1pass", 2));
         lines.add(new Line("bob", "b2pass", 1));
         channels.put("ch-news", "news");
         channels.put("ch-sport", "sport");
@@ -234,6 +234,9 @@ public final class StandInServer {
             case "/streams/start":
                 json(ex, 200, streamStart(d, in));
                 return;
+            case "/streams/multiview":
+                json(ex, 200, multiview(d, in));
+                return;
             case "/streams/heartbeat": {
                 boolean ok;
                 synchronized (this) { ok = holds.stream().anyMatch(h -> h.device == d); }
@@ -277,6 +280,39 @@ public final class StandInServer {
         return out.put("stream_url", url).put("line_id", line.user).put("holds", holders());
     }
 
+    /**
+     * A multiview grid: each slot takes a free line, in slot order, up to the lines' capacity; the
+     * rest stay unfilled, "held" while other TVs hold lines, else "capacity". try_anyway fills
+     * them anyway on the first line, beyond what it allows. A device's grid replaces its streams.
+     */
+    private synchronized JSONObject multiview(Device d, JSONObject in) throws Exception {
+        holds.removeIf(h -> h.device == d);
+        JSONArray uuids = in.optJSONArray("channel_uuids");
+        boolean tryAnyway = in.optBoolean("try_anyway", false);
+        JSONArray tiles = new JSONArray(), unfilled = new JSONArray();
+        int capacity = 0;
+        for (Line l : lines) capacity += l.capacity;
+        for (int slot = 0; uuids != null && slot < uuids.length(); slot++) {
+            String uuid = uuids.getString(slot);
+            String id = channels.get(uuid);
+            Line line = freeLine();
+            if (id == null || (line == null && !tryAnyway)) {
+                boolean othersHold = holds.stream().anyMatch(h -> h.device != d);
+                unfilled.put(new JSONObject().put("slot", slot).put("channel_uuid", uuid)
+                        .put("reason", id == null ? "unknown_channel" : othersHold ? "held" : "capacity"));
+                continue;
+            }
+            if (line == null) line = lines.get(0);
+            holds.add(new Hold(d, line, slot, uuid));
+            tiles.put(new JSONObject().put("slot", slot).put("channel_uuid", uuid)
+                    .put("stream_url", base() + "/live/" + line.user + "/" + line.pass + "/" + id + ".ts"));
+        }
+        log("multiview from " + d.machineId + ": " + tiles.length() + " tiles, " + unfilled.length()
+                + " unfilled" + (tryAnyway ? " (try anyway)" : ""));
+        return new JSONObject().put("allowed", true).put("capacity", capacity).put("tiles", tiles)
+                .put("unfilled", unfilled).put("holds", holders());
+    }
+
     private Line freeLine() {
         for (Line l : lines) {
             long used = holds.stream().filter(h -> h.line == l).count();
@@ -285,9 +321,15 @@ public final class StandInServer {
         return null;
     }
 
+    /** The TVs holding lines, each once. */
     private JSONArray holders() throws Exception {
         JSONArray a = new JSONArray();
-        for (Hold h : holds) a.put(new JSONObject().put("device_name", h.device.name).put("line_id", h.line.user));
+        List<Device> seen = new ArrayList<>();
+        for (Hold h : holds) {
+            if (seen.contains(h.device)) continue;
+            seen.add(h.device);
+            a.put(new JSONObject().put("device_name", h.device.name).put("line_id", h.line.user));
+        }
         return a;
     }
 

@@ -131,8 +131,7 @@ public class StartApp {
             while (!keys.isEmpty() && SystemClock.uptimeMillis() - start >= keys.get(0)[0]) {
                 int code = (int) keys.remove(0)[1];
                 System.out.println("start: key " + KeyEvent.keyCodeToString(code));
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                press(activity, code);
             }
             if (printPositions && elapsed >= nextPrint) {
                 printPosition(activity);
@@ -260,6 +259,13 @@ public class StartApp {
         l.profile = profile;
         l.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
         return l;
+    }
+
+    /** One press of a key, down then up, stamped with the time now as a remote's are. */
+    static void press(Activity activity, int code) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
     }
 
     /** The player's ExoPlayer, or null: the activity's own, read by reflection. */

@@ -12,7 +12,6 @@ import android.view.View;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /** The live TV job of the player: session, timeshift recording, upstream loss, dead and refused channels. */
@@ -107,25 +103,14 @@ public class PlayerLiveTest extends StandInTest {
         assertEquals(2, server.received.stream().filter(r -> r.startsWith("GET /live/alice/a1pass/refuse")).count());
         c.pause().stop().destroy();
 
-        // Both lines are held by the other TVs: the start answers "held" and nothing plays.
-        hold("tv-2", "secret-2");
-        hold("tv-3", "secret-3");
+        // Every line is held by another TV: the start answers "held", naming it, and nothing plays.
+        hold("tv-2", "secret-2", "ch-sport", "ch-quiet", "ch-drop");
         c = open(live("ch-news", "news"));
         View root3 = c.get().getWindow().getDecorView();
         StartApp.runRealTime(c.get(), 4000, new ArrayList<>(), () -> shows(root3, "watching"), false);
-        assertTrue(shows(root3, "Other TVs in your home are watching"));
+        assertTrue(shows(root3, "Bedroom TV is watching"));
         assertFalse(received("GET", "/news.ts"));
         c.pause().stop().destroy();
-    }
-
-    private void hold(String machine, String secret) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(base + "/api/streams/start").openConnection();
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(new JSONObject().put("machine_id", machine).put("device_secret", secret)
-                    .put("channel_uuid", "ch-sport").toString().getBytes("UTF-8"));
-        }
-        assertEquals(200, conn.getResponseCode());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package tv.norladex.qttv;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -16,6 +20,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
 
 import standin.StandInServer;
 
@@ -73,9 +81,19 @@ abstract class StandInTest {
         return false;
     }
 
+    /** Another TV takes provider lines: a multiview grid of these channels. */
+    void hold(String machine, String secret, String... channels) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(base + "/api/streams/multiview").openConnection();
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(new JSONObject().put("machine_id", machine).put("device_secret", secret)
+                    .put("channel_uuids", new JSONArray(Arrays.asList(channels))).toString().getBytes("UTF-8"));
+        }
+        assertEquals(200, conn.getResponseCode());
+    }
+
     static void key(Activity a, int code) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        StartApp.press(a, code);
     }
 
 }
