@@ -17,6 +17,10 @@
  *   /devices/token                 a fresh token for a known device
  *   /streams/start|multiview|heartbeat|stop  provider lines handed out up to their capacity
  *   /subtitles?tmdb_id=&season=&episode=&lang=  a title's file from stubs/subtitles, or 404
+ *   /audio-sync/anchors            a TV in sync posts a channel's reference capture (WAV)
+ *   /audio-sync/report, /audio-sync/jobs/<id>[/sample], /sync-upload/<id>  a sync job measures a
+ *                                  clip against the reference ("ch-skew" runs its audio 300 ms late)
+ *   /audio-sync/manual             manual offsets, kept per device and channel
  */
 package standin;
 
@@ -88,6 +92,29 @@ public final class StandInServer {
     final Map<String, String> channels = new LinkedHashMap<>();
     /** Issued tokens and when they expire (ms since the epoch). */
     final Map<String, Long> tokens = new LinkedHashMap<>();
+    /** The device each token was issued to. */
+    final Map<String, Device> tokenDevices = new LinkedHashMap<>();
+    /** Audio-sync references by channel key: 11025 Hz mono PCM a TV in sync captured. */
+    final Map<String, short[]> anchors = new LinkedHashMap<>();
+    /** Manual audio offsets by "machine id|channel uuid". */
+    public final Map<String, Integer> manualOffsets = new LinkedHashMap<>();
+    final Map<String, SyncJob> jobs = new LinkedHashMap<>();
+
+    /** One automatic audio-sync measurement for a device and channel. */
+    static final class SyncJob {
+        final String id = UUID.randomUUID().toString();
+        final Device device;
+        final String channel;
+        String status = "awaiting_sample";
+        String error;
+        int offsetMs;
+        byte[] clip;
+
+        SyncJob(Device device, String channel) {
+            this.device = device;
+            this.channel = channel;
+        }
+    }
     final List<Hold> holds = new ArrayList<>();
     /** Everything the backend received, as "path body", for runs and tests to read. */
     public final List<String> received = new CopyOnWriteArrayList<>();
@@ -113,8 +140,11 @@ public final class StandInServer {
         channels.put("ch-quiet", "quiet-news");
         channels.put("ch-dead", "dead-news");
         channels.put("ch-refuse", "refuse-news");
+        channels.put("ch-skew", "skew-news");
         tokens.put("valid-token", Long.MAX_VALUE);
         tokens.put("expired-token", 0L);
+        tokenDevices.put("valid-token", devices.get("tv-1"));
+        tokenDevices.put("expired-token", devices.get("tv-1"));
     }
 
     public static void main(String[] args) throws Exception {
@@ -215,7 +245,10 @@ public final class StandInServer {
                     return;
                 }
                 String token = "tok-" + UUID.randomUUID();
-                synchronized (this) { tokens.put(token, System.currentTimeMillis() + 3_600_000L); }
+                synchronized (this) {
+                    tokens.put(token, System.currentTimeMillis() + 3_600_000L);
+                    tokenDevices.put(token, d);
+                }
                 received.add(path + " " + d.machineId);
                 log("POST /api/devices/token: new token for " + d.machineId);
                 json(ex, 200, new JSONObject().put("token", token));
@@ -223,6 +256,10 @@ public final class StandInServer {
             }
             default:
                 break;
+        }
+        if (path.startsWith("/audio-sync/")) {
+            audioSync(ex, path, in);
+            return;
         }
         Device d = device(in);
         if (d == null) {
@@ -313,6 +350,175 @@ public final class StandInServer {
                 .put("unfilled", unfilled).put("holds", holders());
     }
 
+    /* ----------------------------- audio sync ------------------------------ */
+
+    private void audioSync(HttpExchange ex, String path, JSONObject in) throws Exception {
+        if (path.equals("/audio-sync/anchors")) {
+            // A reference capture from a TV in sync, posted with its device credentials.
+            if (device(in) == null) {
+                json(ex, 401, new JSONObject().put("error", "unknown device"));
+                return;
+            }
+            byte[] wav = java.util.Base64.getDecoder().decode(in.getString("audio_wav_b64"));
+            short[] pcm = new short[(wav.length - 44) / 2];
+            java.nio.ByteBuffer.wrap(wav, 44, pcm.length * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
+            synchronized (this) { anchors.put(in.getString("channel_key_b64"), pcm); }
+            received.add(path + " " + in.getString("channel_key_b64"));
+            log("anchor for channel key " + in.getString("channel_key_b64") + ": " + pcm.length + " samples");
+            json(ex, 200, new JSONObject().put("ok", true));
+            return;
+        }
+        Device d = tokenDevice(ex);
+        if (d == null) {
+            json(ex, 401, new JSONObject().put("error", "token expired"));
+            return;
+        }
+        received.add(path + " " + in);
+        if (path.equals("/audio-sync/manual")) {
+            synchronized (this) { manualOffsets.put(d.machineId + "|" + in.optString("channel_uuid"), in.optInt("offset_ms")); }
+            log("manual audio offset " + in.optInt("offset_ms") + "ms for " + d.machineId + " on " + in.optString("channel_uuid"));
+            json(ex, 200, new JSONObject().put("ok", true));
+            return;
+        }
+        SyncJob job;
+        if (path.equals("/audio-sync/report")) {
+            job = new SyncJob(d, in.optString("channel_uuid"));
+            synchronized (this) { jobs.put(job.id, job); }
+            if (anchor(job.channel) == null) finish(job, null, "no_anchor");
+            log("audio-sync report from " + d.machineId + " on " + job.channel + ": job " + job.id + " " + job.status);
+        } else {
+            Matcher m = Pattern.compile("^/audio-sync/jobs/([^/]+)(/sample)?$").matcher(path);
+            synchronized (this) { job = m.matches() ? jobs.get(m.group(1)) : null; }
+            if (job == null) {
+                json(ex, 404, new JSONObject().put("error", "no such job"));
+                return;
+            }
+            if (m.group(2) != null && "awaiting_sample".equals(job.status)) analyse(job);
+        }
+        JSONObject out = new JSONObject().put("job_id", job.id).put("status", job.status).put("attempt", 1);
+        if ("awaiting_sample".equals(job.status)) out.put("upload_url", base() + "/sync-upload/" + job.id);
+        if ("done".equals(job.status)) out.put("offset_ms", job.offsetMs);
+        if ("failed".equals(job.status)) out.put("error", job.error);
+        json(ex, 200, out);
+    }
+
+    private void finish(SyncJob job, Integer offsetMs, String error) {
+        job.status = error == null ? "done" : "failed";
+        job.error = error;
+        if (offsetMs != null) job.offsetMs = offsetMs;
+        log("audio-sync job " + job.id + " " + job.status + (error != null ? ": " + error : ", offset " + offsetMs + "ms"));
+    }
+
+    /** The reference for a channel: the anchor posted for its stream URL on any line. */
+    private synchronized short[] anchor(String channelUuid) throws Exception {
+        String id = channels.get(channelUuid);
+        for (Line l : lines) {
+            String url = base() + "/live/" + l.user + "/" + l.pass + "/" + id + ".ts";
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(url.getBytes(StandardCharsets.UTF_8));
+            short[] a = anchors.get(java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(digest));
+            if (a != null) return a;
+        }
+        return null;
+    }
+
+    /**
+     * Measures a clip: its audio, as the stand-in decoder plays it (one level per AAC frame), must
+     * match the channel's reference (one level per frame's length of the 11025 Hz capture), or the
+     * clip is unusable. The offset is how far the sound runs behind the picture: each audio PES
+     * ends (its next one's PTS less a frame) where the video beside it in the stream has got to,
+     * give or take the muxer's interleave, so the median of that difference, to 50 ms.
+     */
+    private void analyse(SyncJob job) throws Exception {
+        short[] ref = anchor(job.channel);
+        if (job.clip == null) {
+            finish(job, null, "no sample");
+            return;
+        }
+        List<Double> levels = new ArrayList<>();
+        List<long[]> audioPes = new ArrayList<>();
+        java.io.ByteArrayOutputStream audio = new java.io.ByteArrayOutputStream();
+        long lastVideoPts = -1;
+        int audioPid = -1;
+        byte[] p = new byte[188];
+        for (int off = 0; off + 188 <= job.clip.length; off += 188) {
+            System.arraycopy(job.clip, off, p, 0, 188);
+            int afc = (p[3] >> 4) & 3;
+            if (p[0] != 0x47 || (afc & 1) == 0) continue;
+            int h = (afc & 2) != 0 ? 5 + (p[4] & 0xff) : 4;
+            if (h >= 188) continue;
+            int pes = pesHeader(p);
+            boolean isAudio = pes > 0 && (p[pes + 3] & 0xE0) == 0xC0;
+            if (pes > 0 && (p[pes + 7] & 0x80) != 0) {
+                long pts = readTs(p, pes + 9);
+                if ((p[pes + 3] & 0xF0) == 0xE0) lastVideoPts = pts;
+                else if (isAudio && lastVideoPts >= 0) audioPes.add(new long[] {pts, lastVideoPts});
+            }
+            int pid = ((p[1] & 0x1f) << 8) | (p[2] & 0xff);
+            if (isAudio) audioPid = pid;
+            if (pid != audioPid) continue;
+            int data = pes > 0 ? pes + 9 + (p[pes + 8] & 0xff) : h;
+            if (data < 188) audio.write(p, data, 188 - data);
+        }
+        byte[] es = audio.toByteArray();
+        long frameTicks = 0;
+        for (int i = 0; i + 7 <= es.length; ) {
+            if ((es[i] & 0xff) != 0xff || (es[i + 1] & 0xf0) != 0xf0) { i++; continue; }
+            if (frameTicks == 0) frameTicks = 1024L * 90000 / ADTS_RATES[Math.min(12, (es[i + 2] >> 2) & 0xF)];
+            int len = ((es[i + 3] & 0x03) << 11) | ((es[i + 4] & 0xff) << 3) | ((es[i + 5] & 0xe0) >> 5);
+            int hdr = (es[i + 1] & 1) == 1 ? 7 : 9;
+            if (len <= hdr || i + len > es.length) break;
+            levels.add((double) toneLevel(java.util.Arrays.copyOfRange(es, i + hdr, i + len)));
+            i += len;
+        }
+        if (ref == null || levels.size() < 40 || audioPes.size() < 2) {
+            finish(job, null, ref == null ? "no_anchor" : "unusable sample");
+            return;
+        }
+        double[] r = new double[ref.length / 512];
+        for (int b = 0; b < r.length; b++) {
+            double sum = 0;
+            for (int k = 0; k < 512; k++) sum += (double) ref[b * 512 + k] * ref[b * 512 + k];
+            r[b] = Math.sqrt(sum / 512);
+        }
+        double best = -1;
+        for (int lag = 0; lag + r.length <= levels.size(); lag++) best = Math.max(best, correlation(levels, lag, r));
+        log("audio-sync clip matches the reference at " + Math.round(best * 100) / 100.0);
+        if (best < 0.6) {
+            finish(job, null, "unusable sample");
+            return;
+        }
+        List<Long> lags = new ArrayList<>();
+        for (int i = 0; i + 1 < audioPes.size(); i++) lags.add(audioPes.get(i + 1)[0] - frameTicks - audioPes.get(i)[1]);
+        java.util.Collections.sort(lags);
+        finish(job, (int) (Math.round(lags.get(lags.size() / 2) / 4500.0) * 50), null);
+    }
+
+    private static final int[] ADTS_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050,
+            16000, 12000, 11025, 8000, 7350};
+
+    private static double correlation(List<Double> a, int lag, double[] r) {
+        double ma = 0, mr = 0;
+        for (int i = 0; i < r.length; i++) { ma += a.get(lag + i); mr += r[i]; }
+        ma /= r.length;
+        mr /= r.length;
+        double num = 0, da = 0, dr = 0;
+        for (int i = 0; i < r.length; i++) {
+            double x = a.get(lag + i) - ma, y = r[i] - mr;
+            num += x * y;
+            da += x * x;
+            dr += y * y;
+        }
+        return da == 0 || dr == 0 ? 0 : num / Math.sqrt(da * dr);
+    }
+
+    /**
+     * The level the stand-in AAC decoder (tv.norladex.qttv.StartApp.ToneDecoder) plays a frame
+     * at: the device can't decode AAC here, so both stand-ins derive it from the frame's bytes.
+     */
+    public static int toneLevel(byte[] frame) {
+        return 1000 + Math.floorMod(java.util.Arrays.hashCode(frame), 7000);
+    }
+
     private Line freeLine() {
         for (Line l : lines) {
             long used = holds.stream().filter(h -> h.line == l).count();
@@ -338,20 +544,37 @@ public final class StandInServer {
         return d != null && d.secret.equals(in.optString("device_secret", "")) ? d : null;
     }
 
-    private synchronized boolean tokenOk(HttpExchange ex) {
+    private boolean tokenOk(HttpExchange ex) {
+        return tokenDevice(ex) != null;
+    }
+
+    /** The device a valid bearer token belongs to, or null. */
+    private synchronized Device tokenDevice(HttpExchange ex) {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ")) return false;
+        if (auth == null || !auth.startsWith("Bearer ")) return null;
         Long exp = tokens.get(auth.substring(7));
-        return exp != null && exp > System.currentTimeMillis();
+        return exp != null && exp > System.currentTimeMillis() ? tokenDevices.get(auth.substring(7)) : null;
     }
 
     /* ------------------------------ provider ------------------------------- */
 
     private void provider(HttpExchange ex, String path) throws Exception {
         received.add("GET " + path);
+        if (path.startsWith("/sync-upload/")) {
+            SyncJob job;
+            synchronized (this) { job = jobs.get(path.substring("/sync-upload/".length())); }
+            if (job == null) {
+                send(ex, 404, "text/plain", "no such job".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            job.clip = readAll(ex.getRequestBody());
+            log("audio-sync clip for job " + job.id + ": " + job.clip.length + " bytes");
+            send(ex, 200, "text/plain", new byte[0]);
+            return;
+        }
         if (path.equals("/black.ts")) {
             log("GET /black.ts (placeholder)");
-            live(ex, new File(media, "black.ts"), 0);
+            live(ex, new File(media, "black.ts"), 0, 0);
             return;
         }
         Matcher m = Pattern.compile("^/(movie|series|live)/([^/]+)/([^/]+)/(.+)$").matcher(path);
@@ -377,7 +600,8 @@ public final class StandInServer {
             ex.sendResponseHeaders(302, -1);
         } else {
             log("GET " + path + " live");
-            live(ex, new File(media, "live.ts"), id.startsWith("drop") ? 6000 : id.startsWith("quiet") ? -6000 : 0);
+            live(ex, new File(media, "live.ts"), id.startsWith("drop") ? 6000 : id.startsWith("quiet") ? -6000 : 0,
+                    id.startsWith("skew") ? 300 * 90 : 0);
         }
     }
 
@@ -437,7 +661,7 @@ public final class StandInServer {
      * the loop now playing. cutAfterMs > 0 ends the connection after that long; < 0 stops sending
      * after -cutAfterMs but keeps it open.
      */
-    private void live(HttpExchange ex, File f, long cutAfterMs) throws IOException {
+    private void live(HttpExchange ex, File f, long cutAfterMs, long audioSkewTicks) throws IOException {
         byte[] ts = Files.readAllBytes(f.toPath());
         long[] span = ptsSpan(ts);
         long loopTicks = span[1] - span[0] + 6000;
@@ -449,7 +673,9 @@ public final class StandInServer {
             for (long loop = (start - epochMs) * 90 / loopTicks; ; loop++) {
                 for (int off = 0; off + 188 <= ts.length; off += 188) {
                     System.arraycopy(ts, off, pkt, 0, 188);
-                    long pcr = shiftTimestamps(pkt, loop * loopTicks);
+                    int pes = pesHeader(pkt);
+                    long pcr = shiftTimestamps(pkt, loop * loopTicks
+                            + (pes > 0 && (pkt[pes + 3] & 0xE0) == 0xC0 ? audioSkewTicks : 0));
                     if (pcr >= 0) {
                         long wait = epochMs + (pcr - span[2]) / 90 - System.currentTimeMillis();
                         if (wait > 0) { out.flush(); Thread.sleep(wait); }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,6 +120,7 @@ public class StartApp {
         long realStart = System.nanoTime();
         long last = realStart;
         long nextPrint = 2000;
+        CharSequence lastToast = ShadowToast.getTextOfLatestToast();
         while (true) {
             long now = System.nanoTime();
             long elapsed = (now - realStart) / 1_000_000L;
@@ -133,6 +135,9 @@ public class StartApp {
                 System.out.println("start: key " + KeyEvent.keyCodeToString(code));
                 press(activity, code);
             }
+            CharSequence toast = ShadowToast.getTextOfLatestToast();
+            if (printPositions && toast != null && !toast.equals(lastToast)) System.out.println("start: toast " + toast);
+            lastToast = toast;
             if (printPositions && elapsed >= nextPrint) {
                 printPosition(activity);
                 nextPrint += 2000;
@@ -227,7 +232,9 @@ public class StartApp {
 
     /**
      * Stand-in AAC decoder: each access unit becomes one AAC frame's worth (1024 samples a
-     * channel) of 16-bit PCM, a quiet 440 Hz tone, so the audio clock runs as with real audio.
+     * channel) of 16-bit PCM, a 440 Hz tone, so the audio clock runs as with real audio. It can't
+     * decode AAC, so it plays each frame at a level derived from the frame's bytes, the same level
+     * the stand-in backend reads a clip's frames at when it measures audio sync.
      */
     static final class ToneDecoder implements ShadowMediaCodec.CodecConfig.Codec {
         private int channels = 2;
@@ -244,10 +251,12 @@ public class StartApp {
         @Override
         public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
             if (!in.hasRemaining()) return;
-            in.position(in.limit());
+            byte[] frame = new byte[in.remaining()];
+            in.get(frame);
+            int level = StandInServer.toneLevel(frame);
             out.order(java.nio.ByteOrder.LITTLE_ENDIAN);
             for (int i = 0; i < 1024; i++) {
-                short v = (short) (Math.sin(phase) * 3000);
+                short v = (short) (Math.sin(phase) * level);
                 phase += 2 * Math.PI * 440 / rate;
                 for (int c = 0; c < channels; c++) out.putShort(v);
             }
