@@ -43,15 +43,6 @@ public class PlayerAudioTest extends StandInTest {
     private static final int[] SYNC_PILL = {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT,
             KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER};
 
-    private Bundle live(String uuid, String id) {
-        Bundle b = extras(base + "/live/alice/a1pass/" + id + ".ts", "valid-token");
-        b.remove("cw_items");
-        b.remove("resume_position_ms");
-        b.putBoolean("is_live", true);
-        b.putString("channel_uuid", uuid);
-        return b;
-    }
-
     @Test
     public void thePreferredLanguagePicksTheTrackAndTheAudioPillSwitchesIt() throws Exception {
         Bundle b = extras(base + "/movie/alice/a1pass/sample.mp4?audio", "valid-token");

@@ -25,16 +25,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerLiveTest extends StandInTest {
 
-    private Bundle live(String uuid, String id) {
-        Bundle b = extras(base + "/live/alice/a1pass/" + id + ".ts", "valid-token");
-        b.remove("cw_items");
-        b.remove("resume_position_ms");
-        b.putBoolean("is_live", true);
-        b.putString("channel_uuid", uuid);
-        b.putString("channel_name", "News");
-        return b;
-    }
-
     private static long recordedBytes(File dir) {
         long n = 0;
         File[] files = dir.listFiles();

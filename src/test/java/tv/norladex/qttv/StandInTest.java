@@ -59,6 +59,17 @@ abstract class StandInTest {
         return b;
     }
 
+    /** The player opened on a live channel, as the Qt side opens it. */
+    Bundle live(String uuid, String id) {
+        Bundle b = extras(base + "/live/alice/a1pass/" + id + ".ts", "valid-token");
+        b.remove("cw_items");
+        b.remove("resume_position_ms");
+        b.putBoolean("is_live", true);
+        b.putString("channel_uuid", uuid);
+        b.putString("channel_name", "News");
+        return b;
+    }
+
     ActivityController<NativePlayerActivity> open(Bundle extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NativePlayerActivity.class);
         intent.putExtras(extras);
