@@ -131,7 +131,6 @@ public final class StandInServer {
         this.subtitles = new File(media.getParentFile(), "subtitles");
         devices.put("tv-1", new Device("tv-1", "secret-1", "Living room TV"));
         devices.put("tv-2", new Device("tv-2", "secret-2", "Bedroom TV"));
-        devices.put("tv-3", new Device("tv-3", "secret-3", "Kitchen TV"));
         lines.add(new Line("alice", "a1pass", 2));
         lines.add(new Line("bob", "b2pass", 1));
         channels.put("ch-news", "news");

@@ -2284,7 +2284,6 @@ public class NativePlayerActivity extends Activity {
             public void onCues(androidx.media3.common.text.CueGroup cueGroup) {
                 // Fetched captions are drawn from their timeline, shifted; embedded ones as sent.
                 if (mPlayer != player || mCcTimelinePath != null) return;
-                mCcShown = cueGroup.cues;
                 showCues(cueGroup.cues);
             }
 

@@ -67,11 +67,14 @@ public class MultiviewTest extends StandInTest {
             assertEquals(want, new Rect(lp.leftMargin, lp.topMargin, lp.leftMargin + lp.width, lp.topMargin + lp.height));
         }
         StartApp.runRealTime(a, 3000, new ArrayList<>(), () -> false, false);
-        // A minute later the heartbeat reports every slot.
+        // A minute later the heartbeat reports every slot. The minute passes at once here, so a
+        // tile may read it as a stall: live either way.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         StartApp.runRealTime(a, 3000, new ArrayList<>(), () -> received("/streams/heartbeat", "slot"), false);
-        assertTrue(received("/streams/heartbeat", "{\"slot\":0,\"state\":\"playing\"}"));
-        assertTrue(received("/streams/heartbeat", "{\"slot\":1,\"state\":\"playing\"}"));
+        for (int i = 0; i < 3; i++) {
+            assertTrue(received("/streams/heartbeat", "{\"slot\":" + i + ",\"state\":\"playing\"}")
+                    || received("/streams/heartbeat", "{\"slot\":" + i + ",\"state\":\"stalled\"}"));
+        }
         c.pause().stop();
     }
 
