@@ -10,6 +10,7 @@
  *   /live/<user>/<pass>/<id>.ts   an endless live MPEG-TS stream, paced in real time, timestamps
  *                                  rising; ids starting "drop" end after a few seconds, "quiet" go
  *                                  silent, "dead" redirect to /black.ts, "refuse" answer 403
+ *   /live/<user>/<pass>/<id>.m3u8 the same channel as a live HLS playlist of its last loops
  *   /black.ts                     the provider's dead-channel placeholder
  *   unknown credentials get 403.
  * Backend, under /api (the cw_url is /api/watch-events):
@@ -589,6 +590,10 @@ public final class StandInServer {
             serveFile(ex, new File(media, file.replaceFirst("^cut-", "")), cut ? 100 * 1024 : Long.MAX_VALUE);
             return;
         }
+        if (file.endsWith(".m3u8") || file.matches(".*-seg\\d+\\.ts")) {
+            hls(ex, path, file);
+            return;
+        }
         String id = file.replaceFirst("\\.ts$", "");
         if (id.startsWith("refuse")) {
             log("GET " + path + " 403 (refused)");
@@ -696,6 +701,38 @@ public final class StandInServer {
         } catch (IOException | InterruptedException e) {
             // The player closed the connection.
         }
+    }
+
+    /**
+     * A live channel as HLS, on the same timeline as its TS stream: "<id>.m3u8" lists the last
+     * three loops of the channel as segments, "<id>-seg<n>.ts" is loop n with its timestamps
+     * moved on by n loops.
+     */
+    private void hls(HttpExchange ex, String path, String file) throws IOException {
+        byte[] ts = Files.readAllBytes(new File(media, "live.ts").toPath());
+        long[] span = ptsSpan(ts);
+        long loopTicks = span[1] - span[0] + 6000;
+        Matcher seg = Pattern.compile("^(.+)-seg(\\d+)\\.ts$").matcher(file);
+        if (seg.matches()) {
+            long n = Long.parseLong(seg.group(2));
+            byte[] pkt = new byte[188];
+            for (int off = 0; off + 188 <= ts.length; off += 188) {
+                System.arraycopy(ts, off, pkt, 0, 188);
+                shiftTimestamps(pkt, n * loopTicks);
+                System.arraycopy(pkt, 0, ts, off, 188);
+            }
+            send(ex, 200, "video/mp2t", ts);
+            return;
+        }
+        String id = file.replaceFirst("\\.m3u8$", "");
+        long now = (System.currentTimeMillis() - epochMs) * 90 / loopTicks;
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:")
+                .append(loopTicks / 90000 + 1).append("\n#EXT-X-MEDIA-SEQUENCE:").append(Math.max(0, now - 2)).append('\n');
+        for (long n = Math.max(0, now - 2); n <= now; n++) {
+            m3u8.append("#EXTINF:").append(loopTicks / 90000.0).append(",\n").append(id).append("-seg").append(n).append(".ts\n");
+        }
+        log("GET " + path + " (HLS, loops " + Math.max(0, now - 2) + ".." + now + ")");
+        send(ex, 200, "application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** {first PTS, last PTS, first PCR} of a TS file, in 90 kHz ticks. */

@@ -60,6 +60,21 @@ public class PlayerLiveTest extends StandInTest {
     }
 
     @Test
+    public void anHlsChannelPlaysStraightFromTheNetwork() throws Exception {
+        Bundle b = live("ch-news", "news");
+        b.putString("stream_url", base + "/live/alice/a1pass/news.m3u8");
+        b.remove("cw_machine_id");
+        ActivityController<NativePlayerActivity> c = open(b);
+        NativePlayerActivity a = c.get();
+        StartApp.runRealTime(a, 8000, new ArrayList<>(),
+                () -> StartApp.player(a) != null && StartApp.player(a).getCurrentPosition() > 1000, false);
+        assertTrue(StartApp.player(a).isPlaying());
+        assertTrue(received("GET", "/news-seg0.ts"));
+        assertFalse(new File(a.getCacheDir(), "live-timeshift").exists());
+        c.pause().stop().destroy();
+    }
+
+    @Test
     public void aDroppedConnectionIsHandedOverAndPlaysOn() throws Exception {
         ActivityController<NativePlayerActivity> c = open(live("ch-drop", "drop-news"));
         NativePlayerActivity a = c.get();
