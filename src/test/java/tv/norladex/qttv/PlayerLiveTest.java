@@ -3,7 +3,9 @@ package tv.norladex.qttv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -57,6 +59,24 @@ public class PlayerLiveTest extends StandInTest {
         StartApp.runRealTime(a, 3000, new ArrayList<>(), () -> received("/streams/stop", "tv-1"), false);
         assertTrue(received("/streams/stop", "tv-1"));
         c.destroy();
+    }
+
+    @Test
+    public void theMultiviewPillHandsTheChannelToMultiview() throws Exception {
+        Bundle b = live("ch-news", "news");
+        b.putString("multiview_enabled", "1");
+        ActivityController<NativePlayerActivity> c = open(b);
+        NativePlayerActivity a = c.get();
+        StartApp.runRealTime(a, 6000, new ArrayList<>(), () -> StartApp.player(a) != null && StartApp.player(a).isPlaying(), false);
+        // The control row: cc, audio, speed, sync, stats, multiview.
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        for (int i = 0; i < 5; i++) key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(a.isFinishing());
+        Intent result = shadowOf(a).getResultIntent();
+        assertTrue(result.getBooleanExtra("open_multiview", false));
+        assertEquals("ch-news", result.getStringExtra("channel_uuid"));
+        c.pause().stop();
     }
 
     @Test
