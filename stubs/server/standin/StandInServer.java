@@ -668,7 +668,7 @@ public final class StandInServer {
     private void live(HttpExchange ex, File f, long cutAfterMs, long audioSkewTicks) throws IOException {
         byte[] ts = Files.readAllBytes(f.toPath());
         long[] span = ptsSpan(ts);
-        long loopTicks = span[1] - span[0] + 6000;
+        long loopTicks = loopTicks(span);
         ex.getResponseHeaders().set("Content-Type", "video/mp2t");
         ex.sendResponseHeaders(200, 0);
         long start = System.currentTimeMillis();
@@ -711,7 +711,7 @@ public final class StandInServer {
     private void hls(HttpExchange ex, String path, String file) throws IOException {
         byte[] ts = Files.readAllBytes(new File(media, "live.ts").toPath());
         long[] span = ptsSpan(ts);
-        long loopTicks = span[1] - span[0] + 6000;
+        long loopTicks = loopTicks(span);
         Matcher seg = Pattern.compile("^(.+)-seg(\\d+)\\.ts$").matcher(file);
         if (seg.matches()) {
             long n = Long.parseLong(seg.group(2));
@@ -733,6 +733,11 @@ public final class StandInServer {
         }
         log("GET " + path + " (HLS, loops " + Math.max(0, now - 2) + ".." + now + ")");
         send(ex, 200, "application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** One pass of a looped file, in 90 kHz ticks: its PTS span plus one 15 fps frame. */
+    private static long loopTicks(long[] span) {
+        return span[1] - span[0] + 6000;
     }
 
     /** {first PTS, last PTS, first PCR} of a TS file, in 90 kHz ticks. */
