@@ -187,7 +187,7 @@ public final class OfflineDownloader {
     }
 
     public static long freeBytes(Context context) {
-        return dir(context).getUsableSpace();
+        return dir(context).getParentFile().getUsableSpace();
     }
 
     /// Remove a download made with the old DownloadManager, by its id.

@@ -56,6 +56,8 @@ public class OfflineDownloaderTest {
     public void downloadsLandResumeRefuseWebPagesAndCancel() throws Exception {
         OfflineDownloader.setWifiOnly(app, false);
         String dir = OfflineDownloader.downloadsDir(app);
+        // The room left shows before the first download makes the folder.
+        assertTrue(OfflineDownloader.freeBytes(app) > 0);
 
         // A file lands in the downloads dir; the foreground service names its title.
         OfflineDownloader.submit(app, "m603", server.base() + "/movie/alice/a1pass/sample.mp4", "m603.mp4", "Sample");
