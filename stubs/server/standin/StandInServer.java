@@ -300,7 +300,7 @@ public final class StandInServer {
         JSONObject out = new JSONObject().put("allowed", true);
         if (line == null) {
             log("start from " + d.machineId + ": every line held");
-            return out.put("unfilled", "held").put("holds", holders());
+            return out.put("unfilled", "held").put("holds", holders(d));
         }
         String url;
         if (!uuid.isEmpty()) {
@@ -314,7 +314,7 @@ public final class StandInServer {
         }
         holds.add(new Hold(d, line, 0, uuid.isEmpty() ? guide : uuid));
         log("start from " + d.machineId + " (" + (uuid.isEmpty() ? "vod" : uuid) + "): line " + line.user);
-        return out.put("stream_url", url).put("line_id", line.user).put("holds", holders());
+        return out.put("stream_url", url).put("line_id", line.user).put("holds", holders(d));
     }
 
     /**
@@ -347,7 +347,7 @@ public final class StandInServer {
         log("multiview from " + d.machineId + ": " + tiles.length() + " tiles, " + unfilled.length()
                 + " unfilled" + (tryAnyway ? " (try anyway)" : ""));
         return new JSONObject().put("allowed", true).put("capacity", capacity).put("tiles", tiles)
-                .put("unfilled", unfilled).put("holds", holders());
+                .put("unfilled", unfilled).put("holds", holders(d));
     }
 
     /* ----------------------------- audio sync ------------------------------ */
@@ -527,12 +527,12 @@ public final class StandInServer {
         return null;
     }
 
-    /** The TVs holding lines, each once. */
-    private JSONArray holders() throws Exception {
+    /** The other TVs holding lines, each once: the asking one is left out. */
+    private JSONArray holders(Device asking) throws Exception {
         JSONArray a = new JSONArray();
         List<Device> seen = new ArrayList<>();
         for (Hold h : holds) {
-            if (seen.contains(h.device)) continue;
+            if (h.device == asking || seen.contains(h.device)) continue;
             seen.add(h.device);
             a.put(new JSONObject().put("device_name", h.device.name).put("line_id", h.line.user));
         }
