@@ -304,7 +304,7 @@ public class StartApp {
         for (int i = 0; i + 2 < t.length; i += 3) {
             String k = t[i + 1], v = t[i + 2];
             switch (t[i]) {
-                case "--es": b.putString(k, v); break;
+                case "--es": b.putString(k, v.equals("\"\"") ? "" : v); break;
                 case "--ez": b.putBoolean(k, Boolean.parseBoolean(v)); break;
                 case "--el": b.putLong(k, Long.parseLong(v)); break;
                 case "--ei": b.putInt(k, Integer.parseInt(v)); break;
