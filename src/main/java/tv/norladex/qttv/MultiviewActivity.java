@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -238,7 +239,8 @@ public class MultiviewActivity extends Activity implements MultiviewTile.Listene
     protected void onStop() {
         super.onStop();
         mUi.removeCallbacks(mHeartbeat);
-        boolean anyLive = false;
+        // An issue still in flight counts as live: the provider has allocated its streams.
+        boolean anyLive = mIssuing;
         for (MultiviewTile tile : mTiles) {
             if (tile.isLive()) anyLive = true;
             // Every tile is released, live or not, so no decoder is held while the Activity is
@@ -247,9 +249,11 @@ public class MultiviewActivity extends Activity implements MultiviewTile.Listene
         }
         // Free the provider streams, then rebuild on return.
         if (anyLive) {
+            // Supersedes a response still in flight, so it starts no tile while stopped.
+            mIssueSerial++;
             mNet.execute(mApi::stop);
-            // Only set when something was live, so returning from a stop with nothing playing does
-            // not trigger a request.
+            // Only set when something was live or being issued, so returning from a stop with
+            // nothing playing does not trigger a request.
             mNeedsIssue = true;
         }
     }
@@ -508,7 +512,9 @@ public class MultiviewActivity extends Activity implements MultiviewTile.Listene
     public void onRefused(MultiviewTile tile, Integer status) {
         tile.showRefused(status != null ? "Provider refused (" + status + ")" : "Provider closed it");
         synchronized (mPendingReports) {
-            mPendingReports.add(new StreamsApi.SlotReport(tile.slot, "refused", status));
+            // The tile's place in the grid now: closing an earlier game shifts it down from the
+            // slot it was made for.
+            mPendingReports.add(new StreamsApi.SlotReport(Arrays.asList(mTiles).indexOf(tile), "refused", status));
         }
         // Report the refusal promptly instead of waiting for the next tick.
         mUi.removeCallbacks(mHeartbeat);

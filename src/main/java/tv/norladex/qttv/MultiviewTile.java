@@ -442,7 +442,8 @@ final class MultiviewTile {
             mReprepared = true;
             Log.i(TAG, "tile" + slot + " ended after " + alive + "ms, re-preparing once");
             // The guard in the listener makes mPlayer the same player that ended, so the same
-            // media item is prepared again.
+            // media item is prepared again. prepare only acts on an idle player, so stop first.
+            mPlayer.stop();
             mPlayer.prepare();
             mPlayer.setPlayWhenReady(true);
         } else {
@@ -550,6 +551,8 @@ final class MultiviewTile {
                     // Restarting the clock gives the re-prepared stream its own full 20 s before
                     // the next check can give up.
                     mLastProgressAt = now;
+                    // prepare only acts on an idle player, so stop drops the stalled load first.
+                    p.stop();
                     p.prepare();
                     p.setPlayWhenReady(true);
                 } else if (mState != State.FAILED) {

@@ -83,7 +83,7 @@ public class MultiviewTest extends StandInTest {
         hold("tv-2", "secret-2", "ch-quiet");
         ActivityController<MultiviewActivity> c = openGrid("ch-news", "ch-sport", "ch-drop");
         View root = c.get().getWindow().getDecorView();
-        StartApp.runRealTime(c.get(), 5000, new ArrayList<>(), () -> shows(root, "is watching"), false);
+        StartApp.runRealTime(c.get(), 5000, new ArrayList<>(), () -> shows(root, "is watching") && liveConnects() >= 2, false);
         assertTrue(shows(root, "Bedroom TV is watching"));
         assertEquals(2, liveConnects());
         c.pause().stop();
@@ -118,6 +118,40 @@ public class MultiviewTest extends StandInTest {
         Intent result = shadowOf(a).getResultIntent();
         assertEquals("[\"ch-news\",\"ch-quiet\"]", result.getStringExtra("multiview_channels"));
         assertEquals(4, result.getIntExtra("multiview_decoder_cap", -1));
+        c.pause().stop();
+    }
+
+    @Test
+    public void aRefusalAfterAnEarlierGameClosesIsReportedAtTheTilesNewPlace() throws Exception {
+        ActivityController<MultiviewActivity> c = openGrid("ch-news", "ch-sport", "ch-refuse");
+        MultiviewActivity a = c.get();
+        StartApp.runRealTime(a, 6000, new ArrayList<>(), () -> received("/streams/heartbeat", "{\"slot\":2,\"state\":\"refused\""), false);
+        assertTrue(received("/streams/heartbeat", "{\"slot\":2,\"state\":\"refused\",\"http\":403}"));
+        // The first tile's menu: Full screen, Change game, Add a game, Mute all, Close this game.
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        StartApp.runRealTime(a, 500, new ArrayList<>(), () -> false, false);
+        for (int i = 0; i < 4; i++) key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        StartApp.runRealTime(a, 6000, new ArrayList<>(), () -> received("/streams/heartbeat", "{\"slot\":1,\"state\":\"refused\""), false);
+        assertTrue(received("/streams/multiview", "[\"ch-sport\",\"ch-refuse\"]"));
+        assertTrue(received("/streams/heartbeat", "{\"slot\":1,\"state\":\"refused\",\"http\":403}"));
+        c.pause().stop();
+    }
+
+    @Test
+    public void leavingBeforeTheGridArrivesFreesItAndReturningIssuesItAgain() throws Exception {
+        ActivityController<MultiviewActivity> c;
+        // Left at once, while the stand-in still holds the grid's request.
+        synchronized (server) {
+            c = openGrid("ch-news", "ch-sport");
+            c.pause().stop();
+        }
+        StartApp.runRealTime(c.get(), 3000, new ArrayList<>(), () -> received("/streams/stop", "tv-1"), false);
+        assertTrue(received("/streams/stop", "tv-1"));
+        assertEquals(0, liveConnects());
+        c.start().resume();
+        StartApp.runRealTime(c.get(), 6000, new ArrayList<>(), () -> liveConnects() >= 2, false);
+        assertEquals(2, liveConnects());
         c.pause().stop();
     }
 }
