@@ -437,7 +437,7 @@ public final class QtSurfaceGuard {
                 trace("UNRECOVERABLE: " + reason);
                 // Persisted before the host is asked, so that if the host declines,
                 // reportRecoveryLive finds a pending marker to send.
-                markRecovery(reason, "unrecoverable", detail);
+                markRecovery(reason, "unrecoverable", detail, SystemClock.elapsedRealtime());
                 Log.e(ST, "surface unrecoverable: " + reason);
                 if (mHost.onSurfaceUnrecoverable(reason, detail)) {
                     return;
@@ -494,8 +494,9 @@ public final class QtSurfaceGuard {
         }
         Log.w(ST, "rebuild START (" + reason + ") " + surfaceState(sv));
         trace("rebuild start (" + reason + ") " + surfaceState(sv));
+        // Stamped with the rebuild's start, which confirmRebuild matches the beacon against.
         markRecovery(reason, "in_place",
-                (detail != null ? detail + " " : "") + surfaceState(sv));
+                (detail != null ? detail + " " : "") + surfaceState(sv), now);
         // Set before hiding the view so that the surfaceDestroyed caused by our own GONE is not
         // mistaken for a foreground teardown. It stays set until 600 ms after the re-show, about
         // 950 ms in all.
@@ -595,9 +596,8 @@ public final class QtSurfaceGuard {
     }
 
     /** Persist evidence that a surface recovery (or escalation) just happened. */
-    private void markRecovery(String reason, String method, String detail) {
+    private void markRecovery(String reason, String method, String detail, long now) {
         try {
-            final long now = SystemClock.elapsedRealtime();
             mActivity.getSharedPreferences(mHost.prefsName(), Context.MODE_PRIVATE)
                     .edit()
                     .putBoolean("recovery_pending", true)
