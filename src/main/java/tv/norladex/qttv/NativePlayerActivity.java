@@ -2745,7 +2745,7 @@ public class NativePlayerActivity extends Activity {
                 // Without EPG bounds the window starts at tune time until the edge is more than 30
                 // minutes in, then slides. With edge 10 min, winStart = epoch; with edge 45 min,
                 // winStart = epoch + 15 min, so the bar spans 30 min ending at epoch + edge.
-                winStart = Math.min(epoch, epoch + edge - WINDOW);
+                winStart = Math.max(epoch, epoch + edge - WINDOW);
                 winEnd = epoch + edge;
             }
             // At least 1 ms, so the fractions below never divide by zero when start and end

@@ -309,7 +309,10 @@ final class TimeshiftSource {
             // Checked here because readAt would otherwise jump silently to floor and splice a gap
             // into the copy.
             if (pos < floor) throw new IOException("clip evicted mid-copy");
-            int n = readAt(pos, buf, 0, (int) Math.min(buf.length, to - pos));
+            long[] at = { pos };
+            int n = readAt(at, buf, 0, (int) Math.min(buf.length, to - pos));
+            // Eviction overtook the copy between the check above and the read.
+            if (at[0] != pos) throw new IOException("clip evicted mid-copy");
             // readAt returns -1 only once the recording has ended or the thread is interrupted.
             if (n < 0) throw new IOException("recorder stopped mid-copy");
             out.write(buf, 0, n);
@@ -500,9 +503,10 @@ final class TimeshiftSource {
         }
     }
 
-    /** Blocks (via lock wait) until the byte arrives or the recording ends; positions below floor read from floor. Returns -1 at the end or when interrupted. */
-    private int readAt(long pos, byte[] buf, int off, int len)
+    /** Blocks (via lock wait) until the byte arrives or the recording ends; positions below floor read from floor, and at[0] moves there. Returns -1 at the end or when interrupted. */
+    private int readAt(long[] at, byte[] buf, int off, int len)
             throws IOException {
+        long pos = at[0];
         File f;
         long inChunk;
         int toRead;
@@ -519,7 +523,7 @@ final class TimeshiftSource {
             // A read below floor is moved up to floor, so evicted bytes are skipped rather than
             // failing the read.
             if (pos < floor) {
-                pos = floor;
+                pos = at[0] = floor;
             }
             if (pos >= writeHead) {
                 return -1;
@@ -577,11 +581,13 @@ final class TimeshiftSource {
         @Override
         public int read(byte[] buf, int off, int len) throws IOException {
             if (len == 0) return 0;
-            int r = ts.readAt(pos, buf, off, len);
+            long[] at = { pos };
+            int r = ts.readAt(at, buf, off, len);
             // -1 from readAt means the recording ended, the read was interrupted, or the chunk was
             // evicted.
             if (r == -1) return C.RESULT_END_OF_INPUT;
-            pos += r;
+            // Continues from where readAt read, past any bytes evicted below the floor.
+            pos = at[0] + r;
             bytesTransferred(r);
             return r;
         }

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
 import androidx.media3.exoplayer.ExoPlayer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 
 /** The live TV job of the player: session, timeshift recording, upstream loss, dead and refused channels. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +51,7 @@ public class PlayerLiveTest extends StandInTest {
 
     @Test
     public void aChannelPlaysFromItsRecordingAndAPauseLeavesItBehindLive() throws Exception {
+        long tunedAt = System.currentTimeMillis();
         ActivityController<NativePlayerActivity> c = open(live("ch-news", "news"));
         NativePlayerActivity a = c.get();
         StartApp.runRealTime(a, 6000, new ArrayList<>(), () -> StartApp.player(a) != null && StartApp.player(a).isPlaying(), false);
@@ -51,6 +65,13 @@ public class PlayerLiveTest extends StandInTest {
         StartApp.runRealTime(a, 4000, new ArrayList<>(), () -> false, false);
         // The recording goes on taking the channel while the picture is paused.
         assertTrue(recordedBytes(spool) > before);
+        // With no programme times the bar starts at the tune, until the channel has run 30 min.
+        Field curTime = NativePlayerActivity.class.getDeclaredField("mCurTime");
+        curTime.setAccessible(true);
+        String barStart = ((TextView) curTime.get(a)).getText().toString();
+        SimpleDateFormat clock = new SimpleDateFormat("h:mm a", Locale.US);
+        assertTrue(barStart, barStart.equals(clock.format(new Date(tunedAt)))
+                || barStart.equals(clock.format(new Date(System.currentTimeMillis()))));
         key(a, KeyEvent.KEYCODE_MEDIA_PLAY);
         StartApp.runRealTime(a, 1500, new ArrayList<>(), () -> false, false);
         long pos = StartApp.player(a).getCurrentPosition();
@@ -105,6 +126,43 @@ public class PlayerLiveTest extends StandInTest {
         assertTrue("connections " + connects(), connects() >= 2);
         assertTrue(StartApp.player(a).isPlaying());
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void aReaderLeftBelowTheFloorGoesOnFromItWithoutRepeatingBytes() throws Exception {
+        // A provider that sends 40 MiB at once, each 4-byte word holding its own offset.
+        HttpServer provider = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        provider.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                ByteBuffer mib = ByteBuffer.allocate(1 << 20);
+                for (int m = 0; m < 40; m++) {
+                    mib.clear();
+                    while (mib.hasRemaining()) mib.putInt((m << 20) + mib.position());
+                    out.write(mib.array());
+                }
+            }
+        });
+        provider.start();
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        TimeshiftSource ts = new TimeshiftSource(new File(cache, "spool"), 0,
+                "http://127.0.0.1:" + provider.getAddress().getPort() + "/live.ts", "test", null, null,
+                new LiveHistory(new File(cache, "history"), 0));
+        ts.start();
+        for (int i = 0; i < 200 && ts.recording(); i++) Thread.sleep(50);
+        provider.stop(0);
+        assertEquals(40 << 20, ts.writeHead());
+        DataSource source = ts.factory().createDataSource();
+        source.open(new DataSpec(Uri.parse("timeshift://live")));
+        byte[] word = new byte[4];
+        source.read(word, 0, 4);
+        // The first chunk is evicted under the reader: it goes on from the floor, word by word.
+        assertTrue(ts.evictOldestChunk());
+        source.read(word, 0, 4);
+        assertEquals(32 << 20, ByteBuffer.wrap(word).getInt());
+        source.read(word, 0, 4);
+        assertEquals((32 << 20) + 4, ByteBuffer.wrap(word).getInt());
+        ts.delete();
     }
 
     private long connects() {
