@@ -5140,7 +5140,14 @@ public class NativePlayerActivity extends Activity {
                     return;
                 }
                 showNoAudioNote();
-                reportAudioIncident("decoder_silent", env, true, hdmiPresent, "none");
+                // Still silent after the PCM downgrade: PCM didn't help, so drop the per-session
+                // force and judge it once.
+                boolean pcmFailed = mAudioPcmDowngraded && !mAudioDowngradeJudged;
+                if (pcmFailed) {
+                    mAudioDowngradeJudged = true;
+                    mForcePcmThisSession = false;
+                }
+                reportAudioIncident("decoder_silent", env, true, hdmiPresent, pcmFailed ? "pcm_failed" : "none");
                 return;
             }
             // First sign of no audio progress: take one confirm sample before acting.
@@ -5239,6 +5246,8 @@ public class NativePlayerActivity extends Activity {
         this.mDowngradeReason = mDowngradeReason;
         mForcePcmThisSession = true;
         mAudioRemedyInFlight = true;
+        // The PCM player gets its own run of silent samples before it is judged.
+        mDecoderSilentSamples = 0;
         Log.w("norladex-player",
                 "audio-health: confirmed silence (" + mDowngradeReason + ") on a " + mSelAudioMime
                 + " track \u2014 rebuilding in software-decoded PCM");
@@ -5554,8 +5563,12 @@ public class NativePlayerActivity extends Activity {
         }
         requestJson("GET", api + "/audio-sync/jobs/" + mSyncJobId, null, (code, resp) -> {
             if (!mSyncBusy) return;
+            // A 4xx (an expired token or an unknown job) ends the fix instead of polling on.
+            if (code >= 400 && code < 500) {
+                finishSyncFix(null, "job http " + code); return;
+            }
             try {
-                // The HTTP code is not checked. A null body parses as "{}", so an empty status
+                // Other HTTP codes are not checked. A null body parses as "{}", so an empty status
                 // keeps polling. An unparsable body retries after 2.5 s.
                 onSyncJobState(new JSONObject(resp == null ? "{}" : resp));
             } catch (Exception e) {

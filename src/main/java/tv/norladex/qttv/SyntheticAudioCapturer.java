@@ -140,19 +140,20 @@ final class SyntheticAudioCapturer implements TeeAudioProcessor.AudioBufferSink 
       // still sees every byte.
       trackPeak(buffer);
     }
-    if (!armed || buf == null) return;
+    // Read once: the worker's timeout may null the field at any moment.
+    final byte[] b = buf;
+    if (!armed || b == null) return;
     // Bytes past targetBytes in this buffer are not captured, so the capture holds exactly
     // targetBytes.
     int n = Math.min(buffer.remaining(), targetBytes - filled);
     if (n > 0) {
-      buffer.get(buf, filled, n);
+      buffer.get(b, filled, n);
       filled += n;
     }
     if (filled >= targetBytes) {
       // Hand off to the worker thread. Capture the finish params + buffer ref
       // locally and kill the timeout, so the expensive decimation+encode never
       // blocks the player, and so the timeout can't fire while it runs.
-      final byte[] b = buf;
       final int sr = sampleRate;
       final int ch = channels;
       // Disarm and drop the field reference before posting, so later buffers cannot write into the
