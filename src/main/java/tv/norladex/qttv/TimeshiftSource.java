@@ -558,7 +558,8 @@ final class TimeshiftSource {
     static final class Source extends BaseDataSource {
         private final TimeshiftSource ts;
         private Uri uri;
-        private long pos;
+        // The read position, held where readAt can move it up to the floor.
+        private final long[] pos = new long[1];
         private boolean open;
 
         Source(TimeshiftSource ts) {
@@ -570,7 +571,7 @@ final class TimeshiftSource {
         public long open(DataSpec spec) {
             uri = spec.uri;
             // DataSpec positions are relative to playStart, so position 0 is the join point.
-            pos = ts.playStart() + spec.position;
+            pos[0] = ts.playStart() + spec.position;
             open = true;
             transferInitializing(spec);
             transferStarted(spec);
@@ -581,13 +582,12 @@ final class TimeshiftSource {
         @Override
         public int read(byte[] buf, int off, int len) throws IOException {
             if (len == 0) return 0;
-            long[] at = { pos };
-            int r = ts.readAt(at, buf, off, len);
+            int r = ts.readAt(pos, buf, off, len);
             // -1 from readAt means the recording ended, the read was interrupted, or the chunk was
             // evicted.
             if (r == -1) return C.RESULT_END_OF_INPUT;
             // Continues from where readAt read, past any bytes evicted below the floor.
-            pos = at[0] + r;
+            pos[0] += r;
             bytesTransferred(r);
             return r;
         }
