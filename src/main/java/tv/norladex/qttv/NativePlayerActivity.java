@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
@@ -142,9 +143,9 @@ public class NativePlayerActivity extends Activity {
         boolean selected;
     }
 
-    private static final int ACCENT = -2414729;
-    private static final int ACCENT_FOCUS = -1027172;
-    private static final int ACCENT_LIVE = -43920;
+    private static final int ACCENT = 0xFFDB2777;
+    private static final int ACCENT_FOCUS = 0xFFF0539C;
+    private static final int ACCENT_LIVE = 0xFFFF5470;
     private static final long ALSO_ON_ARM_MS = 700L;
     private static final int ART_MAX_PX = 512;
     private static final int AUDIO_HEALTH_MAX_DEFERRALS = 10;
@@ -234,10 +235,7 @@ public class NativePlayerActivity extends Activity {
     private static final int LIVE_RECONNECT_MAX = 5;
     private static final long LIVE_RECONNECT_WINDOW_MS = 60000L;
     private static final long LIVE_STEADY_MS = 30000L;
-    /**
-     * These match ViewGroup.LayoutParams MATCH_PARENT (-1) and WRAP_CONTENT (-2).
-     */
-    private static final int MATCH = -1;
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
     /**
      * These are package-private, so other classes in this package can reach the same preferences
      * file and key.
@@ -280,13 +278,10 @@ public class NativePlayerActivity extends Activity {
     private static final long SYNC_SAMPLE_WINDOW_MS = 90000L;
     // Log tag for this player.
     private static final String TAG = "norladex-player";
-    /**
-     * This is 192 MiB (192 × 1024 × 1024 = 201326592), inside int range.
-     */
-    private static final int TARGET_BUFFER_BYTES = 201326592;
-    private static final int TEXT_MUTED = -7300956;
-    private static final int TEXT_PRIMARY = -1;
-    private static final int TEXT_SECONDARY = -2630686;
+    private static final int TARGET_BUFFER_BYTES = 192 * 1024 * 1024;
+    private static final int TEXT_MUTED = 0xFF9098A4;
+    private static final int TEXT_PRIMARY = 0xFFFFFFFF;
+    private static final int TEXT_SECONDARY = 0xFFD7DBE2;
     private static final int TIMESTAMP_JUMP_FROZEN_S = 3;
     private static final long TIMESTAMP_JUMP_RECENT_MS = 10000L;
     /**
@@ -298,7 +293,7 @@ public class NativePlayerActivity extends Activity {
     // Crossing this fraction of the duration counts the episode done.
     private static final double WATCH_DONE_FRACTION = 0.90;
     private static final double WATCH_MIN_RESUME_SECS = 30.0;
-    private static final int WRAP = -2;
+    private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     /**
      * This is static, so one cache is shared by every instance of this activity within the
      * process.
@@ -1463,12 +1458,12 @@ public class NativePlayerActivity extends Activity {
         // Example: a 720-pixel-high display gives a scale of about 0.667, and a 2160-pixel one
         // gives 2.0. A zero height keeps 1.0.
         mScale = heightPixels > 0 ? heightPixels / 1080.0F : 1.0F;
-        UiModeManager uiModeManager = (UiModeManager) getSystemService("uimode");
-        // Anything that is not a TV (UI_MODE_TYPE_TELEVISION == 4) gets touch controls.
-        mHandset = uiModeManager == null || uiModeManager.getCurrentModeType() != 4;
+        UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
+        // Anything that is not a TV gets touch controls.
+        mHandset = uiModeManager == null || uiModeManager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION;
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(-16777216);
-        root.addView(mVideo = new SurfaceView(this), frame(-1, -1, 17));
+        root.setBackgroundColor(0xFF000000);
+        root.addView(mVideo = new SurfaceView(this), frame(MATCH, MATCH, Gravity.CENTER));
         // Video aspect is recomputed only when the root's size actually changes, not on every
         // layout pass.
         root.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
@@ -1481,7 +1476,7 @@ public class NativePlayerActivity extends Activity {
             // every overlay added after it.
             View tapCatcher = new View(this);
             tapCatcher.setOnClickListener(v -> onSurfaceTap());
-            root.addView(tapCatcher, frame(-1, -1, 17));
+            root.addView(tapCatcher, frame(MATCH, MATCH, Gravity.CENTER));
         }
         // The order of these adds is the z-order; later views draw above, and take touches before,
         // earlier ones.
@@ -1502,116 +1497,116 @@ public class NativePlayerActivity extends Activity {
         mOverlay = overlay;
         View scrim = new View(this);
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{0, -872415232, -184549376}));
-        overlay.addView(scrim, frame(-1, dp(460.0F), 80));
+                new int[]{0x00000000, 0xCC000000, 0xF5000000}));
+        overlay.addView(scrim, frame(MATCH, dp(460), Gravity.BOTTOM));
         LinearLayout column = new LinearLayout(this);
-        column.setOrientation(1);
+        column.setOrientation(LinearLayout.VERTICAL);
         LinearLayout header = new LinearLayout(this);
-        header.setOrientation(0);
-        header.setGravity(16);
+        header.setOrientation(LinearLayout.HORIZONTAL);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout textColumn = new LinearLayout(this);
-        textColumn.setOrientation(1);
-        (mTitleView = label(Math.round(43.68F), -1, true)).setText(mTitle);
+        textColumn.setOrientation(LinearLayout.VERTICAL);
+        (mTitleView = label(Math.round(43.68F), TEXT_PRIMARY, true)).setText(mTitle);
         mTitleView.setMaxLines(2);
         mTitleView.setEllipsize(TextUtils.TruncateAt.END);
         textColumn.addView(mTitleView);
-        mSubView = label(24, -2630686, false);
+        mSubView = label(24, TEXT_SECONDARY, false);
         mSubView.setText(mSubtitle == null ? "" : mSubtitle);
         mSubView.setMaxLines(1);
         mSubView.setEllipsize(TextUtils.TruncateAt.END);
         // An empty subtitle is GONE, not just blank, so it leaves no gap under the title. The
         // description works the same way.
-        mSubView.setVisibility(mSubtitle != null && !mSubtitle.isEmpty() ? 0 : 8);
-        LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(-1, -2);
-        subParams.topMargin = dp(8.0F);
+        mSubView.setVisibility(mSubtitle != null && !mSubtitle.isEmpty() ? View.VISIBLE : View.GONE);
+        LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(MATCH, WRAP);
+        subParams.topMargin = dp(8);
         textColumn.addView(mSubView, subParams);
-        mDescView = label(26, -2630686, false);
+        mDescView = label(26, TEXT_SECONDARY, false);
         mDescView.setText(mDescription != null ? mDescription : "");
         mDescView.setMaxLines(2);
         mDescView.setEllipsize(TextUtils.TruncateAt.END);
-        mDescView.setVisibility(mDescription != null && !mDescription.isEmpty() ? 0 : 8);
-        LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(-1, -2);
-        descParams.topMargin = dp(8.0F);
+        mDescView.setVisibility(mDescription != null && !mDescription.isEmpty() ? View.VISIBLE : View.GONE);
+        LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(MATCH, WRAP);
+        descParams.topMargin = dp(8);
         textColumn.addView(mDescView, descParams);
         // Live shows the channel logo and name; VOD shows the poster.
         boolean showChannel = mIsLive && mChannelName != null && !mChannelName.isEmpty();
         boolean showPoster = !mIsLive && hasArt();
         if (showChannel || showPoster) {
             LinearLayout artColumn = new LinearLayout(this);
-            artColumn.setOrientation(1);
-            artColumn.setGravity(1);
-            int artWidth = dp(150.0F);
+            artColumn.setOrientation(LinearLayout.VERTICAL);
+            artColumn.setGravity(Gravity.CENTER_HORIZONTAL);
+            int artWidth = dp(150);
             // Posters are 2:3, so 150 dp wide gives 225 dp high. A channel logo is fixed at 150 by
             // 88 dp.
-            int artHeight = showChannel ? dp(88.0F) : Math.round(artWidth * 1.5F);
-            (mArtView = new ImageView(this)).setVisibility(8);
+            int artHeight = showChannel ? dp(88) : Math.round(artWidth * 1.5F);
+            (mArtView = new ImageView(this)).setVisibility(View.GONE);
             if (showChannel) {
                 GradientDrawable logoBackground = new GradientDrawable();
-                logoBackground.setColor(318767103);
-                logoBackground.setCornerRadius(dp(8.0F));
+                logoBackground.setColor(0x12FFFFFF);
+                logoBackground.setCornerRadius(dp(8));
                 mArtView.setBackground(logoBackground);
-                mArtView.setPadding(dp(10.0F), dp(10.0F), dp(10.0F), dp(10.0F));
+                mArtView.setPadding(dp(10), dp(10), dp(10), dp(10));
                 mArtView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             } else {
                 mArtView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
             artColumn.addView(mArtView, new LinearLayout.LayoutParams(artWidth, artHeight));
             if (showChannel) {
-                TextView channelLabel = label(21, -2630686, true);
+                TextView channelLabel = label(21, TEXT_SECONDARY, true);
                 channelLabel.setText(mChannelName);
-                channelLabel.setGravity(1);
+                channelLabel.setGravity(Gravity.CENTER_HORIZONTAL);
                 channelLabel.setMaxLines(2);
                 channelLabel.setEllipsize(TextUtils.TruncateAt.END);
-                LinearLayout.LayoutParams channelParams = new LinearLayout.LayoutParams(artWidth, -2);
-                channelParams.topMargin = dp(8.0F);
+                LinearLayout.LayoutParams channelParams = new LinearLayout.LayoutParams(artWidth, WRAP);
+                channelParams.topMargin = dp(8);
                 artColumn.addView(channelLabel, channelParams);
             }
-            LinearLayout.LayoutParams artParams = new LinearLayout.LayoutParams(-2, -2);
-            artParams.rightMargin = dp(32.0F);
+            LinearLayout.LayoutParams artParams = new LinearLayout.LayoutParams(WRAP, WRAP);
+            artParams.rightMargin = dp(32);
             header.addView(artColumn, artParams);
             // This must run after mArtView is created; loadArt does nothing while it is null.
             loadArt();
         }
         // Weight 1 lets the text take the width left over after the art column.
-        header.addView(textColumn, lin(0, -2, 1.0F));
-        column.addView(header, new LinearLayout.LayoutParams(-1, -2));
-        (mScrubReadout = label(24, -1, true)).setGravity(17);
-        mScrubReadout.setVisibility(8);
-        LinearLayout.LayoutParams readoutParams = new LinearLayout.LayoutParams(-1, -2);
-        readoutParams.topMargin = dp(10.0F);
+        header.addView(textColumn, lin(0, WRAP, 1.0F));
+        column.addView(header, new LinearLayout.LayoutParams(MATCH, WRAP));
+        (mScrubReadout = label(24, TEXT_PRIMARY, true)).setGravity(Gravity.CENTER);
+        mScrubReadout.setVisibility(View.GONE);
+        LinearLayout.LayoutParams readoutParams = new LinearLayout.LayoutParams(MATCH, WRAP);
+        readoutParams.topMargin = dp(10);
         column.addView(mScrubReadout, readoutParams);
         LinearLayout transport = new LinearLayout(this);
-        transport.setOrientation(0);
-        transport.setGravity(16);
-        (mPlayIcon = makeCircle(-1, "\u2759\u2759", 28, -16777216)).setOnClickListener(v -> {
+        transport.setOrientation(LinearLayout.HORIZONTAL);
+        transport.setGravity(Gravity.CENTER_VERTICAL);
+        (mPlayIcon = makeCircle(0xFFFFFFFF, "\u2759\u2759", 28, 0xFF000000)).setOnClickListener(v -> {
             togglePause();
             showOverlay();
         });
-        transport.addView(mPlayIcon, linSize(64, 0, dp(16.0F)));
-        (mCurTime = label(21, -7300956, true)).setMaxLines(1);
+        transport.addView(mPlayIcon, linSize(64, 0, dp(16)));
+        (mCurTime = label(21, TEXT_MUTED, true)).setMaxLines(1);
         // Live time labels get more width than VOD ones.
-        mCurTime.setWidth(dp(mIsLive ? 96.0F : 88.0F));
+        mCurTime.setWidth(dp(mIsLive ? 96 : 88));
         transport.addView(mCurTime);
         // Handsets get a taller scrub bar, 72 dp against 24, as a touch target.
-        transport.addView(mScrub = new ScrubBar(this, mScale), lin(0, dp(mHandset ? 72.0F : 24.0F), 1.0F));
+        transport.addView(mScrub = new ScrubBar(this, mScale), lin(0, dp(mHandset ? 72 : 24), 1.0F));
         if (mHandset) {
             wireTouchScrub();
         }
         if (mIsLive) {
-            (mLiveBadge = label(20, -43920, true)).setText("\u25cf LIVE");
-            transport.addView(mLiveBadge, lin(-2, -2, dp(12.0F), dp(4.0F)));
+            (mLiveBadge = label(20, ACCENT_LIVE, true)).setText("\u25cf LIVE");
+            transport.addView(mLiveBadge, lin(WRAP, WRAP, dp(12), dp(4)));
         }
-        (mRemTime = label(21, -7300956, true)).setMaxLines(1);
-        mRemTime.setWidth(dp(mIsLive ? 96.0F : 88.0F));
-        mRemTime.setGravity(8388613);
-        LinearLayout.LayoutParams remParams = lin(-2, -2, dp(12.0F), 0);
+        (mRemTime = label(21, TEXT_MUTED, true)).setMaxLines(1);
+        mRemTime.setWidth(dp(mIsLive ? 96 : 88));
+        mRemTime.setGravity(Gravity.END);
+        LinearLayout.LayoutParams remParams = lin(WRAP, WRAP, dp(12), 0);
         transport.addView(mRemTime, remParams);
-        LinearLayout.LayoutParams transportParams = new LinearLayout.LayoutParams(-1, -2);
-        transportParams.topMargin = dp(24.0F);
+        LinearLayout.LayoutParams transportParams = new LinearLayout.LayoutParams(MATCH, WRAP);
+        transportParams.topMargin = dp(24);
         column.addView(transport, transportParams);
         LinearLayout pillRow = new LinearLayout(this);
-        pillRow.setOrientation(0);
-        pillRow.setGravity(1);
+        pillRow.setOrientation(LinearLayout.HORIZONTAL);
+        pillRow.setGravity(Gravity.CENTER_HORIZONTAL);
         mPills = new TextView[PILL_IDS.length];
         for (int i = 0; i < PILL_IDS.length; i++) {
             TextView pill = makePill();
@@ -1626,38 +1621,38 @@ public class NativePlayerActivity extends Activity {
                 activatePill();
                 showOverlay();
             });
-            LinearLayout.LayoutParams pillParams = new LinearLayout.LayoutParams(-2, dp(52.0F));
+            LinearLayout.LayoutParams pillParams = new LinearLayout.LayoutParams(WRAP, dp(52));
             // Only the first pill has no left margin, so the gaps fall between pills.
-            pillParams.leftMargin = i == 0 ? 0 : dp(16.0F);
+            pillParams.leftMargin = i == 0 ? 0 : dp(16);
             pillRow.addView(pill, pillParams);
         }
-        LinearLayout.LayoutParams pillRowParams = new LinearLayout.LayoutParams(-1, -2);
-        pillRowParams.topMargin = dp(24.0F);
+        LinearLayout.LayoutParams pillRowParams = new LinearLayout.LayoutParams(MATCH, WRAP);
+        pillRowParams.topMargin = dp(24);
         column.addView(pillRow, pillRowParams);
         refreshPills();
-        FrameLayout.LayoutParams columnParams = frame(-1, -2, 80);
-        columnParams.leftMargin = dp(96.0F);
-        columnParams.rightMargin = dp(96.0F);
-        columnParams.bottomMargin = dp(54.0F);
+        FrameLayout.LayoutParams columnParams = frame(MATCH, WRAP, Gravity.BOTTOM);
+        columnParams.leftMargin = dp(96);
+        columnParams.rightMargin = dp(96);
+        columnParams.bottomMargin = dp(54);
         overlay.addView(column, columnParams);
         if (mHandset) {
-            TextView backButton = makeCircle(1711276032, "\u2190", 34, -1);
+            TextView backButton = makeCircle(0x66000000, "\u2190", 34, TEXT_PRIMARY);
             backButton.setOnClickListener(v -> finishWithResult());
-            FrameLayout.LayoutParams backParams = frame(dp(64.0F), dp(64.0F), 8388659);
-            backParams.leftMargin = dp(32.0F);
-            backParams.topMargin = dp(32.0F);
+            FrameLayout.LayoutParams backParams = frame(dp(64), dp(64), Gravity.TOP | Gravity.START);
+            backParams.leftMargin = dp(32);
+            backParams.topMargin = dp(32);
             overlay.addView(backButton, backParams);
         }
-        (mStatsView = new TextView(this)).setTextColor(-2630686);
-        // Unit 0 is pixels, so the size comes straight from dp().
-        mStatsView.setTextSize(0, dp(18.0F));
+        (mStatsView = new TextView(this)).setTextColor(TEXT_SECONDARY);
+        // The size is in pixels, straight from dp().
+        mStatsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(18));
         mStatsView.setTypeface(Typeface.MONOSPACE);
-        mStatsView.setBackgroundColor(-1342177280);
-        mStatsView.setPadding(dp(16.0F), dp(12.0F), dp(16.0F), dp(12.0F));
-        mStatsView.setVisibility(8);
-        FrameLayout.LayoutParams statsParams = frame(-2, -2, 8388659);
-        statsParams.leftMargin = dp(48.0F);
-        statsParams.topMargin = dp(48.0F);
+        mStatsView.setBackgroundColor(0xB0000000);
+        mStatsView.setPadding(dp(16), dp(12), dp(16), dp(12));
+        mStatsView.setVisibility(View.GONE);
+        FrameLayout.LayoutParams statsParams = frame(WRAP, WRAP, Gravity.TOP | Gravity.START);
+        statsParams.leftMargin = dp(48);
+        statsParams.topMargin = dp(48);
         overlay.addView(mStatsView, statsParams);
         return overlay;
     }
@@ -1752,7 +1747,7 @@ public class NativePlayerActivity extends Activity {
 
     private View buildCaptionView() {
         mCaptionView = new OutlinedTextView(this, 0xFF000000);
-        mCaptionView.setTextColor(0xFFFFFFFF);
+        mCaptionView.setTextColor(TEXT_PRIMARY);
         mCaptionView.setGravity(Gravity.CENTER);
         mCaptionView.setShadowLayer(dp(2), 0f, dp(1), 0x99000000);
         mCaptionView.setPadding(dp(18), dp(6), dp(18), dp(8));
@@ -1878,7 +1873,7 @@ public class NativePlayerActivity extends Activity {
 
     private View buildHealthChip() {
         mHealthChip = new TextView(this);
-        mHealthChip.setTextColor(0xFFFFFFFF);
+        mHealthChip.setTextColor(TEXT_PRIMARY);
         mHealthChip.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(20));
         mHealthChip.setPadding(dp(20), dp(10), dp(20), dp(10));
         android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
@@ -1898,9 +1893,9 @@ public class NativePlayerActivity extends Activity {
         wrap.setGravity(Gravity.CENTER);
         ProgressBar bar = new ProgressBar(this);
         bar.setIndeterminate(true);
-        bar.getIndeterminateDrawable().setColorFilter(0xFFDB2777, PorterDuff.Mode.SRC_IN);
+        bar.getIndeterminateDrawable().setColorFilter(ACCENT, PorterDuff.Mode.SRC_IN);
         wrap.addView(bar, new LinearLayout.LayoutParams(dp(64), dp(64)));
-        mBufferingLabel = label(24, 0xFFD7DBE2, false);
+        mBufferingLabel = label(24, TEXT_SECONDARY, false);
         mBufferingLabel.setGravity(Gravity.CENTER);
         mBufferingLabel.setText("Buffering…");
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1948,16 +1943,16 @@ public class NativePlayerActivity extends Activity {
         bg.setCornerRadius(dp(28));
         bg.setColor(0xF0151820);
         card.setBackground(bg);
-        mErrorTitle = label(34, 0xFFFFFFFF, true);
+        mErrorTitle = label(34, TEXT_PRIMARY, true);
         mErrorTitle.setGravity(Gravity.CENTER);
         card.addView(mErrorTitle);
-        mErrorBody = label(24, 0xFFD7DBE2, false);
+        mErrorBody = label(24, TEXT_SECONDARY, false);
         mErrorBody.setGravity(Gravity.CENTER);
         mErrorBody.setMaxWidth(dp(760));
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bp.topMargin = dp(16);
         card.addView(mErrorBody, bp);
-        mErrorHint = label(20, 0xFFDB2777, true);
+        mErrorHint = label(20, ACCENT, true);
         mErrorHint.setGravity(Gravity.CENTER);
         mErrorHint.setText("Press OK to try again   ·   "
                 + "Back to go back");
@@ -2661,9 +2656,9 @@ public class NativePlayerActivity extends Activity {
             // Each pill gets its own drawable because the focused pill uses a different color.
             GradientDrawable bg = new GradientDrawable();
             bg.setCornerRadius(dp(26));
-            bg.setColor(focused ? 0xFFF0539C : 0x1FFFFFFF);
+            bg.setColor(focused ? ACCENT_FOCUS : 0x1FFFFFFF);
             mPills[i].setBackground(bg);
-            mPills[i].setTextColor(focused ? 0xFF000000 : 0xFFD7DBE2);
+            mPills[i].setTextColor(focused ? 0xFF000000 : TEXT_SECONDARY);
         }
     }
 
@@ -2699,7 +2694,7 @@ public class NativePlayerActivity extends Activity {
         if (mLiveBadge == null || behind == mLiveBehind) return;
         mLiveBehind = behind;
         mLiveBadge.setText(behind ? "‹ LIVE" : "● LIVE");
-        mLiveBadge.setTextColor(behind ? 0xFF9098A4 : 0xFFFF5470);
+        mLiveBadge.setTextColor(behind ? TEXT_MUTED : ACCENT_LIVE);
     }
     private void showScrubReadout(long offsetMs, String atClock) {
         if (mScrubReadout == null) return;
@@ -2841,10 +2836,10 @@ public class NativePlayerActivity extends Activity {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
 
-        mUpNextHeading = label(21, 0xFF9098A4, true);
+        mUpNextHeading = label(21, TEXT_MUTED, true);
         col.addView(mUpNextHeading);
 
-        mUpNextTitle = label(30, 0xFFFFFFFF, true);
+        mUpNextTitle = label(30, TEXT_PRIMARY, true);
         mUpNextTitle.setMaxLines(2);
         mUpNextTitle.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
@@ -2939,10 +2934,10 @@ public class NativePlayerActivity extends Activity {
         if (b == null) return;
         GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(dp(10));
-        bg.setColor(on ? 0xFFDB2777 : 0xFF15161A);
-        bg.setStroke(Math.max(1, dp(on ? 2 : 1)), on ? 0xFFDB2777 : 0xFF2A2D34);
+        bg.setColor(on ? ACCENT : 0xFF15161A);
+        bg.setStroke(Math.max(1, dp(on ? 2 : 1)), on ? ACCENT : 0xFF2A2D34);
         b.setBackground(bg);
-        b.setTextColor(on ? 0xFF000000 : 0xFFFFFFFF);
+        b.setTextColor(on ? 0xFF000000 : TEXT_PRIMARY);
     }
 
     private void advanceToNext() {
@@ -2967,12 +2962,12 @@ public class NativePlayerActivity extends Activity {
         bg.setColor(0xF0151820);
         col.setBackground(bg);
 
-        TextView heading = label(34, 0xFFFFFFFF, true);
+        TextView heading = label(34, TEXT_PRIMARY, true);
         heading.setGravity(Gravity.CENTER);
         heading.setText("Are you still watching?");
         col.addView(heading);
 
-        TextView sub = label(24, 0xFFD7DBE2, false);
+        TextView sub = label(24, TEXT_SECONDARY, false);
         sub.setGravity(Gravity.CENTER);
         sub.setMaxWidth(dp(760));
         sub.setText("A few episodes have played without anyone touching the remote, so we paused here for you.");
@@ -2989,7 +2984,7 @@ public class NativePlayerActivity extends Activity {
         bp.topMargin = dp(28);
         col.addView(mStillWatchingBtn, bp);
 
-        TextView hint = label(20, 0xFF9098A4, true);
+        TextView hint = label(20, TEXT_MUTED, true);
         hint.setGravity(Gravity.CENTER);
         hint.setText("Press OK to keep watching   ·   Back to stop");
         LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(
@@ -3211,18 +3206,17 @@ public class NativePlayerActivity extends Activity {
         bg.setStroke(Math.max(1, dp(1)), 0xFF2A2D34);
         card.setBackground(bg);
         card.setPadding(dp(28), dp(24), dp(28), dp(24));
-        mPickerHead = label(28, 0xFFFFFFFF, true);
+        mPickerHead = label(28, TEXT_PRIMARY, true);
         card.addView(mPickerHead);
-        mPickerSub = label(20, 0xFF9098A4, false);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams sublp = new LinearLayout.LayoutParams(-1, -2);
+        mPickerSub = label(20, TEXT_MUTED, false);
+        LinearLayout.LayoutParams sublp = new LinearLayout.LayoutParams(MATCH, WRAP);
         sublp.topMargin = dp(6);
         sublp.bottomMargin = dp(16);
         card.addView(mPickerSub, sublp);
         mSrcList = new LinearLayout(this);
         mSrcList.setOrientation(LinearLayout.VERTICAL);
         card.addView(mSrcList);
-        pick.addView(card, frame(dp(640), -2, Gravity.CENTER));
+        pick.addView(card, frame(dp(640), WRAP, Gravity.CENTER));
         mPickerCard = card;
         return pick;
     }
@@ -3259,7 +3253,7 @@ public class NativePlayerActivity extends Activity {
             // The tapped row becomes the selection before activation, so taps and keys go through
             // the same path.
             r.setOnClickListener(v -> { mSrcSel = pickedRow; pickerActivate(); });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH, WRAP);
             if (i > 0) lp.topMargin = dp(8);
             mSrcList.addView(r, lp);
         }
@@ -3614,11 +3608,11 @@ public class NativePlayerActivity extends Activity {
             boolean sel = (i == mSrcSel), act = (i == ai);
             row.setText((act ? "●  " : "") + pickerRowLabel(i) + (act ? "   (on)" : ""));
             GradientDrawable bg = new GradientDrawable();
-            bg.setCornerRadius(dp(10)); bg.setColor(sel ? 0xFFDB2777 : 0xFF15161A);
+            bg.setCornerRadius(dp(10)); bg.setColor(sel ? ACCENT : 0xFF15161A);
             // The stroke is kept at least 1 px even where dp() rounds down.
-            bg.setStroke(Math.max(1, dp(sel ? 2 : 1)), sel ? 0xFFDB2777 : 0xFF2A2D34);
+            bg.setStroke(Math.max(1, dp(sel ? 2 : 1)), sel ? ACCENT : 0xFF2A2D34);
             row.setBackground(bg);
-            row.setTextColor(sel ? 0xFF000000 : 0xFFFFFFFF);
+            row.setTextColor(sel ? 0xFF000000 : TEXT_PRIMARY);
         }
     }
 
@@ -5083,7 +5077,7 @@ public class NativePlayerActivity extends Activity {
                     .append(firstPcmElapsedMs >= 0L ? firstPcmElapsedMs - mStartPlayerMs : -1L).append(" advancedMs=")
                     .append(advancedAtMs >= 0L ? advancedAtMs - mStartPlayerMs : -1L).append(" underruns=")
                     .append(mAudioUnderruns).append(" outDevs=").append(outDevCount).append(" hdmi=").append(hdmiPresent)
-                    .append(" routes=[").append((Object) routes).append("] audio=").append(mSelAudioMime).append("/")
+                    .append(" routes=[").append(routes).append("] audio=").append(mSelAudioMime).append("/")
                     .append(mSelAudioCh).append("ch/").append(mSelAudioRate).append("Hz/").append(mSelAudioTrackLang)
                     .toString();
             Log.i("norladex-player", "audio-health suspect=" + suspect + " attempt=" + mAudioHealthAttempt + " " + env);
@@ -6452,10 +6446,13 @@ public class NativePlayerActivity extends Activity {
     // Key codes the player handles itself.
     private static boolean isPlayerKey(int c) {
         switch (c) {
-            case 19: case 20: case 21: case 22: case 23:  // dpad
-            case 85: case 62: case 175: case 86: case 87: case 88:
-            case 90: case 89: case 126: case 127:         // transport/skip
-            case 4: case 66:                              // back / enter
+            case KeyEvent.KEYCODE_DPAD_UP: case KeyEvent.KEYCODE_DPAD_DOWN: case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_DPAD_RIGHT: case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: case KeyEvent.KEYCODE_SPACE: case KeyEvent.KEYCODE_CAPTIONS:
+            case KeyEvent.KEYCODE_MEDIA_STOP: case KeyEvent.KEYCODE_MEDIA_NEXT: case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: case KeyEvent.KEYCODE_MEDIA_REWIND:
+            case KeyEvent.KEYCODE_MEDIA_PLAY: case KeyEvent.KEYCODE_MEDIA_PAUSE:
+            case KeyEvent.KEYCODE_BACK: case KeyEvent.KEYCODE_ENTER:
                 return true;
             default: return false;
         }
@@ -6463,10 +6460,10 @@ public class NativePlayerActivity extends Activity {
 
     // Rethrows any throwable without declaring it.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // Generic erasure makes this cast unchecked, so a checked exception escapes without a
         // throws clause. It never returns; the RuntimeException return type lets callers write
-        // "throw rethrow$(t)" so the compiler sees the path end.
+        // "throw rethrow(t)" so the compiler sees the path end.
         throw (T) thrown;
     }
 
@@ -6566,9 +6563,9 @@ public class NativePlayerActivity extends Activity {
             this.d = d;
             track.setColor(0x2EFFFFFF);             // dim track
             buffered.setColor(0x59FFFFFF);
-            played.setColor(0xFFFF5470);            // head accent
+            played.setColor(ACCENT_LIVE);           // head accent
             thumb.setColor(0xFFFFFFFF);
-            handleRing.setColor(0xFFFF5470);
+            handleRing.setColor(ACCENT_LIVE);
         }
         void set(float p, float scrubFrac) {
             // scrubFrac: preview position, or <0 when not previewing.
