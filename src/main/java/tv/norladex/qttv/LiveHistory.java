@@ -75,7 +75,7 @@ final class LiveHistory {
         if (seekPts == -1 || lastPts == -1) return -1;
         // PTS ticks at 90 kHz, so dividing by 90 gives milliseconds. For example, 450000 ticks is
         // 5000 ms.
-        long ms = TsVideoClock.ptsDelta(lastPts, seekPts) / 90 - addPtsMs;
+        long ms = TsVideoClock.ptsDelta(lastPts, seekPts) / TsVideoClock.TICKS_PER_MS - addPtsMs;
 
         TimeshiftSource towards = from;
         int index = recordings.indexOf(from);
@@ -83,7 +83,7 @@ final class LiveHistory {
         for (int i = index + 1; index >= 0 && i < recordings.size(); i++) {
             TimeshiftSource commit = recordings.get(i);
             if (commit.lastPts() != -1 && towards.lastPts() != -1) {
-                long add = TsVideoClock.ptsDelta(commit.lastPts(), towards.lastPts()) / 90;
+                long add = TsVideoClock.ptsDelta(commit.lastPts(), towards.lastPts()) / TsVideoClock.TICKS_PER_MS;
                 // Gaps that are zero, negative or at least ten minutes add nothing.
                 if (add > 0 && add < MAX_ADDED_MS) ms += add;
             }

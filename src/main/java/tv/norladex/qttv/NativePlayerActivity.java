@@ -822,10 +822,10 @@ public class NativePlayerActivity extends Activity {
             });
             // The early return above stops the loop without reposting, so it has to be posted
             // again when a session opens.
-            mUi.postDelayed(this, 60000L);
+            mUi.postDelayed(this, SESSION_HEARTBEAT_MS);
         }
     };
-    private final int[] mFrameWindow = new int[12];
+    private final int[] mFrameWindow = new int[FRAME_WATCH_WINDOW_S];
 
     private final Runnable mFrameWatchRun = this::checkFrameProgress;
     private long mLastSpeedRetuneMs = 0L;
@@ -942,9 +942,9 @@ public class NativePlayerActivity extends Activity {
         double pos = posMs / 1000.0, dur = durMs / 1000.0;
         // For example, with dur 3000 s, pos 2700 s counts as finished. When the duration is 0 or
         // unknown, only state 2 can finish an item.
-        boolean finish = (state == 2) || (dur > 0 && pos >= dur * 0.9);
+        boolean finish = (state == CW_TRUE_END) || (dur > 0 && pos >= dur * WATCH_DONE_FRACTION);
         // Progress before 30 s of play is never posted, and neither is its dedup state recorded.
-        if (!finish && pos < 30) return;
+        if (!finish && pos < WATCH_MIN_RESUME_SECS) return;
 
         if (finish) {
             // A finish is posted at most once per item. A later progress beat on that same item
@@ -1164,7 +1164,7 @@ public class NativePlayerActivity extends Activity {
             // The size test covers the whole rewritten file, not just the new event. When it would
             // reach 256 KB, nothing is written: the file keeps its old content and the pruning
             // above is discarded too.
-            if (data.length >= 256L * 1024) {
+            if (data.length >= CW_QUEUE_MAX_BYTES) {
                 Log.w("norladex-player", "cw queue full \u2014 dropping event");
                 return;
             }
@@ -1240,7 +1240,7 @@ public class NativePlayerActivity extends Activity {
         // Zero means no beacon has been sent yet. elapsedRealtime is monotonic, so wall-clock
         // changes don't affect the 5-minute throttle.
         if (mLastStreamHealthBeaconMs != 0
-                && now - mLastStreamHealthBeaconMs < 300000L) return;
+                && now - mLastStreamHealthBeaconMs < STREAM_HEALTH_BEACON_MS) return;
         String tok = mCwToken;
         String base = apiBase();
         if (base == null || tok == null) return;
@@ -1731,7 +1731,7 @@ public class NativePlayerActivity extends Activity {
             // Doubles the sample while halving once more would still leave a side at 512 or more.
             // For example, 2000x1500 stops at sample 2 and decodes to about 1000x750. Header
             // bounds of zero or less leave the sample at 1.
-            while (bounds.outWidth / (sample * 2) >= 512 || bounds.outHeight / (sample * 2) >= 512) {
+            while (bounds.outWidth / (sample * 2) >= ART_MAX_PX || bounds.outHeight / (sample * 2) >= ART_MAX_PX) {
                 sample *= 2;
             }
             BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -1922,7 +1922,7 @@ public class NativePlayerActivity extends Activity {
         // keeps its text.
         if (mBufferingView == null || mBufferingView.getVisibility() == View.VISIBLE) return;
         mUi.removeCallbacks(mShowBufferingRun);
-        mUi.postDelayed(mShowBufferingRun, 450);
+        mUi.postDelayed(mShowBufferingRun, BUFFER_FLICKER_MS);
     }
 
     /**
@@ -2131,7 +2131,7 @@ public class NativePlayerActivity extends Activity {
                     StreamsApi.Start start = null;
                     String err = null;
                     try {
-                        start = mStreams.start(uuid, guideUrl, 1500);
+                        start = mStreams.start(uuid, guideUrl, SESSION_START_TIMEOUT_MS);
                     } catch (Exception e) {
                         err = e.toString();
                     }
@@ -2209,7 +2209,7 @@ public class NativePlayerActivity extends Activity {
                                 // Removing before posting keeps a single heartbeat pending even
                                 // when playback begins again.
                                 mUi.removeCallbacks(mSessionHeartbeat);
-                                mUi.postDelayed(mSessionHeartbeat, 60000L);
+                                mUi.postDelayed(mSessionHeartbeat, SESSION_HEARTBEAT_MS);
                             });
                 });
     }
@@ -2736,11 +2736,10 @@ public class NativePlayerActivity extends Activity {
                 winStart = mProgramStart * 1000L;
                 winEnd = mProgramStop * 1000L;
             } else {
-                long WINDOW = 30 * 60 * 1000L;
                 // Without EPG bounds the window starts at tune time until the edge is more than 30
                 // minutes in, then slides. With edge 10 min, winStart = epoch; with edge 45 min,
                 // winStart = epoch + 15 min, so the bar spans 30 min ending at epoch + edge.
-                winStart = Math.max(epoch, epoch + edge - WINDOW);
+                winStart = Math.max(epoch, epoch + edge - LIVE_NO_EPG_MIN_SPAN_MS);
                 winEnd = epoch + edge;
             }
             // At least 1 ms, so the fractions below never divide by zero when start and end
@@ -2805,7 +2804,7 @@ public class NativePlayerActivity extends Activity {
         hideScrubReadout();
 
         // Up Next: playlist, a next item exists, not canceled, ≤12s left.
-        if (mPlaylist && !mUpNextCanceled && hasNextItem() && dur > 12_000 && pos >= dur - 12_000) {
+        if (mPlaylist && !mUpNextCanceled && hasNextItem() && dur > UP_NEXT_TAIL_SEC * 1000 && pos >= dur - UP_NEXT_TAIL_SEC * 1000) {
             showUpNext();
         }
     }
@@ -2888,7 +2887,7 @@ public class NativePlayerActivity extends Activity {
         // countdown and selection every tick.
         if (mUpNext == null || mUpNext.getVisibility() == View.VISIBLE) return;
         mUpNextSel = 0;
-        mUpNextCountdown = 10;
+        mUpNextCountdown = UP_NEXT_COUNTDOWN_SEC;
         mUpNext.setVisibility(View.VISIBLE);
         updateUpNext();
         refreshUpNext();
@@ -3009,7 +3008,7 @@ public class NativePlayerActivity extends Activity {
         mAutoAdvances++;
         // Fires on the third unattended advance. It does nothing if the card is already up, so
         // later advances don't repeat the pause.
-        if (mAutoAdvances < 3 || mPlayer == null || stillWatchingShown()) return;
+        if (mAutoAdvances < STILL_WATCHING_AFTER_EPISODES || mPlayer == null || stillWatchingShown()) return;
         Log.i("norladex-player", "still watching? after " + mAutoAdvances + " unattended episodes");
         // Playback is paused before the card appears, so nothing plays on behind the question.
         mPlayer.setPlayWhenReady(false);
@@ -3377,14 +3376,14 @@ public class NativePlayerActivity extends Activity {
             for (long[] a : mCcAnchorList) {
                 // The list is ascending, so the last match wins: the newest anchor at most 15 s
                 // behind pos.
-                if (a[0] <= pos && pos - a[0] < 15000) mCcBurstPos = a[0];
+                if (a[0] <= pos && pos - a[0] < CC_ANCHOR_REUSE_MS) mCcBurstPos = a[0];
             }
         }
         // The delta adds to the offset already in force at the burst position. Example: -500 in
         // force and a -100 press gives -600.
         setCcAnchor(mCcBurstPos, ccOffsetAt(mCcBurstPos) + deltaMs);
         mUi.removeCallbacks(mCcBurstEnd);
-        mUi.postDelayed(mCcBurstEnd, 1500);
+        mUi.postDelayed(mCcBurstEnd, CC_BURST_MS);
         saveCcTiming();
         tickFetchedCaptions();  // repaint captions under the new delay
     }
@@ -3413,7 +3412,7 @@ public class NativePlayerActivity extends Activity {
         mCcAnchorList.add(i, new long[]{ pos, off });
         // When the new anchor sits at index 0, index 1 is dropped instead, so the edit just made
         // always survives the cap.
-        if (mCcAnchorList.size() > 50) mCcAnchorList.remove(i == 0 ? 1 : 0);
+        if (mCcAnchorList.size() > CC_ANCHORS_MAX) mCcAnchorList.remove(i == 0 ? 1 : 0);
     }
 
     private void saveCcTiming() {
@@ -3444,7 +3443,7 @@ public class NativePlayerActivity extends Activity {
         if (v != null) try { o.put(k, v); } catch (JSONException ignored) {}
         java.util.Iterator<String> it = o.keys();
         // Example: 203 keys drop the 3 oldest. At 200 or fewer, nothing is dropped.
-        for (int n = o.length() - 200; n > 0 && it.hasNext(); n--) {
+        for (int n = o.length() - CC_TITLES_MAX; n > 0 && it.hasNext(); n--) {
             it.next();
             it.remove();
         }
@@ -3792,7 +3791,7 @@ public class NativePlayerActivity extends Activity {
         // A zero start time means not started yet. elapsedRealtime is monotonic, so wall-clock
         // changes don't affect the 20 s budget.
         if (mFailoverStartedAt == 0L) mFailoverStartedAt = now;
-        else if (now - mFailoverStartedAt > 20000L) {
+        else if (now - mFailoverStartedAt > FAILOVER_BUDGET_MS) {
             Log.w("norladex-player", "failover: budget spent on item " + item + " — giving up");
             return false;
         }
@@ -4108,7 +4107,7 @@ public class NativePlayerActivity extends Activity {
     private void alsoOnActivate(int idx) {
         // Presses in the first 700 ms after the picker opened are ignored, so a key still held
         // from before can't pick a row.
-        if (SystemClock.elapsedRealtime() - mAlsoOnOpenedMs < 700) return;
+        if (SystemClock.elapsedRealtime() - mAlsoOnOpenedMs < ALSO_ON_ARM_MS) return;
         int n = (mAlsoOnUuid == null) ? 0 : mAlsoOnUuid.length;
         if (idx < n) {
             Log.i("norladex-player", "also-on: switching to " + mAlsoOnName[idx]);
@@ -5123,7 +5122,7 @@ public class NativePlayerActivity extends Activity {
             if (decoderSilent && !noAudioProgress && !warmupFailed && !noOutputDevices) {
                 // The first silent sample counts as 1, so four more samples 6s apart (about 24s)
                 // pass before any remedy.
-                if (++mDecoderSilentSamples < 5) {
+                if (++mDecoderSilentSamples < DECODER_SILENT_SAMPLES) {
                     mUi.postDelayed(mAudioHealthRun, 6000L);
                     return;
                 }
@@ -5177,7 +5176,7 @@ public class NativePlayerActivity extends Activity {
             return;
         }
         // Playback hasn't settled yet; wait for it a bounded number of times.
-        if (++mAudioHealthDeferrals <= 10) {
+        if (++mAudioHealthDeferrals <= AUDIO_HEALTH_MAX_DEFERRALS) {
             mUi.postDelayed(mAudioHealthRun, 6000L);
         } else {
             Log.i("norladex-player", "audio-health: gave up waiting for playback to settle");
@@ -5273,7 +5272,7 @@ public class NativePlayerActivity extends Activity {
                     parameters.buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true).build());
             mUi.removeCallbacks(mAudioSinkRestoreRun);
             // Audio stays disabled for 4.5s before the saved selection is restored.
-            mUi.postDelayed(mAudioSinkRestoreRun, 4500L);
+            mUi.postDelayed(mAudioSinkRestoreRun, AUDIO_SINK_STANDBY_MS);
         } catch (Throwable e) {
             Log.w("norladex-player", "audio sink bounce failed: " + e);
             // Clear the saved parameters so a failed bounce doesn't keep blocking resyncs.
@@ -5316,7 +5315,7 @@ public class NativePlayerActivity extends Activity {
             long lastResyncMs = this.mLastResyncMs;
             // 0 means no resync yet. Otherwise resyncs are at least 30s apart, for example: last
             // at 100000ms, now 125000ms, so skip.
-            if (lastResyncMs != 0L && now - lastResyncMs < 30000L) {
+            if (lastResyncMs != 0L && now - lastResyncMs < RESYNC_COOLDOWN_MS) {
                 return;
             }
             TrackSelectionParameters trackSelectionParameters = mPlayer.getTrackSelectionParameters();
@@ -5334,7 +5333,7 @@ public class NativePlayerActivity extends Activity {
                         .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true).build());
                 mUi.removeCallbacks(mAudioResyncRestoreRun);
                 // Audio is off for 250ms before being re-enabled.
-                mUi.postDelayed(mAudioResyncRestoreRun, 250L);
+                mUi.postDelayed(mAudioResyncRestoreRun, AUDIO_RESYNC_DOWN_MS);
             } catch (Throwable e) {
                 Log.w("norladex-player", "a/v resync failed: " + e);
                 mAudioResyncing = false;
@@ -5357,7 +5356,7 @@ public class NativePlayerActivity extends Activity {
             Log.w("norladex-player", "a/v resync restore failed, retrying: " + e);
             // Up to 3 retries 500ms apart. After that the flag is cleared so bounces can proceed,
             // and the failure is reported.
-            if (++mResyncRestoreTries <= 3) {
+            if (++mResyncRestoreTries <= RESYNC_RESTORE_TRIES) {
                 mUi.postDelayed(mAudioResyncRestoreRun, 500L);
                 return;
             }
@@ -5525,7 +5524,7 @@ public class NativePlayerActivity extends Activity {
         }
         mSyncBusy = true;
         // One 12-minute budget for the whole fix, checked only when a poll starts.
-        mSyncDeadlineMs = SystemClock.elapsedRealtime() + 12 * 60_000;
+        mSyncDeadlineMs = SystemClock.elapsedRealtime() + SYNC_FIX_BUDGET_MS;
         mSyncSentAttempt = 0;
         mSyncSampleTs = null;
         mSyncPhase = null;
@@ -5629,7 +5628,7 @@ public class NativePlayerActivity extends Activity {
             mSyncPhase = "Watching this channel for a moment before measuring.";
             return true;
         }
-        long[] rg = ts.recentRange(window, 96 * 1024 * 1024);
+        long[] rg = ts.recentRange(window, SYNC_SAMPLE_MAX_BYTES);
         if (rg == null) return true;   // no range yet; next poll retries
         // Set before the thread starts, so polls arriving during the upload do not send again.
         mSyncUploading = true;
@@ -6473,8 +6472,8 @@ public class NativePlayerActivity extends Activity {
             // holds. Time is not prioritized over size, so the 201,326,592-byte (192 MiB) target
             // also caps it. 90 s of back buffer is kept, retained from the preceding keyframe.
             super(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE),
-                  240_000, 240_000, 3_000, bufferForPlaybackAfterRebufferMs,
-                  201_326_592, false, 90_000, true);
+                  BUFFER_CEILING_MS, BUFFER_CEILING_MS, START_GATE_MS, bufferForPlaybackAfterRebufferMs,
+                  TARGET_BUFFER_BYTES, false, BACK_BUFFER_MS, true);
         }
 
         @Override

@@ -180,7 +180,7 @@ final class TimeshiftSource {
             return force && settle(0, "no video from the new connection yet");
         }
         // 90kHz PTS ticks to ms
-        long overlapMs = TsVideoClock.ptsDelta(prevLastPts, firstPts) / 90;
+        long overlapMs = TsVideoClock.ptsDelta(prevLastPts, firstPts) / TsVideoClock.TICKS_PER_MS;
         if (overlapMs < 0) {
             return settle(0, "new connection starts " + -overlapMs + "ms after the last one ended");
         }
@@ -192,7 +192,7 @@ final class TimeshiftSource {
             return force && settle(0, "new connection never passed the last frame; replaying " + overlapMs + "ms");
         }
         return settle(keyframe, "skipping " + overlapMs + "ms already shown, joining "
-                + TsVideoClock.ptsDelta(clock.keyframePtsAt(keyframe), prevLastPts) / 90
+                + TsVideoClock.ptsDelta(clock.keyframePtsAt(keyframe), prevLastPts) / TsVideoClock.TICKS_PER_MS
                 + "ms after the last frame");
     }
 
@@ -535,9 +535,8 @@ final class TimeshiftSource {
                 return -1;
             }
             inChunk = pos % CHUNK_BYTES;
-            int want2 = (int) Math.min(len,
+            toRead = (int) Math.min(len,
                     Math.min((want + 1L) * CHUNK_BYTES, writeHead) - pos);
-            toRead = want2;
         }
         if (toRead <= 0) return 0;
         int r;
