@@ -811,12 +811,12 @@ public class NativePlayerActivity extends Activity {
             // never overlap.
             mStreamsExec.execute(() -> {
                 if (!mStreams.heartbeat(slots)) {
-                    Log.w("norladex-player", "stream heartbeat: session gone server-side \u2014 re-opening the slot");
+                    Log.w(TAG, "stream heartbeat: session gone server-side \u2014 re-opening the slot");
                     try {
                         mStreams.start(mIsLive ? mChannelUuid : null,
                                 !mIsLive ? mGuideUrl : null, 10000);
                     } catch (Exception e) {
-                        Log.w("norladex-player", "re-open failed: " + e);
+                        Log.w(TAG, "re-open failed: " + e);
                     }
                 }
             });
@@ -848,7 +848,7 @@ public class NativePlayerActivity extends Activity {
             // The user moved to another item since the step, so the step no longer applies.
             if (item != curItem()) return;
             if (offersLanguage(mPlayer.getCurrentTracks(), lang)) return;
-            Log.w("norladex-player",
+            Log.w(TAG,
                     "auto-quality: reverting step \u2014 new encode has no " + lang
                     + " audio; provider source tags can't be trusted");
             // mLadderBlocked may be null or shorter than the item index; the revert still happens
@@ -1014,13 +1014,13 @@ public class NativePlayerActivity extends Activity {
     private boolean renewCwToken() {
         if (mCwMachineId == null || mCwMachineId.isEmpty()
                 || mCwDeviceSecret == null || mCwDeviceSecret.isEmpty()) {
-            Log.w("norladex-player",
+            Log.w(TAG,
                     "token renewal skipped: no device credentials in the launch intent");
             return false;
         }
         String api = apiBase();
         if (api == null) {
-            Log.w("norladex-player",
+            Log.w(TAG,
                     "token renewal skipped: cw_url has an unexpected shape");
             return false;
         }
@@ -1043,21 +1043,21 @@ public class NativePlayerActivity extends Activity {
             c.getOutputStream().write(body.toString().getBytes("UTF-8"));
             int code = c.getResponseCode();
             if (code < 200 || code >= 300) {
-                Log.w("norladex-player", "token renewal http " + code);
+                Log.w(TAG, "token renewal http " + code);
                 return false;
             }
             String raw = new String(readAll(c.getInputStream()), "UTF-8");
             String fresh = new JSONObject(raw).optString("token", "");
             if (fresh.isEmpty()) {
-                Log.w("norladex-player", "token renewal returned no token");
+                Log.w(TAG, "token renewal returned no token");
                 return false;
             }
             // mCwToken is volatile, so the UI thread and later posts see the fresh token.
             mCwToken = fresh;
-            Log.i("norladex-player", "token renewed mid-session");
+            Log.i(TAG, "token renewed mid-session");
             return true;
         } catch (Exception e) {
-            Log.w("norladex-player", "token renewal failed: " + e);
+            Log.w(TAG, "token renewal failed: " + e);
             return false;
         } finally {
             if (c != null) c.disconnect();
@@ -1109,11 +1109,11 @@ public class NativePlayerActivity extends Activity {
             conn.getOutputStream().write(body.getBytes("UTF-8"));
             int code = conn.getResponseCode();
             if (code < 200 || code >= 300) {
-                Log.w("norladex-player", tag + " http " + code);
+                Log.w(TAG, tag + " http " + code);
             }
             return code;
         } catch (Exception e) {
-            Log.w("norladex-player", tag + " failed: " + e);
+            Log.w(TAG, tag + " failed: " + e);
             // -1 keeps transport failures apart from real HTTP codes, while still failing every
             // 2xx check.
             return -1;
@@ -1165,7 +1165,7 @@ public class NativePlayerActivity extends Activity {
             // reach 256 KB, nothing is written: the file keeps its old content and the pruning
             // above is discarded too.
             if (data.length >= CW_QUEUE_MAX_BYTES) {
-                Log.w("norladex-player", "cw queue full \u2014 dropping event");
+                Log.w(TAG, "cw queue full \u2014 dropping event");
                 return;
             }
             File parent = f.getParentFile();
@@ -1179,10 +1179,10 @@ public class NativePlayerActivity extends Activity {
             // Nulled after a successful close so the finally block doesn't close it a second time.
             fos = null;
             if (!tmp.renameTo(f)) throw new java.io.IOException("rename failed");
-            Log.i("norladex-player", "cw post queued for Qt to replay ("
+            Log.i(TAG, "cw post queued for Qt to replay ("
                     + lines.size() + " queued)");
         } catch (Exception e) {
-            Log.w("norladex-player", "cw queue write failed: " + e);
+            Log.w(TAG, "cw queue write failed: " + e);
         } finally {
             if (fos != null) try { fos.close(); } catch (Exception ignored) {}
         }
@@ -1202,7 +1202,7 @@ public class NativePlayerActivity extends Activity {
             exec.execute(() -> {
                 int code = httpPost(url, json, token, readTimeoutMs, tag);
                 // sync only controls whether success is logged.
-                if (sync && code >= 200 && code < 300) Log.i("norladex-player", tag + " posted ok");
+                if (sync && code >= 200 && code < 300) Log.i(TAG, tag + " posted ok");
             });
         } catch (Exception e) {
             // executor shut down
@@ -1285,55 +1285,55 @@ public class NativePlayerActivity extends Activity {
             // A Sentry failure is only logged, so the player still opens without crash reporting.
             SentryAndroid.init(getApplicationContext());
         } catch (Throwable e) {
-            Log.w("norladex-player", "Sentry init (player process) failed: " + e);
+            Log.w(TAG, "Sentry init (player process) failed: " + e);
         }
         reportPendingAudioIncident();
         getWindow().addFlags(128); // FLAG_KEEP_SCREEN_ON
         bindUiKeepAlive();
         Intent intent = getIntent();
-        mUrl = intent != null ? intent.getStringExtra("stream_url") : null;
-        mChannelUuid = intent != null ? intent.getStringExtra("channel_uuid") : null;
+        mUrl = intent != null ? intent.getStringExtra(EXTRA_STREAM_URL) : null;
+        mChannelUuid = intent != null ? intent.getStringExtra(EXTRA_CHANNEL_UUID) : null;
         try {
             // A missing, empty or non-numeric offset falls back to 0 ms.
-            String audioOffset = intent != null ? intent.getStringExtra("audio_offset_ms") : null;
+            String audioOffset = intent != null ? intent.getStringExtra(EXTRA_AUDIO_OFFSET_MS) : null;
             setAudioSyncMs(audioOffset != null && !audioOffset.isEmpty() ? Integer.parseInt(audioOffset) : 0);
         } catch (NumberFormatException e) {
             setAudioSyncMs(0);
         }
-        mTitle = intent != null ? intent.getStringExtra("title") : null;
-        mSubtitle = intent != null ? intent.getStringExtra("subtitle") : null;
-        mDescription = intent != null ? intent.getStringExtra("description") : null;
-        mChannelName = intent != null ? intent.getStringExtra("channel_name") : null;
-        mChannelLogo = intent != null ? intent.getStringExtra("channel_logo") : null;
-        mPoster = intent != null ? intent.getStringExtra("poster_url") : null;
-        mIsLive = intent != null && intent.getBooleanExtra("is_live", false);
-        mProgramStart = intent != null ? intent.getLongExtra("program_start", 0L) : 0L;
-        mProgramStop = intent != null ? intent.getLongExtra("program_stop", 0L) : 0L;
-        parseSchedule(intent != null ? intent.getStringExtra("program_schedule") : null);
-        parseAlsoOn(intent != null ? intent.getStringExtra("also_on") : null);
-        String audioMode = intent != null ? intent.getStringExtra("audio_mode") : null;
+        mTitle = intent != null ? intent.getStringExtra(EXTRA_TITLE) : null;
+        mSubtitle = intent != null ? intent.getStringExtra(EXTRA_SUBTITLE) : null;
+        mDescription = intent != null ? intent.getStringExtra(EXTRA_DESCRIPTION) : null;
+        mChannelName = intent != null ? intent.getStringExtra(EXTRA_CHANNEL_NAME) : null;
+        mChannelLogo = intent != null ? intent.getStringExtra(EXTRA_CHANNEL_LOGO) : null;
+        mPoster = intent != null ? intent.getStringExtra(EXTRA_POSTER) : null;
+        mIsLive = intent != null && intent.getBooleanExtra(EXTRA_IS_LIVE, false);
+        mProgramStart = intent != null ? intent.getLongExtra(EXTRA_PROGRAM_START, 0L) : 0L;
+        mProgramStop = intent != null ? intent.getLongExtra(EXTRA_PROGRAM_STOP, 0L) : 0L;
+        parseSchedule(intent != null ? intent.getStringExtra(EXTRA_PROGRAM_SCHEDULE) : null);
+        parseAlsoOn(intent != null ? intent.getStringExtra(EXTRA_ALSO_ON) : null);
+        String audioMode = intent != null ? intent.getStringExtra(EXTRA_AUDIO_MODE) : null;
         // A null or empty mode becomes "auto".
         mAudioMode = audioMode == null || audioMode.isEmpty() ? "auto" : audioMode;
-        String audioLang = intent != null ? intent.getStringExtra("audio_lang") : null;
+        String audioLang = intent != null ? intent.getStringExtra(EXTRA_AUDIO_LANG) : null;
         mAudioLang = audioLang;
         // The first listed language is the one selected.
         mAudioSelLang = audioLang != null && !audioLang.isEmpty()
                 ? mAudioLang.split(",")[0].trim().toUpperCase(Locale.US) : null;
         // Captions are on only for the exact string "1"; any other value leaves them off.
-        mCcEnabled = intent != null && "1".equals(intent.getStringExtra("cc_enabled"));
-        String ccSize = intent != null ? intent.getStringExtra("cc_size") : null;
+        mCcEnabled = intent != null && "1".equals(intent.getStringExtra(EXTRA_CC_ENABLED));
+        String ccSize = intent != null ? intent.getStringExtra(EXTRA_CC_SIZE) : null;
         // Only a size that ccSizeIndex accepts replaces the "medium" default.
         if (ccSizeIndex(ccSize) >= 0) {
             mCcSize = ccSize;
         }
-        String ccOffsets = intent != null ? intent.getStringExtra("cc_offsets") : null;
+        String ccOffsets = intent != null ? intent.getStringExtra(EXTRA_CC_OFFSETS) : null;
         // Malformed JSON keeps the empty object set at declaration.
         if (ccOffsets != null) {
             try {
                 mCcOffsets = new JSONObject(ccOffsets);
             } catch (JSONException ignored) {}
         }
-        String ccAnchors = intent != null ? intent.getStringExtra("cc_anchors") : null;
+        String ccAnchors = intent != null ? intent.getStringExtra(EXTRA_CC_ANCHORS) : null;
         if (ccAnchors != null) {
             try {
                 mCcAnchors = new JSONObject(ccAnchors);
@@ -1341,10 +1341,10 @@ public class NativePlayerActivity extends Activity {
         }
         // Remembering sources defaults to on; only the exact string "0" turns it off. Multiview is
         // the reverse: only "1" turns it on.
-        mRememberSource = intent == null || !"0".equals(intent.getStringExtra("remember_source"));
-        mMultiviewEnabled = intent != null && "1".equals(intent.getStringExtra("multiview_enabled"));
+        mRememberSource = intent == null || !"0".equals(intent.getStringExtra(EXTRA_REMEMBER_SOURCE));
+        mMultiviewEnabled = intent != null && "1".equals(intent.getStringExtra(EXTRA_MULTIVIEW_ENABLED));
         if (intent != null) {
-            String playlistFile = intent.getStringExtra("playlist_file");
+            String playlistFile = intent.getStringExtra(EXTRA_PLAYLIST_FILE);
             // Playlist mode starts only if the file loads, and that load sets mPlUrls, which every
             // array below is sized from.
             if (playlistFile != null && !playlistFile.isEmpty() && loadPlaylistFromFile(playlistFile)) {
@@ -1365,10 +1365,10 @@ public class NativePlayerActivity extends Activity {
                 }
                 // The start index is clamped into 0 to length-1, so a requested 9 in a 5-item
                 // playlist opens item 4 and -2 opens item 0.
-                int requestedIndex = intent.getIntExtra("playlist_start_index", 0);
+                int requestedIndex = intent.getIntExtra(EXTRA_PL_START_INDEX, 0);
                 // A recreated activity resumes on the item it was showing.
                 int startIndex = Math.max(0,
-                        Math.min(savedState != null ? savedState.getInt("state_item_index", requestedIndex)
+                        Math.min(savedState != null ? savedState.getInt(STATE_ITEM_INDEX, requestedIndex)
                                 : requestedIndex,
                         mPlUrls.length - 1));
                 mStartIndex = startIndex;
@@ -1400,20 +1400,20 @@ public class NativePlayerActivity extends Activity {
         // Saved state wins over the launch extra, so a recreated activity resumes where it stopped
         // rather than at the original resume point.
         if (savedState != null) {
-            mResumeMs = savedState.getLong("state_resume_ms", 0L);
+            mResumeMs = savedState.getLong(STATE_RESUME_MS, 0L);
         } else if (intent != null) {
-            mResumeMs = intent.getLongExtra("resume_position_ms", 0L);
+            mResumeMs = intent.getLongExtra(EXTRA_RESUME_MS, 0L);
         }
         if (intent != null) {
-            mCwUrl = intent.getStringExtra("cw_url");
-            mCwToken = intent.getStringExtra("cw_token");
-            mCwMachineId = intent.getStringExtra("cw_machine_id");
-            mCwDeviceSecret = intent.getStringExtra("cw_device_secret");
-            mCwQueueFile = intent.getStringExtra("cw_queue_file");
+            mCwUrl = intent.getStringExtra(EXTRA_CW_URL);
+            mCwToken = intent.getStringExtra(EXTRA_CW_TOKEN);
+            mCwMachineId = intent.getStringExtra(EXTRA_CW_MACHINE_ID);
+            mCwDeviceSecret = intent.getStringExtra(EXTRA_CW_DEVICE_SECRET);
+            mCwQueueFile = intent.getStringExtra(EXTRA_CW_QUEUE_FILE);
             // Items are parsed only while none are held; malformed JSON leaves them null rather
             // than failing the launch.
             if (mCwItems == null) {
-                String cwItems = intent.getStringExtra("cw_items");
+                String cwItems = intent.getStringExtra(EXTRA_CW_ITEMS);
                 if (cwItems != null && !cwItems.isEmpty()) {
                     try {
                         mCwItems = new JSONArray(cwItems);
@@ -1422,9 +1422,9 @@ public class NativePlayerActivity extends Activity {
                     }
                 }
             }
-            mAnchorMachineId = intent.getStringExtra("anchor_machine_id");
-            mAnchorDeviceSecret = intent.getStringExtra("anchor_device_secret");
-            mAnchorUrl = intent.getStringExtra("anchor_url");
+            mAnchorMachineId = intent.getStringExtra(EXTRA_ANCHOR_MACHINE_ID);
+            mAnchorDeviceSecret = intent.getStringExtra(EXTRA_ANCHOR_DEVICE_SECRET);
+            mAnchorUrl = intent.getStringExtra(EXTRA_ANCHOR_URL);
         }
         // A single thread runs all work on this executor one task at a time, in the order
         // submitted.
@@ -1443,7 +1443,7 @@ public class NativePlayerActivity extends Activity {
             mCaptionState = new int[itemCount];
         }
         // The URL is logged only through redactUrl. A null URL is logged as the bundled test clip.
-        Log.i("norladex-player", new StringBuilder("onCreate url=")
+        Log.i(TAG, new StringBuilder("onCreate url=")
                 .append(mUrl != null ? redactUrl(mUrl) : "<bundled test clip>").append(" title=").append(mTitle)
                 .append(" resumeMs=").append(mResumeMs).toString());
         PlayerJournal.open(this);
@@ -1738,7 +1738,7 @@ public class NativePlayerActivity extends Activity {
             opts.inSampleSize = sample;
             return BitmapFactory.decodeByteArray(data, 0, data.length, opts);
         } catch (Exception e) {
-            Log.i("norladex-player", "channel logo fetch failed: " + e);
+            Log.i(TAG, "channel logo fetch failed: " + e);
             return null;
         } finally {
             if (conn != null) conn.disconnect();
@@ -1803,7 +1803,7 @@ public class NativePlayerActivity extends Activity {
                 String id = group.getTrackFormat(i).id;
                 if (group.isTrackSelected(i)
                         && id != null
-                        && id.contains("norladex-fetched-cc")) {
+                        && id.contains(FETCHED_CC_ID)) {
                     if (mCaptionFile != null
                             && idx >= 0
                             && idx < mCaptionFile.length) {
@@ -1833,7 +1833,7 @@ public class NativePlayerActivity extends Activity {
                                 if (!path.equals(mCcTimelinePath)) return; // cleared/switched
                                 if (tl == null) {
                                     Log.w(
-                                            "norladex-player",
+                                            TAG,
                                             "caption timeline failed to parse, drawing unshifted: " + path);
                                     mCcTimelinePath = null; // so a re-select retries the fetch
                                     return;
@@ -2030,7 +2030,7 @@ public class NativePlayerActivity extends Activity {
         if (mErrorTitle != null) mErrorTitle.setText(title);
         if (mErrorBody != null) mErrorBody.setText(body);
         if (mErrorCard != null) mErrorCard.setVisibility(View.VISIBLE);
-        Log.w("norladex-player", "playback error shown to user: " + (e != null ? e.getErrorCodeName() : "startup"));
+        Log.w(TAG, "playback error shown to user: " + (e != null ? e.getErrorCodeName() : "startup"));
     }
 
     private void dismissError() {
@@ -2148,7 +2148,7 @@ public class NativePlayerActivity extends Activity {
                                 // guide URL plays as is.
                                 if (s == null) {
                                     Log.w(
-                                            "norladex-player",
+                                            TAG,
                                             "stream start: no answer ("
                                                     + e
                                                     + ") — playing the guide URL, no session");
@@ -2162,7 +2162,7 @@ public class NativePlayerActivity extends Activity {
                                     return;
                                 }
                                 if (!s.allowed) {
-                                    Log.w("norladex-player", "stream start: not allowed (" + s.blockedReason + ")");
+                                    Log.w(TAG, "stream start: not allowed (" + s.blockedReason + ")");
                                     PlayerJournal.log("stream start: not allowed (" + s.blockedReason + ")");
                                     // A blocked start shows the card and starts no player.
                                     showLoginError("Your subscription isn't active", "Sign in on tvapp.example to sort it out.", null);
@@ -2173,7 +2173,7 @@ public class NativePlayerActivity extends Activity {
                                 mHolders.clear();
                                 mHolders.addAll(s.holders);
                                 if ("held".equals(s.unfilled)) {
-                                    Log.i("norladex-player", "stream start: held by " + mHolders);
+                                    Log.i(TAG, "stream start: held by " + mHolders);
                                     PlayerJournal.log("stream start: every login busy, held by " + mHolders);
                                     // A held start leaves no session open, so nothing is marked to
                                     // close later.
@@ -2197,7 +2197,7 @@ public class NativePlayerActivity extends Activity {
                                     if (mRestampTo == null) mRestampFrom = null;
                                 }
                                 Log.i(
-                                        "norladex-player",
+                                        TAG,
                                         "stream start: line="
                                                 + s.lineId
                                                 + (s.speculative ? " (speculative)" : "")
@@ -2332,7 +2332,7 @@ public class NativePlayerActivity extends Activity {
         }
         player.prepare();
         player.setPlayWhenReady(true);
-        Log.i("norladex-player", "player started " + (mIsLive ? "live" : "vod") + " at "
+        Log.i(TAG, "player started " + (mIsLive ? "live" : "vod") + " at "
                 + (mIsLive ? "live" : itemLabel(mPlaylist ? mStartIndex : 0) + " " + fmt(mResumeMs)));
         mUi.removeCallbacks(mPollRun);
         mUi.post(mPollRun);
@@ -2409,7 +2409,7 @@ public class NativePlayerActivity extends Activity {
             mLastSpeedRetuneMs = now;
             mUpgradeWaitMs = Math.min(UPGRADE_WAIT_MAX_MS, mUpgradeWaitMs * 2);
         }
-        Log.w("norladex-player", "rebuffer #" + mRebufferCount + " at " + fmt(mPlayer.getCurrentPosition()));
+        Log.w(TAG, "rebuffer #" + mRebufferCount + " at " + fmt(mPlayer.getCurrentPosition()));
         if (mRebufferCount >= 3) {
             setWeakStream(true);
             if (!mIsLive) maybeAutoStepDown();
@@ -2417,7 +2417,7 @@ public class NativePlayerActivity extends Activity {
     }
 
     private void onPlaybackFailed(PlaybackException e) {
-        Log.w("norladex-player", "player error " + e.getErrorCodeName() + ": " + e.getMessage());
+        Log.w(TAG, "player error " + e.getErrorCodeName() + ": " + e.getMessage());
         PlayerJournal.log("player error " + e.getErrorCodeName());
         hideBuffering();
         if (tryAudioPcmFallback(e)) return;
@@ -2475,14 +2475,14 @@ public class NativePlayerActivity extends Activity {
             mLiveReconnects = 0;
         }
         if (mLiveReconnects >= LIVE_RECONNECT_MAX) {
-            Log.w("norladex-player", "live reconnect: budget spent (" + why + ")");
+            Log.w(TAG, "live reconnect: budget spent (" + why + ")");
             showPlaybackError(null);
             postPlaybackError("LIVE_RECONNECT_EXHAUSTED", why);
             return;
         }
         mLiveReconnects++;
         mReconnectPending = true;
-        Log.w("norladex-player", "live reconnect " + mLiveReconnects + "/" + LIVE_RECONNECT_MAX + ": " + why);
+        Log.w(TAG, "live reconnect " + mLiveReconnects + "/" + LIVE_RECONNECT_MAX + ": " + why);
         PlayerJournal.log("live: reconnecting (" + why + ")");
         showBuffering("Reconnecting\u2026");
         mUi.removeCallbacks(mLiveReconnectRun);
@@ -2522,7 +2522,7 @@ public class NativePlayerActivity extends Activity {
             String cause = mTimeshift.noBytesCause() != null ? mTimeshift.noBytesCause()
                     : mTimeshift.tcpConnected() ? "connected, no bytes" : "no connection";
             if (++mSilentConnects >= SILENT_CONNECTS_GIVEUP) {
-                Log.w("norladex-player", "live: provider sends nothing (" + cause + ") — giving up");
+                Log.w(TAG, "live: provider sends nothing (" + cause + ") — giving up");
                 showPlaybackError(null);
                 postPlaybackError("SILENT_UPSTREAM", cause);
                 return;
@@ -2532,7 +2532,7 @@ public class NativePlayerActivity extends Activity {
         }
         if (mStallTicks < STALL_TICKS_GIVEUP) return;
         mStallTicks = 0;
-        Log.w("norladex-player", "stalled " + (STALL_TICKS_GIVEUP * STALL_CHECK_MS) + "ms without progress");
+        Log.w(TAG, "stalled " + (STALL_TICKS_GIVEUP * STALL_CHECK_MS) + "ms without progress");
         if (mIsLive) {
             scheduleLiveReconnect("stalled");
         } else if (!tryNextSource()) {
@@ -2562,7 +2562,7 @@ public class NativePlayerActivity extends Activity {
         long now = SystemClock.elapsedRealtime();
         if (mIsLive && mFrameZeroRun >= TIMESTAMP_JUMP_FROZEN_S && mTimestampJumpAtMs > 0L
                 && now - mTimestampJumpAtMs < TIMESTAMP_JUMP_RECENT_MS) {
-            Log.w("norladex-player", "picture frozen " + mFrameZeroRun + "s after a timestamp jump — reconnecting");
+            Log.w(TAG, "picture frozen " + mFrameZeroRun + "s after a timestamp jump — reconnecting");
             mTimestampJumpAtMs = 0L;
             scheduleLiveReconnect("picture frozen after a timestamp jump");
             return;
@@ -2573,7 +2573,7 @@ public class NativePlayerActivity extends Activity {
         int sum = 0;
         for (int f : mFrameWindow) sum += f;
         if (sum >= FRAME_WATCH_MIN_SHARE * mFramePeak * FRAME_WATCH_WINDOW_S) return;
-        Log.w("norladex-player", "frame watch: " + sum + " frames in " + FRAME_WATCH_WINDOW_S
+        Log.w(TAG, "frame watch: " + sum + " frames in " + FRAME_WATCH_WINDOW_S
                 + "s against a peak of " + mFramePeak + "/s");
         // A new window starts, so one starved stretch acts once.
         mFrameWindowFilled = 0;
@@ -2594,7 +2594,7 @@ public class NativePlayerActivity extends Activity {
         if (on) {
             mHealthChip.setText("Your TV provider is sending this stream slowly right now");
             mHealthChip.setVisibility(View.VISIBLE);
-            Log.w("norladex-player", "stream-health: WEAK provider stream — delivered≈" + mDeliveryKbps
+            Log.w(TAG, "stream-health: WEAK provider stream — delivered≈" + mDeliveryKbps
                     + "kbps, rebuffers=" + mRebufferCount);
             postStreamHealth();
             // The chip is advisory: clear it again after 45 seconds.
@@ -2612,7 +2612,7 @@ public class NativePlayerActivity extends Activity {
         if (mHealthChip == null) return;
         mHealthChip.setText("No sound is coming through for this stream");
         mHealthChip.setVisibility(View.VISIBLE);
-        Log.w("norladex-player", "audio-health: decoder gives only silence — told the viewer");
+        Log.w(TAG, "audio-health: decoder gives only silence — told the viewer");
         mUi.removeCallbacks(mClearWeak);
         mUi.postDelayed(mClearWeak, 45_000L);
     }
@@ -3009,7 +3009,7 @@ public class NativePlayerActivity extends Activity {
         // Fires on the third unattended advance. It does nothing if the card is already up, so
         // later advances don't repeat the pause.
         if (mAutoAdvances < STILL_WATCHING_AFTER_EPISODES || mPlayer == null || stillWatchingShown()) return;
-        Log.i("norladex-player", "still watching? after " + mAutoAdvances + " unattended episodes");
+        Log.i(TAG, "still watching? after " + mAutoAdvances + " unattended episodes");
         // Playback is paused before the card appears, so nothing plays on behind the question.
         mPlayer.setPlayWhenReady(false);
         hideUpNext();
@@ -3792,7 +3792,7 @@ public class NativePlayerActivity extends Activity {
         // changes don't affect the 20 s budget.
         if (mFailoverStartedAt == 0L) mFailoverStartedAt = now;
         else if (now - mFailoverStartedAt > FAILOVER_BUDGET_MS) {
-            Log.w("norladex-player", "failover: budget spent on item " + item + " — giving up");
+            Log.w(TAG, "failover: budget spent on item " + item + " — giving up");
             return false;
         }
         for (int k = 1; k < n; k++) {
@@ -3802,7 +3802,7 @@ public class NativePlayerActivity extends Activity {
             if (next == mFailoverOrigin) return false;
             String url = srcField(s, next, "url");
             if (url != null && !url.isEmpty()) {
-                Log.w("norladex-player", "failover: encode " + cur + " gave no picture → trying " + next + " of " + n + " on item " + item);
+                Log.w(TAG, "failover: encode " + cur + " gave no picture → trying " + next + " of " + n + " on item " + item);
                 applySource(item, next, SourceSwitch.FAILOVER);
                 return true;
             }
@@ -3926,7 +3926,7 @@ public class NativePlayerActivity extends Activity {
         // simply stays.
         int next = adjacentRung(srcs, active, true);
         if (next < 0) return;
-        Log.i("norladex-player", "auto-quality: weak stream, stepping DOWN " + next + "/" + srcs.length());
+        Log.i(TAG, "auto-quality: weak stream, stepping DOWN " + next + "/" + srcs.length());
         // Stamped so that maybeAutoStepUp waits a full mUpgradeWaitMs after this drop before
         // trying to climb back.
         mLastStepMs = SystemClock.elapsedRealtime();
@@ -3957,7 +3957,7 @@ public class NativePlayerActivity extends Activity {
         // still blocks the climb for another 30 s.
         if (nowSteps - mLastRebufferMs < mUpgradeWaitMs) return;
         if (nowSteps - mLastStepMs < mUpgradeWaitMs) return;
-        Log.i("norladex-player", "auto-quality: network healthy, stepping UP " + next + "/" + srcs.length());
+        Log.i(TAG, "auto-quality: network healthy, stepping UP " + next + "/" + srcs.length());
         mLastStepMs = nowSteps;
         mLastUpStepMs = nowSteps;
         applySource(item, next, SourceSwitch.AUTO_STEP);
@@ -4025,7 +4025,7 @@ public class NativePlayerActivity extends Activity {
             mSchedTitle = titles;
             mSchedDesc = descs;
         } catch (Exception e) {
-            Log.w("norladex-player", "live schedule unreadable \u2014 overlay will hold the tune-in programme", e);
+            Log.w(TAG, "live schedule unreadable \u2014 overlay will hold the tune-in programme", e);
         }
     }
 
@@ -4050,14 +4050,14 @@ public class NativePlayerActivity extends Activity {
             mAlsoOnStart = mProgramStart;
             mAlsoOnStop = mProgramStop;
         } catch (Exception e) {
-            Log.w("norladex-player", "also-on list unreadable \u2014 no switch offer this session", e);
+            Log.w(TAG, "also-on list unreadable \u2014 no switch offer this session", e);
         }
     }
 
     private String alsoOnSkipKey() {
         // The key is the trimmed, lower-cased title, so "News " and "news" share one "don't ask
         // again" choice.
-        return "also_on_skip:" + (mAlsoOnTitle == null ? "" : mAlsoOnTitle.trim().toLowerCase());
+        return PREF_ALSO_ON_SKIP + (mAlsoOnTitle == null ? "" : mAlsoOnTitle.trim().toLowerCase());
     }
 
     private void maybeOfferAlsoOn(boolean channelDown) {
@@ -4068,9 +4068,9 @@ public class NativePlayerActivity extends Activity {
         if (mAlsoOnStop > 0 && System.currentTimeMillis() / 1000 >= mAlsoOnStop) return;
         // A channel-down offer may appear over the error panel. A buffering offer may not.
         if (mSrcOpen || stillWatchingShown() || (mErrorShown && !channelDown)) return;
-        if (getSharedPreferences("norladex_player_prefs", 0).getBoolean(alsoOnSkipKey(), false)) return;
+        if (getSharedPreferences(PLAYER_PREFS, MODE_PRIVATE).getBoolean(alsoOnSkipKey(), false)) return;
         mAlsoOnAsked = true;
-        Log.i("norladex-player", "also-on: offering " + mAlsoOnUuid.length
+        Log.i(TAG, "also-on: offering " + mAlsoOnUuid.length
                 + " other channel(s) for '" + mAlsoOnTitle + "' ("
                 + (channelDown ? "channel down" : "buffering") + ")");
         String who = channelNameOr("This channel");
@@ -4110,7 +4110,7 @@ public class NativePlayerActivity extends Activity {
         if (SystemClock.elapsedRealtime() - mAlsoOnOpenedMs < ALSO_ON_ARM_MS) return;
         int n = (mAlsoOnUuid == null) ? 0 : mAlsoOnUuid.length;
         if (idx < n) {
-            Log.i("norladex-player", "also-on: switching to " + mAlsoOnName[idx]);
+            Log.i(TAG, "also-on: switching to " + mAlsoOnName[idx]);
             // Only the target is recorded here. The activity then finishes and the switch is left
             // to whatever reads mSwitchChannelUuid.
             mSwitchChannelUuid = mAlsoOnUuid[idx];
@@ -4119,7 +4119,7 @@ public class NativePlayerActivity extends Activity {
         }
         // Row n + 1 stores the per-title skip flag, so this programme is never offered again.
         if (idx == n + 1) {
-            getSharedPreferences("norladex_player_prefs", 0).edit()
+            getSharedPreferences(PLAYER_PREFS, MODE_PRIVATE).edit()
                     .putBoolean(alsoOnSkipKey(), true).apply();
         }
         hidePicker();
@@ -4673,7 +4673,7 @@ public class NativePlayerActivity extends Activity {
 
     private TimeshiftSource startLiveRecording() {
         TimeshiftSource ts = mLiveHistory.startRecording(mUrl,
-                "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/141.0.0.0 Safari/537.36",
+                IPTV_UA,
                 this::onDeadChannelFeed, this::onProviderRefused);
         mUpstreamWatch.watch(ts);
         return ts;
@@ -4690,7 +4690,7 @@ public class NativePlayerActivity extends Activity {
     // holds, and hand over to a new connection.
     private void onUpstreamLost(TimeshiftSource source, boolean ended, String reason) {
         if (source != mTimeshift || mErrorShown || isFinishing()) return;
-        Log.w("norladex-player", "live upstream lost (" + reason + ")");
+        Log.w(TAG, "live upstream lost (" + reason + ")");
         PlayerJournal.log("live: provider connection " + (ended ? "ended" : "went quiet") + " (" + reason + ")");
         if (source.recordedBytes() == 0 && ++mSilentConnects >= SILENT_CONNECTS_GIVEUP) {
             showPlaybackError(null);
@@ -4699,7 +4699,7 @@ public class NativePlayerActivity extends Activity {
         }
         source.claim();
         if (!mHandover.begin()) {
-            Log.w("norladex-player", "live handover: too many this minute");
+            Log.w(TAG, "live handover: too many this minute");
             scheduleLiveReconnect("upstream lost, handovers spent");
         }
     }
@@ -4747,7 +4747,7 @@ public class NativePlayerActivity extends Activity {
     private void onProviderRefused(int code) {
         mUi.post(() -> {
             if (mErrorShown || isFinishing()) return;
-            Log.w("norladex-player", "provider refused the live connection: http " + code);
+            Log.w(TAG, "provider refused the live connection: http " + code);
             PlayerJournal.log("live: provider refused (" + code + ")");
             if (mRefusedRetries++ < 1) {
                 mUi.removeCallbacks(mLiveReconnectRun);
@@ -4840,8 +4840,8 @@ public class NativePlayerActivity extends Activity {
                 if (idx >= 0) mStartIndex = idx;
             }
         }
-        b.putLong("state_resume_ms", mResumeMs);
-        b.putInt("state_item_index", mStartIndex);
+        b.putLong(STATE_RESUME_MS, mResumeMs);
+        b.putInt(STATE_ITEM_INDEX, mStartIndex);
     }
 
     // Opens a stereo PCM track, plays one buffer of silence, then pause()+flush()es so the
@@ -4928,7 +4928,7 @@ public class NativePlayerActivity extends Activity {
 
     private void markAudioIncidentPending(String env, String reason) {
         try {
-            SharedPreferences p = getSharedPreferences("norladex_player_prefs", MODE_PRIVATE);
+            SharedPreferences p = getSharedPreferences(PLAYER_PREFS, MODE_PRIVATE);
             p.edit()
                 .putBoolean("audio_incident_pending", true)
                 .putString("audio_incident_env", env)
@@ -4937,12 +4937,12 @@ public class NativePlayerActivity extends Activity {
                 .putLong("audio_incident_uptime_ms", SystemClock.elapsedRealtime())
                 .putString("audio_incident_nearby_recovery", nearbySurfaceRecoverySummary(p))
                 .commit();
-        } catch (Throwable t) { Log.w("norladex-player", "markAudioIncidentPending failed: " + t); }
+        } catch (Throwable t) { Log.w(TAG, "markAudioIncidentPending failed: " + t); }
     }
 
     private void clearAudioIncidentPending() {
         try {
-            getSharedPreferences("norladex_player_prefs", MODE_PRIVATE).edit()
+            getSharedPreferences(PLAYER_PREFS, MODE_PRIVATE).edit()
                 .remove("audio_incident_pending")
                 .remove("audio_incident_env")
                 .remove("audio_incident_reason")
@@ -4950,13 +4950,13 @@ public class NativePlayerActivity extends Activity {
                 .remove("audio_incident_uptime_ms")
                 .remove("audio_incident_nearby_recovery")
                 .commit();
-        } catch (Throwable t) { Log.w("norladex-player", "clearAudioIncidentPending failed: " + t); }
+        } catch (Throwable t) { Log.w(TAG, "clearAudioIncidentPending failed: " + t); }
     }
 
     // Sends an incident marked before a restart to Sentry, then clears the marker.
     private void reportPendingAudioIncident() {
         try {
-            SharedPreferences p = getSharedPreferences("norladex_player_prefs", MODE_PRIVATE);
+            SharedPreferences p = getSharedPreferences(PLAYER_PREFS, MODE_PRIVATE);
             if (!p.getBoolean("audio_incident_pending", false)) return;
             String env = p.getString("audio_incident_env", "");
             String reason = p.getString("audio_incident_reason", "unknown");
@@ -4984,7 +4984,7 @@ public class NativePlayerActivity extends Activity {
                 scope.setExtra("audio_incident_prior_boot_uptime_ms", String.valueOf(markedUptimeMs));
                 scope.setExtra("audio_incident_nearby_surface_recovery", nearbyRecovery);
             });
-        } catch (Throwable t) { Log.w("norladex-player", "reportPendingAudioIncident failed: " + t); }
+        } catch (Throwable t) { Log.w(TAG, "reportPendingAudioIncident failed: " + t); }
     }
 
     /**
@@ -5079,7 +5079,7 @@ public class NativePlayerActivity extends Activity {
                     .append(" routes=[").append(routes).append("] audio=").append(mSelAudioMime).append("/")
                     .append(mSelAudioCh).append("ch/").append(mSelAudioRate).append("Hz/").append(mSelAudioTrackLang)
                     .toString();
-            Log.i("norladex-player", "audio-health suspect=" + suspect + " attempt=" + mAudioHealthAttempt + " " + env);
+            Log.i(TAG, "audio-health suspect=" + suspect + " attempt=" + mAudioHealthAttempt + " " + env);
             Breadcrumb breadcrumb = new Breadcrumb();
             breadcrumb.setCategory("audio");
             breadcrumb.setMessage(new StringBuilder("live audio-health ").append(suspect ? "SUSPECT" : "ok")
@@ -5095,22 +5095,22 @@ public class NativePlayerActivity extends Activity {
                 if (mAudioPcmDowngraded && !mAudioDowngradeJudged) {
                     mAudioDowngradeJudged = true;
                     if (mAudioRecoveryAttempt == 0) {
-                        Log.i("norladex-player",
+                        Log.i(TAG,
                                 "audio-health: audio recovered after the PCM downgrade \u2014 remembering PCM for this device");
-                        getSharedPreferences("norladex_player_prefs", MODE_PRIVATE).edit()
-                                .putBoolean("audio_pcm_learned", true).apply();
+                        getSharedPreferences(PLAYER_PREFS, MODE_PRIVATE).edit()
+                                .putBoolean(PREF_AUDIO_PCM_LEARNED, true).apply();
                         reportAudioIncident(mDowngradeReason, env, true, hdmiPresent, "pcm_fallback");
                     } else {
                         mForcePcmThisSession = false;
-                        Log.i("norladex-player",
+                        Log.i(TAG,
                                 "audio-health: audio recovered on the sink bounce, not the PCM downgrade \u2014 passthrough exonerated");
                         reportAudioIncident("no_audio_progress", env, true, hdmiPresent, "bounce_after_pcm");
                     }
                 } else if (mAudioRecoveryAttempt > 0) {
-                    Log.i("norladex-player", "audio-health: audio recovered after the sink bounce");
+                    Log.i(TAG, "audio-health: audio recovered after the sink bounce");
                     reportAudioIncident("no_audio_progress", env, true, hdmiPresent, "recovered");
                 } else if (mAudioHealthAttempt > 0) {
-                    Log.i("norladex-player",
+                    Log.i(TAG,
                             "audio-health recovered on confirm sample \u2014 first audio was late, not absent");
                     clearAudioIncidentPending();
                 }
@@ -5179,7 +5179,7 @@ public class NativePlayerActivity extends Activity {
         if (++mAudioHealthDeferrals <= AUDIO_HEALTH_MAX_DEFERRALS) {
             mUi.postDelayed(mAudioHealthRun, 6000L);
         } else {
-            Log.i("norladex-player", "audio-health: gave up waiting for playback to settle");
+            Log.i(TAG, "audio-health: gave up waiting for playback to settle");
             clearAudioIncidentPending();
         }
     }
@@ -5210,7 +5210,7 @@ public class NativePlayerActivity extends Activity {
             scope.setContexts("audio_env", env);
             scope.setExtra("device_uptime_ms", String.valueOf(SystemClock.elapsedRealtime()));
             scope.setExtra("nearby_surface_recovery",
-                    nearbySurfaceRecoverySummary(getSharedPreferences("norladex_player_prefs", MODE_PRIVATE)));
+                    nearbySurfaceRecoverySummary(getSharedPreferences(PLAYER_PREFS, MODE_PRIVATE)));
         });
         clearAudioIncidentPending();
     }
@@ -5223,7 +5223,7 @@ public class NativePlayerActivity extends Activity {
                 return AudioCapabilities.getCapabilities(this)
                         .isPassthroughPlaybackSupported(format, playbackAudioAttributes());
             } catch (Throwable e) {
-                Log.w("norladex-player", "passthrough-capability query failed: " + e);
+                Log.w(TAG, "passthrough-capability query failed: " + e);
                 return false;
             }
         }
@@ -5241,7 +5241,7 @@ public class NativePlayerActivity extends Activity {
         mAudioRemedyInFlight = true;
         // The PCM player gets its own run of silent samples before it is judged.
         mDecoderSilentSamples = 0;
-        Log.w("norladex-player",
+        Log.w(TAG,
                 "audio-health: confirmed silence (" + mDowngradeReason + ") on a " + mSelAudioMime
                 + " track \u2014 rebuilding in software-decoded PCM");
         releasePlayer();
@@ -5256,14 +5256,14 @@ public class NativePlayerActivity extends Activity {
         // A resync restore re-enables the audio track, which would cut a bounce short. Retry the
         // watchdog in 6s instead of bouncing now.
         if (mAudioResyncing) {
-            Log.i("norladex-player", "audio-health: bounce deferred \u2014 an a/v resync is in flight");
+            Log.i(TAG, "audio-health: bounce deferred \u2014 an a/v resync is in flight");
             mUi.removeCallbacks(mAudioHealthRun);
             mUi.postDelayed(mAudioHealthRun, 6000L);
             return;
         }
         // Marks the bounce as spent, so later samples report instead of bouncing again.
         mAudioRecoveryAttempt = 1;
-        Log.w("norladex-player", "audio-health: confirmed silence \u2014 bouncing the audio sink");
+        Log.w(TAG, "audio-health: confirmed silence \u2014 bouncing the audio sink");
         try {
             // The saved parameters are restored as-is after the bounce. While they are held
             // (non-null), resyncs are also blocked.
@@ -5274,7 +5274,7 @@ public class NativePlayerActivity extends Activity {
             // Audio stays disabled for 4.5s before the saved selection is restored.
             mUi.postDelayed(mAudioSinkRestoreRun, AUDIO_SINK_STANDBY_MS);
         } catch (Throwable e) {
-            Log.w("norladex-player", "audio sink bounce failed: " + e);
+            Log.w(TAG, "audio sink bounce failed: " + e);
             // Clear the saved parameters so a failed bounce doesn't keep blocking resyncs.
             mPreBounceTsp = null;
             mUi.removeCallbacks(mAudioHealthRun);
@@ -5292,7 +5292,7 @@ public class NativePlayerActivity extends Activity {
                 try {
                     player.setTrackSelectionParameters(saved);
                 } catch (Throwable e) {
-                    Log.w("norladex-player", "audio sink restore failed: " + e);
+                    Log.w(TAG, "audio sink restore failed: " + e);
                 }
                 this.mPreBounceTsp = null;
                 // Reset progress and underruns so the next sample judges only post-bounce audio.
@@ -5324,7 +5324,7 @@ public class NativePlayerActivity extends Activity {
             if (trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_AUDIO)) {
                 return;
             }
-            Log.i("norladex-player", "a/v resync: re-anchoring audio after a " + stallMs + "ms stall");
+            Log.i(TAG, "a/v resync: re-anchoring audio after a " + stallMs + "ms stall");
             this.mLastResyncMs = now;
             mAudioResyncing = true;
             mResyncRestoreTries = 0;
@@ -5335,7 +5335,7 @@ public class NativePlayerActivity extends Activity {
                 // Audio is off for 250ms before being re-enabled.
                 mUi.postDelayed(mAudioResyncRestoreRun, AUDIO_RESYNC_DOWN_MS);
             } catch (Throwable e) {
-                Log.w("norladex-player", "a/v resync failed: " + e);
+                Log.w(TAG, "a/v resync failed: " + e);
                 mAudioResyncing = false;
             }
         }
@@ -5353,7 +5353,7 @@ public class NativePlayerActivity extends Activity {
                     .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, false).build());
             mAudioResyncing = false;
         } catch (Throwable e) {
-            Log.w("norladex-player", "a/v resync restore failed, retrying: " + e);
+            Log.w(TAG, "a/v resync restore failed, retrying: " + e);
             // Up to 3 retries 500ms apart. After that the flag is cleared so bounces can proceed,
             // and the failure is reported.
             if (++mResyncRestoreTries <= RESYNC_RESTORE_TRIES) {
@@ -5401,7 +5401,7 @@ public class NativePlayerActivity extends Activity {
             if (caps != null) {
                 mEdidRaw = caps.trim().replace('\n', '|');
                 mEdidDolby = edidAcceptsDolbyBitstream(caps);
-                Log.i("norladex-player", "EDID audio caps (" + path
+                Log.i(TAG, "EDID audio caps (" + path
                         + "): dolbyBitstream=" + mEdidDolby + " raw=" + mEdidRaw);
                 break;
             }
@@ -5409,7 +5409,7 @@ public class NativePlayerActivity extends Activity {
         // Empty also when the first readable file held only whitespace.
         if (mEdidRaw.isEmpty()) {
             mEdidRaw = "unavailable";
-            Log.i("norladex-player",
+            Log.i(TAG,
                     "EDID audio caps unavailable — defaulting to software Dolby decode");
         }
         return mEdidDolby;
@@ -5446,7 +5446,7 @@ public class NativePlayerActivity extends Activity {
         if ("pcm".equals(mAudioMode)) return true;
         if ("passthrough".equals(mAudioMode)) return false;
         // The learned flag applies in auto and in any unknown mode.
-        return getSharedPreferences("norladex_player_prefs", 0).getBoolean("audio_pcm_learned", false);
+        return getSharedPreferences(PLAYER_PREFS, MODE_PRIVATE).getBoolean(PREF_AUDIO_PCM_LEARNED, false);
     }
 
     // Keeps the microsecond copy read by the audio sink in step.
@@ -5506,7 +5506,7 @@ public class NativePlayerActivity extends Activity {
                     resp = bo.toString("UTF-8");
                 }
             } catch (Exception e) {
-                Log.w("norladex-player", "sync http " + method + " failed: " + e);
+                Log.w(TAG, "sync http " + method + " failed: " + e);
             } finally {
                 if (conn != null) conn.disconnect();
             }
@@ -5700,7 +5700,7 @@ public class NativePlayerActivity extends Activity {
         mSyncPhase = null;
         String msg;
         if (offsetMs == null) {
-            Log.w("norladex-player", "audio-sync fix failed: " + error);
+            Log.w(TAG, "audio-sync fix failed: " + error);
             msg = "no_faces".equals(error)
                     ? "Couldn't catch anyone talking on screen to measure. "
                             + "Try again during a conversation, or use Earlier/Later below."
@@ -5878,9 +5878,9 @@ public class NativePlayerActivity extends Activity {
         // written before restarting, so the choice outlives this session.
         if (mAudioPcmFallbackTried || shouldForcePcm() || !isAudioPassthroughError(e)) return false;
         mAudioPcmFallbackTried = true;
-        getSharedPreferences("norladex_player_prefs", MODE_PRIVATE).edit()
-                .putBoolean("audio_pcm_learned", true).apply();
-        Log.w("norladex-player", "audio passthrough failed (" + e.getErrorCodeName()
+        getSharedPreferences(PLAYER_PREFS, MODE_PRIVATE).edit()
+                .putBoolean(PREF_AUDIO_PCM_LEARNED, true).apply();
+        Log.w(TAG, "audio passthrough failed (" + e.getErrorCodeName()
                 + ") \u2014 retrying in PCM and remembering it for this device");
         // The player is released before startPlayer so the position and item index are saved for
         // the restart.
@@ -5907,14 +5907,14 @@ public class NativePlayerActivity extends Activity {
         // File.length() is 0 for a missing file too. The state is reset to 0 so a later request
         // can fetch again.
         if (new File(path).length() == 0L) {
-            Log.w("norladex-player", "caption file gone, playing without CC: " + path);
+            Log.w(TAG, "caption file gone, playing without CC: " + path);
             mCaptionFile[index] = null;
             mCaptionState[index] = 0;
             return builder.build();
         }
         builder.setSubtitleConfigurations(Collections.singletonList(
                 new MediaItem.SubtitleConfiguration.Builder(Uri.fromFile(new File(path)))
-                        .setId("norladex-fetched-cc")
+                        .setId(FETCHED_CC_ID)
                         .setMimeType(subtitleMime(path))
                         .setLanguage(captionLang())
                         // Found on request, so it wins over an embedded track of the same language.
@@ -5952,7 +5952,7 @@ public class NativePlayerActivity extends Activity {
                 fetched = mSubs.fetch(title, lang, token);
                 failed = false;
             } catch (IOException e) {
-                Log.w("norladex-player", "caption search failed for item " + index + ": " + e.getMessage());
+                Log.w(TAG, "caption search failed for item " + index + ": " + e.getMessage());
                 fetched = null;
                 failed = true;
             }
@@ -6004,7 +6004,7 @@ public class NativePlayerActivity extends Activity {
             return;
         }
         mCaptionFile[index] = file.getAbsolutePath();
-        Log.i("norladex-player", "captions for item " + index + ": " + file.getName()
+        Log.i(TAG, "captions for item " + index + ": " + file.getName()
                 + (mPlayer == null ? " (next build)" : ""));
         // A result can arrive after the playlist has shrunk or the player is gone. The file path
         // is still stored for the next build.
@@ -6060,7 +6060,7 @@ public class NativePlayerActivity extends Activity {
         // HLS live plays straight from the network, so any timeshift history is dropped.
         clearLiveHistory();
         DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
-                .setUserAgent("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/141.0.0.0 Safari/537.36")
+                .setUserAgent(IPTV_UA)
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(15_000)
                 .setReadTimeoutMs(30_000)
@@ -6090,7 +6090,7 @@ public class NativePlayerActivity extends Activity {
             // With 10 GiB free: (10240 - 512) * 0.7 ≈ 6809 MiB. With under 512 MiB free the
             // product goes negative and the 512 MiB floor wins, even beyond the free space.
             long budget = Math.max(512L << 20, Math.min(16L << 30, (long) ((free - (512L << 20)) * 0.7)));
-            Log.i("norladex-player", "live-timeshift budget=" + (budget >> 20) + "MiB (free=" + (free >> 20) + "MiB)");
+            Log.i(TAG, "live-timeshift budget=" + (budget >> 20) + "MiB (free=" + (free >> 20) + "MiB)");
             mLiveHistory = new LiveHistory(dir, budget);
         }
         TimeshiftSource ts = startLiveRecording();
@@ -6118,7 +6118,7 @@ public class NativePlayerActivity extends Activity {
             // Same shape as the live budget at 35% with a 4 GiB cap. With 10 GiB free: (10240 -
             // 512) * 0.35 ≈ 3404 MiB. The cap is fixed at first use and kept for the process.
             long budget = Math.max(512L << 20, Math.min(4L << 30, (long) ((free - (512L << 20)) * 0.35)));
-            Log.i("norladex-player", "vod cache cap=" + (budget >> 20) + "MiB (free=" + (free >> 20) + "MiB)");
+            Log.i(TAG, "vod cache cap=" + (budget >> 20) + "MiB (free=" + (free >> 20) + "MiB)");
             sVodCache = new SimpleCache(dir, new LeastRecentlyUsedCacheEvictor(budget),
                     new StandaloneDatabaseProvider(ctx.getApplicationContext()));
         }
@@ -6127,7 +6127,7 @@ public class NativePlayerActivity extends Activity {
 
     private MediaSource.Factory buildVodSourceFactory() {
         DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
-                .setUserAgent("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/141.0.0.0 Safari/537.36")
+                .setUserAgent(IPTV_UA)
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(15_000)
                 .setReadTimeoutMs(30_000)
@@ -6156,7 +6156,7 @@ public class NativePlayerActivity extends Activity {
                 // metered as a fresh window.
                 if (delivered != null
                         && ProviderPlaceholder.isDeadChannelFeed(delivered.toString())) {
-                    Log.w("norladex-player", "provider substituted a dead-channel placeholder: " + delivered);
+                    Log.w(TAG, "provider substituted a dead-channel placeholder: " + delivered);
                     onDeadChannelFeed();
                     return;
                 }
@@ -6226,7 +6226,7 @@ public class NativePlayerActivity extends Activity {
     }
 
     @Override public void finish() {
-        Log.i("norladex-player", "finish()");
+        Log.i(TAG, "finish()");
         mUi.removeCallbacks(mLiveReconnectRun);
         mUi.removeCallbacks(mStallRun);
 
@@ -6237,19 +6237,19 @@ public class NativePlayerActivity extends Activity {
             if (mPlayer != null) mResumeMs = Math.max(0, mPlayer.getCurrentPosition());
             long dur = mPlayer != null ? Math.max(0, mPlayer.getDuration()) : 0;
             Intent result = new Intent();
-            result.putExtra("resume_position_ms", mResumeMs);
-            result.putExtra("duration_ms", dur);
+            result.putExtra(EXTRA_RESUME_MS, mResumeMs);
+            result.putExtra(EXTRA_DURATION_MS, dur);
             // Sent as the strings "1" and "0", not as a boolean extra.
-            result.putExtra("cc_enabled", mCcEnabled ? "1" : "0");
-            result.putExtra("cc_size", mCcSize);
-            result.putExtra("cc_offsets", mCcOffsets.toString());
-            result.putExtra("cc_anchors", mCcAnchors.toString());
+            result.putExtra(EXTRA_CC_ENABLED, mCcEnabled ? "1" : "0");
+            result.putExtra(EXTRA_CC_SIZE, mCcSize);
+            result.putExtra(EXTRA_CC_OFFSETS, mCcOffsets.toString());
+            result.putExtra(EXTRA_CC_ANCHORS, mCcAnchors.toString());
             if (mOpenMultiview) {
-                result.putExtra("open_multiview", true);
-                result.putExtra("channel_uuid", mChannelUuid);
+                result.putExtra(EXTRA_OPEN_MULTIVIEW, true);
+                result.putExtra(EXTRA_CHANNEL_UUID, mChannelUuid);
             }
             if (mSwitchChannelUuid != null) {
-                result.putExtra("switch_channel_uuid", mSwitchChannelUuid);
+                result.putExtra(EXTRA_SWITCH_CHANNEL_UUID, mSwitchChannelUuid);
             }
             setResult(RESULT_OK, result);
         }
@@ -6287,10 +6287,10 @@ public class NativePlayerActivity extends Activity {
             lp.preferredDisplayModeId = best.getModeId();
             getWindow().setAttributes(lp);
             mAppliedModeId = best.getModeId();
-            Log.i("norladex-player", "preferredDisplayModeId=" + best.getModeId()
+            Log.i(TAG, "preferredDisplayModeId=" + best.getModeId()
                 + " (" + w + "x" + h + " @ " + fps + " -> " + best.getRefreshRate() + "Hz)");
         } catch (Throwable t) {
-            Log.e("norladex-player", "applyPreferredMode failed: " + t);
+            Log.e(TAG, "applyPreferredMode failed: " + t);
         }
     }
     private void releasePreferredMode() {
@@ -6322,7 +6322,7 @@ public class NativePlayerActivity extends Activity {
         float par = vs.pixelWidthHeightRatio > 0f ? vs.pixelWidthHeightRatio : 1f;
         // A narrowing PAR on an HD frame is treated as bogus: assume square pixels.
         if (par < 1f && vs.height > 576) {
-            Log.i("norladex-player", "ignoring suspicious PAR " + par + " for HD frame "
+            Log.i(TAG, "ignoring suspicious PAR " + par + " for HD frame "
                 + vs.width + "x" + vs.height + " — assuming square pixels");
             par = 1f;
         }
@@ -6338,7 +6338,7 @@ public class NativePlayerActivity extends Activity {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mVideo.getLayoutParams();
         // Skips setLayoutParams when nothing changes, since it would request another layout pass.
         if (lp.width == targetW && lp.height == targetH && lp.gravity == Gravity.CENTER) return;
-        Log.i("norladex-player", "video aspect " + vs.width + "x" + vs.height
+        Log.i(TAG, "video aspect " + vs.width + "x" + vs.height
             + " par=" + par + " (display " + String.format(Locale.US, "%.3f", dispAspect)
             + ") -> surface " + targetW + "x" + targetH + " in " + cw + "x" + ch);
         lp.width = targetW; lp.height = targetH;
