@@ -175,12 +175,10 @@ public class MainActivity extends QtActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int hdrMask = android.content.res.Configuration.COLOR_MODE_HDR_MASK;
         // Only the HDR bits of colorMode are compared, so the wide-gamut bits do not affect the
         // result.
-        boolean hdr = (newConfig.colorMode & hdrMask) == android.content.res.Configuration.COLOR_MODE_HDR_YES;
-        int gamutMask = android.content.res.Configuration.COLOR_MODE_WIDE_COLOR_GAMUT_MASK;
-        boolean wideGamut = (newConfig.colorMode & gamutMask) == android.content.res.Configuration.COLOR_MODE_WIDE_COLOR_GAMUT_YES;
+        boolean hdr = (newConfig.colorMode & Configuration.COLOR_MODE_HDR_MASK) == Configuration.COLOR_MODE_HDR_YES;
+        boolean wideGamut = (newConfig.colorMode & Configuration.COLOR_MODE_WIDE_COLOR_GAMUT_MASK) == Configuration.COLOR_MODE_WIDE_COLOR_GAMUT_YES;
         Log.w(LT, "tv onConfigurationChanged absorbed hdr=" + hdr + " wideGamut=" + wideGamut
                 + " density=" + newConfig.densityDpi
                 + " size=" + newConfig.screenWidthDp + "x" + newConfig.screenHeightDp + "dp");
@@ -209,7 +207,7 @@ public class MainActivity extends QtActivity {
         // a stored value above now is stale and never suppresses. Example: last=100000, now=120000
         // gives 20000 ms, which is under 30000, so the relaunch is suppressed.
         if (last != 0L && now >= last && (now - last) < RELAUNCH_MIN_INTERVAL_MS) {
-            android.util.Log.e("NorladexSurface", "clean-relaunch SUPPRESSED by loop guard ("
+            Log.e("NorladexSurface", "clean-relaunch SUPPRESSED by loop guard ("
                 + (now - last) + "ms since last) — staying up to avoid a boot loop; reason=" + reason);
             return false;
         }
@@ -217,15 +215,15 @@ public class MainActivity extends QtActivity {
         // exit below may race it, losing the timestamp and defeating the
         // anti-boot-loop guard.
         p.edit().putLong(K_LAST_RELAUNCH, now).commit();
-        android.util.Log.w("NorladexSurface", "clean-relaunch: " + reason);
-        android.content.Intent relaunch =
+        Log.w("NorladexSurface", "clean-relaunch: " + reason);
+        Intent relaunch =
             getPackageManager().getLaunchIntentForPackage(getPackageName());
         // With no launcher intent, the process still exits below without restarting.
         if (relaunch != null) {
             // NEW_TASK|CLEAR_TASK replaces the existing task, so the relaunch does not stack on
             // the old activity.
-            relaunch.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-                | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            relaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(relaunch);
         }
         // Ending the whole process makes the relaunch start cold instead of reusing this process's
@@ -270,7 +268,7 @@ public class MainActivity extends QtActivity {
     private boolean isHandset() {
         android.app.UiModeManager uim = (android.app.UiModeManager) getSystemService(UI_MODE_SERVICE);
         // A missing UiModeManager is treated as a handset.
-        return uim == null || uim.getCurrentModeType() != android.content.res.Configuration.UI_MODE_TYPE_TELEVISION;
+        return uim == null || uim.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     /** Hide status + navigation bars (transient on swipe). Uses the
