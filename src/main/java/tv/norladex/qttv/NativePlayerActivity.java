@@ -686,10 +686,10 @@ public class NativePlayerActivity extends Activity {
     private final Runnable mPollRun = new Runnable() {
         @Override
         public void run() {
-            NativePlayerActivity.this.updateProgress();
+            updateProgress();
             // This reposts itself unconditionally, so polling only stops when the runnable is
             // removed from mUi.
-            NativePlayerActivity.this.mUi.postDelayed(this, 500L);
+            mUi.postDelayed(this, 500L);
         }
     };
     // Commits the accumulated seek offset as one seek once input pauses.
@@ -698,27 +698,24 @@ public class NativePlayerActivity extends Activity {
         public void run() {
             // The pending offset is read and zeroed before seeking. Presses that arrive after this
             // runs then start a fresh offset instead of being applied twice.
-            long pendingMs = NativePlayerActivity.this.mPendingSeekMs;
-            NativePlayerActivity.this.mPendingSeekMs = 0L;
-            NativePlayerActivity.this.mScrubbing = false;
-            NativePlayerActivity.this.mScrub.setScrubbing(false);
+            long pendingMs = mPendingSeekMs;
+            mPendingSeekMs = 0L;
+            mScrubbing = false;
+            mScrub.setScrubbing(false);
             // A zero offset means the presses cancelled out. No seek is issued and mLastUserSeekMs
             // is left alone, but the readout below is still refreshed.
-            if (pendingMs != 0L && NativePlayerActivity.this.mPlayer != null) {
-                NativePlayerActivity.this.mLastUserSeekMs = SystemClock.elapsedRealtime();
-                if (NativePlayerActivity.this.mIsLive) {
-                    NativePlayerActivity activity = NativePlayerActivity.this;
+            if (pendingMs != 0L && mPlayer != null) {
+                mLastUserSeekMs = SystemClock.elapsedRealtime();
+                if (mIsLive) {
                     // Live seeks are measured from livePositionMs() rather than the player
                     // position. Both paths clamp the target, e.g. a -30000 ms offset at 20000 ms
                     // asks clamp for -10000.
-                    activity.seekLive(activity.clamp(activity.livePositionMs() + pendingMs));
+                    seekLive(clamp(livePositionMs() + pendingMs));
                 } else {
-                    ExoPlayer player = NativePlayerActivity.this.mPlayer;
-                    NativePlayerActivity activity = NativePlayerActivity.this;
-                    player.seekTo(activity.clamp(activity.mPlayer.getCurrentPosition() + pendingMs));
+                    mPlayer.seekTo(clamp(mPlayer.getCurrentPosition() + pendingMs));
                 }
             }
-            NativePlayerActivity.this.updateProgress();
+            updateProgress();
         }
     };
     /**
@@ -732,22 +729,21 @@ public class NativePlayerActivity extends Activity {
     private final Runnable mUpNextTick = new Runnable() {
         @Override
         public void run() {
-            // 3 = Player.STATE_READY
-            boolean playing = NativePlayerActivity.this.mPlayer != null
-                    && NativePlayerActivity.this.mPlayer.getPlayWhenReady()
-                    && NativePlayerActivity.this.mPlayer.getPlaybackState() == 3;
+            boolean playing = mPlayer != null
+                    && mPlayer.getPlayWhenReady()
+                    && mPlayer.getPlaybackState() == Player.STATE_READY;
             // A paused or buffering player holds the countdown. The tick keeps reposting every
             // second until the count reaches zero while playing.
             if (playing) {
-                NativePlayerActivity.this.mUpNextCountdown--;
+                mUpNextCountdown--;
             }
-            NativePlayerActivity.this.updateUpNext();
-            if (playing && NativePlayerActivity.this.mUpNextCountdown <= 0) {
+            updateUpNext();
+            if (playing && mUpNextCountdown <= 0) {
                 PlayerJournal.log("up next: countdown ran out, playing the next episode");
                 // Advancing ends the tick chain, since this branch posts no repeat.
-                NativePlayerActivity.this.advanceToNext();
+                advanceToNext();
             } else {
-                NativePlayerActivity.this.mUi.postDelayed(this, 1000L);
+                mUi.postDelayed(this, 1000L);
             }
         }
     };
@@ -755,17 +751,16 @@ public class NativePlayerActivity extends Activity {
     private final Runnable mCwRun = new Runnable() {
         @Override
         public void run() {
-            if (NativePlayerActivity.this.mPlayer != null && !NativePlayerActivity.this.mIsLive) {
-                long currentPosition = NativePlayerActivity.this.mPlayer.getCurrentPosition();
+            if (mPlayer != null && !mIsLive) {
+                long currentPosition = mPlayer.getCurrentPosition();
                 // getDuration() returns C.TIME_UNSET, a negative value, while the duration is
                 // unknown, so it is floored at 0 before being reported.
-                long max = Math.max(0L, NativePlayerActivity.this.mPlayer.getDuration());
-                NativePlayerActivity activity = NativePlayerActivity.this;
-                activity.postCw(activity.cwIndex(), currentPosition, max, CW_FROM_PLAYHEAD);
+                long max = Math.max(0L, mPlayer.getDuration());
+                postCw(cwIndex(), currentPosition, max, CW_FROM_PLAYHEAD);
             }
             // This reposts during live playback too, where nothing is reported, so the loop runs
             // until it is removed from mUi.
-            NativePlayerActivity.this.mUi.postDelayed(this, 30000L);
+            mUi.postDelayed(this, 30000L);
         }
     };
     /**
@@ -3283,9 +3278,9 @@ public class NativePlayerActivity extends Activity {
         mTrackCur = collectTracks(C.TRACK_TYPE_TEXT);
         int idx = curItem();
         int state = captionState(idx);
-        // The find row appears only in caption state 0 and only when a title to look up exists.
-        mCcFindRow = state == 0 && captionTitle(idx) != null;
-        String sub = state == 1 ? "Looking for subtitles\u2026"
+        // The find row appears only in caption state CAPTION_UNTRIED and only when a title to look up exists.
+        mCcFindRow = state == CAPTION_UNTRIED && captionTitle(idx) != null;
+        String sub = state == CAPTION_FETCHING ? "Looking for subtitles\u2026"
                 : mTrackCur.isEmpty() && !mCcFindRow ? "No subtitles available for this title." : null;
         openPicker("cc", ccRowCount(), ccActiveRow(), "Subtitles", sub);
     }
@@ -5894,22 +5889,22 @@ public class NativePlayerActivity extends Activity {
         if (mCaptionFile == null || index < 0 || index >= mCaptionFile.length) return builder.build();
         // A disk cache hit is taken only for items never tried. It marks the item done so no
         // network fetch follows.
-        if (mCaptionFile[index] == null && mCaptionState[index] == 0) {
+        if (mCaptionFile[index] == null && mCaptionState[index] == CAPTION_UNTRIED) {
             SubtitleFetcher.Title title = captionTitle(index);
             File cached = title != null ? mSubs.cached(title, captionLang()) : null;
             if (cached != null) {
                 mCaptionFile[index] = cached.getAbsolutePath();
-                mCaptionState[index] = 2;
+                mCaptionState[index] = CAPTION_DONE;
             }
         }
         String path = mCaptionFile[index];
         if (path == null) return builder.build();
-        // File.length() is 0 for a missing file too. The state is reset to 0 so a later request
-        // can fetch again.
+        // File.length() is 0 for a missing file too. The state is reset to CAPTION_UNTRIED so a
+        // later request can fetch again.
         if (new File(path).length() == 0L) {
             Log.w(TAG, "caption file gone, playing without CC: " + path);
             mCaptionFile[index] = null;
-            mCaptionState[index] = 0;
+            mCaptionState[index] = CAPTION_UNTRIED;
             return builder.build();
         }
         builder.setSubtitleConfigurations(Collections.singletonList(
@@ -5935,13 +5930,13 @@ public class NativePlayerActivity extends Activity {
     private void ensureCaptions(int index) {
         // Items fetching or done are skipped, which also blocks duplicate requests. Out-of-range
         // indexes read as done, so prefetching past the last item is a no-op.
-        if (captionState(index) != 0) return;
+        if (captionState(index) != CAPTION_UNTRIED) return;
         SubtitleFetcher.Title title = captionTitle(index);
         if (title == null) {
-            mCaptionState[index] = 2;
+            mCaptionState[index] = CAPTION_DONE;
             return;
         }
-        mCaptionState[index] = 1;
+        mCaptionState[index] = CAPTION_FETCHING;
         String lang = captionLang();
         // The token is read on the main thread, before the work moves to the executor.
         String token = mCwToken;
@@ -5966,7 +5961,7 @@ public class NativePlayerActivity extends Activity {
     private int captionState(int index) {
         // With no fetcher or an index out of range, the item counts as done.
         if (mSubs != null && index >= 0 && index < mCaptionState.length) return mCaptionState[index];
-        return 2;
+        return CAPTION_DONE;
     }
 
     private SubtitleFetcher.Title captionTitle(int index) {
@@ -5986,7 +5981,7 @@ public class NativePlayerActivity extends Activity {
         ensureCaptions(item);
         // Prefetches the next item so its captions are ready before it starts.
         ensureCaptions(item + 1);
-        if (captionState(item) == 1) toast("Looking for subtitles\u2026");
+        if (captionState(item) == CAPTION_FETCHING) toast("Looking for subtitles\u2026");
     }
 
     private void onCaptionsFetched(int index, File file, boolean failed) {
@@ -5995,7 +5990,7 @@ public class NativePlayerActivity extends Activity {
         boolean asked = index == mCaptionAskedItem;
         if (asked) mCaptionAskedItem = -1;
         // A failed search may be retried later; a finished one is not.
-        mCaptionState[index] = failed ? 0 : 2;
+        mCaptionState[index] = failed ? CAPTION_UNTRIED : CAPTION_DONE;
         if (file == null) {
             if (asked) {
                 toast(failed ? "Couldn't reach the subtitle service. Try again in a moment."
