@@ -333,7 +333,7 @@ public class MultiviewActivity extends Activity implements MultiviewTile.Listene
                     if (!type.equals(android.media.MediaFormat.MIMETYPE_VIDEO_AVC)) continue;
                     // isHardwareAccelerated exists from API 29, so older releases count every AVC
                     // decoder.
-                    if (Build.VERSION.SDK_INT >= 29
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             && !info.isHardwareAccelerated()) continue;
                     int max = info.getCapabilitiesForType(type).getMaxSupportedInstances();
                     // A zero or negative value states no limit, so the search moves on to the next

@@ -1283,7 +1283,7 @@ public class NativePlayerActivity extends Activity {
             Log.w(TAG, "Sentry init (player process) failed: " + e);
         }
         reportPendingAudioIncident();
-        getWindow().addFlags(128); // FLAG_KEEP_SCREEN_ON
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         bindUiKeepAlive();
         Intent intent = getIntent();
         mUrl = intent != null ? intent.getStringExtra(EXTRA_STREAM_URL) : null;
@@ -1344,7 +1344,7 @@ public class NativePlayerActivity extends Activity {
             // array below is sized from.
             if (playlistFile != null && !playlistFile.isEmpty() && loadPlaylistFromFile(playlistFile)) {
                 mPlaylist = true;
-                mSrcPrefs = getSharedPreferences("norladex_player_sources", 0);
+                mSrcPrefs = getSharedPreferences("norladex_player_sources", MODE_PRIVATE);
                 // These arrays run parallel to mPlUrls, one slot per playlist item.
                 int count = mPlUrls.length;
                 mPlActiveSource = new int[count];
