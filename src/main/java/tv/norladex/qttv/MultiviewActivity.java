@@ -673,7 +673,7 @@ public class MultiviewActivity extends Activity implements MultiviewTile.Listene
     private final Runnable mHideToast = () -> mToast.setVisibility(View.GONE);
 
     private void maybeShowHint() {
-        SharedPreferences prefs = getSharedPreferences("norladex_player_prefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(NativePlayerActivity.PLAYER_PREFS, MODE_PRIVATE);
         if (prefs.getBoolean(PREF_HINT_SHOWN, false)) return;
         // The flag is written before the hint appears, so it shows only once even if multiview
         // closes during the 6 s.

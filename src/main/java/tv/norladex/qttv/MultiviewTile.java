@@ -402,8 +402,8 @@ final class MultiviewTile {
     private DefaultRenderersFactory buildRenderers() {
         // Read once per start, so a PCM flag learned later applies from the next tune.
         boolean pcm = "pcm".equals(mAudioMode)
-                || mCtx.getSharedPreferences("norladex_player_prefs", Context.MODE_PRIVATE)
-                    .getBoolean("audio_pcm_learned", false);
+                || mCtx.getSharedPreferences(NativePlayerActivity.PLAYER_PREFS, Context.MODE_PRIVATE)
+                    .getBoolean(NativePlayerActivity.PREF_AUDIO_PCM_LEARNED, false);
         DefaultRenderersFactory rf = new DefaultRenderersFactory(mCtx) {
             @Override
             protected AudioSink buildAudioSink(Context ctx, boolean enableFloatOutput,
