@@ -207,7 +207,7 @@ public class MainActivity extends QtActivity {
         // a stored value above now is stale and never suppresses. Example: last=100000, now=120000
         // gives 20000 ms, which is under 30000, so the relaunch is suppressed.
         if (last != 0L && now >= last && (now - last) < RELAUNCH_MIN_INTERVAL_MS) {
-            Log.e("NorladexSurface", "clean-relaunch SUPPRESSED by loop guard ("
+            Log.e(QtSurfaceGuard.ST, "clean-relaunch SUPPRESSED by loop guard ("
                 + (now - last) + "ms since last) — staying up to avoid a boot loop; reason=" + reason);
             return false;
         }
@@ -215,7 +215,7 @@ public class MainActivity extends QtActivity {
         // exit below may race it, losing the timestamp and defeating the
         // anti-boot-loop guard.
         p.edit().putLong(K_LAST_RELAUNCH, now).commit();
-        Log.w("NorladexSurface", "clean-relaunch: " + reason);
+        Log.w(QtSurfaceGuard.ST, "clean-relaunch: " + reason);
         Intent relaunch =
             getPackageManager().getLaunchIntentForPackage(getPackageName());
         // With no launcher intent, the process still exits below without restarting.
