@@ -1501,7 +1501,7 @@ public class NativePlayerActivity extends Activity {
         header.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout textColumn = new LinearLayout(this);
         textColumn.setOrientation(LinearLayout.VERTICAL);
-        (mTitleView = label(Math.round(43.68F), TEXT_PRIMARY, true)).setText(mTitle);
+        (mTitleView = label(44, TEXT_PRIMARY, true)).setText(mTitle);
         mTitleView.setMaxLines(2);
         mTitleView.setEllipsize(TextUtils.TruncateAt.END);
         textColumn.addView(mTitleView);
