@@ -4987,14 +4987,14 @@ public class NativePlayerActivity extends Activity {
      * sink bounce when audio looks silent.
      */
     private void checkAudioHealth() {
-        ExoPlayer player = this.mPlayer;
+        ExoPlayer player = mPlayer;
         if (player == null) {
             return;
         }
-        if (player.getPlayWhenReady() && this.mPlayer.getPlaybackState() == Player.STATE_READY) {
+        if (player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY) {
             boolean forcePcm = shouldForcePcm();
             boolean bitstreaming = wasBitstreaming();
-            SyntheticAudioCapturer capturer = this.mSynthCapturer;
+            SyntheticAudioCapturer capturer = mSynthCapturer;
             // -1 marks "no capturer", which the report and the decoder-silence check both rely on.
             long pcmBytesSeen = capturer != null ? capturer.pcmBytesSeen() : -1L;
             int pcmPeak = capturer != null ? capturer.pcmPeak() : -1;
@@ -5042,7 +5042,7 @@ public class NativePlayerActivity extends Activity {
             // Anything but "ok" or "already" counts as failed, including the initial "unrun".
             // Until a warmup records a result, every sample is suspect.
             boolean warmupFailed = !"ok".equals(sWarmupResult) && !"already".equals(sWarmupResult);
-            long advancedAtMs = this.mAudioAdvancedAtMs;
+            long advancedAtMs = mAudioAdvancedAtMs;
             boolean noAudioProgress = advancedAtMs < 0L;
             boolean noOutputDevices = outDevCount == 0;
             // Needs PCM bytes actually seen. With no capturer the values are -1, so this is never
@@ -5147,7 +5147,7 @@ public class NativePlayerActivity extends Activity {
             // Escalation order after the confirm sample: PCM downgrade if the track was
             // bitstreamed, otherwise one sink bounce. Once both are spent, fall through and
             // report.
-            if (noAudioProgress && !warmupFailed && !noOutputDevices && this.mPlayer != null) {
+            if (noAudioProgress && !warmupFailed && !noOutputDevices && mPlayer != null) {
                 if (!mAudioPcmDowngraded && !"passthrough".equals(mAudioMode) && bitstreaming) {
                     downgradeToPcm("silent_passthrough");
                     return;
@@ -5181,7 +5181,7 @@ public class NativePlayerActivity extends Activity {
 
     private void reportAudioIncident(String reason, String env, boolean confirmed, boolean hdmiPresent,
             String recovery) {
-        SyntheticAudioCapturer capturer = this.mSynthCapturer;
+        SyntheticAudioCapturer capturer = mSynthCapturer;
         long pcmBytes = capturer != null ? capturer.pcmBytesSeen() : -1L;
         boolean advancing = mAudioAdvancedAtMs >= 0L;
         boolean forcePcm = shouldForcePcm();
@@ -5190,11 +5190,11 @@ public class NativePlayerActivity extends Activity {
         Sentry.captureMessage("live-audio-silent-suspect", scope -> {
             scope.setLevel(SentryLevel.WARNING);
             scope.setTag("audio.warmup", sWarmupResult);
-            String mode = this.mAudioMode;
+            String mode = mAudioMode;
             scope.setTag("audio.mode", mode == null ? "auto" : mode);
             scope.setTag("audio.force_pcm", String.valueOf(forcePcm));
             scope.setTag("audio.kind", mIsLive ? "live" : "vod");
-            String mime = this.mSelAudioMime;
+            String mime = mSelAudioMime;
             scope.setTag("audio.format", mime == null ? "?" : mime);
             scope.setTag("audio.pcm_flowing", String.valueOf(pcmBytes > 0L));
             scope.setTag("audio.advancing", String.valueOf(advancing));
@@ -5212,7 +5212,7 @@ public class NativePlayerActivity extends Activity {
 
     // True when the selected audio track would be sent to the sink as passthrough.
     private boolean wasBitstreaming() {
-        Format format = this.mSelAudioFormat;
+        Format format = mSelAudioFormat;
         if (format != null && !shouldForcePcm()) {
             try {
                 return AudioCapabilities.getCapabilities(this)
@@ -5278,9 +5278,9 @@ public class NativePlayerActivity extends Activity {
     }
 
     private void restoreAudioAfterBounce() {
-        ExoPlayer player = this.mPlayer;
+        ExoPlayer player = mPlayer;
         if (player != null) {
-            TrackSelectionParameters saved = this.mPreBounceTsp;
+            TrackSelectionParameters saved = mPreBounceTsp;
             // With nothing saved there is nothing to restore, and the watchdog isn't rescheduled
             // from here.
             if (saved != null) {
@@ -5307,7 +5307,7 @@ public class NativePlayerActivity extends Activity {
         // Skipped while a resync is already running or a bounce holds saved parameters.
         if (mPlayer != null && !mAudioResyncing && mPreBounceTsp == null) {
             long now = SystemClock.elapsedRealtime();
-            long lastResyncMs = this.mLastResyncMs;
+            long lastResyncMs = mLastResyncMs;
             // 0 means no resync yet. Otherwise resyncs are at least 30s apart, for example: last
             // at 100000ms, now 125000ms, so skip.
             if (lastResyncMs != 0L && now - lastResyncMs < RESYNC_COOLDOWN_MS) {
@@ -5337,7 +5337,7 @@ public class NativePlayerActivity extends Activity {
     }
 
     private void restoreAudioAfterResync() {
-        ExoPlayer player = this.mPlayer;
+        ExoPlayer player = mPlayer;
         // Clear the flag even without a player, or bounces would stay deferred.
         if (player == null) {
             mAudioResyncing = false;
