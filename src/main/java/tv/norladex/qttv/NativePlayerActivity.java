@@ -1438,15 +1438,15 @@ public class NativePlayerActivity extends Activity {
             mCaptionState = new int[itemCount];
         }
         // The URL is logged only through redactUrl. A null URL is logged as the bundled test clip.
-        Log.i(TAG, new StringBuilder("onCreate url=")
-                .append(mUrl != null ? redactUrl(mUrl) : "<bundled test clip>").append(" title=").append(mTitle)
-                .append(" resumeMs=").append(mResumeMs).toString());
+        Log.i(TAG, "onCreate url="
+                + (mUrl != null ? redactUrl(mUrl) : "<bundled test clip>") + " title=" + mTitle
+                + " resumeMs=" + mResumeMs);
         PlayerJournal.open(this);
-        PlayerJournal.log(new StringBuilder("player open ").append(mIsLive ? "live" : "vod").append(" \"")
-                .append(mTitle).append("\"")
-                .append(mPlaylist ? ", playlist of " + mPlUrls.length + " from " + itemLabel(mStartIndex) : "")
-                .append(mResumeMs > 0L ? ", resume at " + fmt(mResumeMs) : "")
-                .append(savedState != null ? " (recreated)" : "").toString());
+        PlayerJournal.log("player open " + (mIsLive ? "live" : "vod") + " \""
+                + mTitle + "\""
+                + (mPlaylist ? ", playlist of " + mPlUrls.length + " from " + itemLabel(mStartIndex) : "")
+                + (mResumeMs > 0L ? ", resume at " + fmt(mResumeMs) : "")
+                + (savedState != null ? " (recreated)" : ""));
         watchScreen();
         // UI is laid out for a 1080p panel and scaled to the real height.
         int heightPixels = getResources().getDisplayMetrics().heightPixels;
@@ -4657,9 +4657,9 @@ public class NativePlayerActivity extends Activity {
     }
 
     private void openRecording(TimeshiftSource ts, long ms) {
-        PlayerJournal.log(new StringBuilder("live moved to another recording of \"").append(mTitle).append("\"")
-                .append(ts == mTimeshift ? " (the current one)" : " (an earlier one)").append(" at ")
-                .append(fmt(ms)).toString());
+        PlayerJournal.log("live moved to another recording of \"" + mTitle + "\""
+                + (ts == mTimeshift ? " (the current one)" : " (an earlier one)") + " at "
+                + fmt(ms));
         mSwitchToTs = ts;
         mSwitchToMs = ms;
         releasePlayer();
@@ -4805,9 +4805,9 @@ public class NativePlayerActivity extends Activity {
 
     @Override protected void onStop() {
         // The position is logged only for VOD.
-        PlayerJournal.log(new StringBuilder("player hidden").append(isFinishing() ? " (closing)" : " (backgrounded)")
-                .append(" at ").append(mIsLive ? "\"" + mTitle + "\"" : itemLabel(cwIndex()))
-                .append(mPlayer != null && !mIsLive ? " " + fmt(mPlayer.getCurrentPosition()) : "").toString());
+        PlayerJournal.log("player hidden" + (isFinishing() ? " (closing)" : " (backgrounded)")
+                + " at " + (mIsLive ? "\"" + mTitle + "\"" : itemLabel(cwIndex()))
+                + (mPlayer != null && !mIsLive ? " " + fmt(mPlayer.getCurrentPosition()) : ""));
         // Posted work is cancelled before the player is released below, so none of it runs against
         // a released player.
         mUi.removeCallbacks(mPollRun);
@@ -5063,22 +5063,21 @@ public class NativePlayerActivity extends Activity {
                     reason = "no_hdmi_sink";
                 }
             }
-            String env = new StringBuilder("mode=").append(mAudioMode).append(" forcePcm=").append(forcePcm)
-                    .append(" bitstream=").append(bitstreaming).append(" edid=").append(mEdidRaw)
-                    .append(" platformDolby=").append(preferPlatformDolby()).append(" kind=")
-                    .append(mIsLive ? "live" : "vod").append(" warmup=").append(sWarmupResult).append(" pcmBytes=")
-                    .append(pcmBytesSeen).append(" pcmPeak=").append(pcmPeak).append(" firstPcmMs=")
-                    .append(firstPcmElapsedMs >= 0L ? firstPcmElapsedMs - mStartPlayerMs : -1L).append(" advancedMs=")
-                    .append(advancedAtMs >= 0L ? advancedAtMs - mStartPlayerMs : -1L).append(" underruns=")
-                    .append(mAudioUnderruns).append(" outDevs=").append(outDevCount).append(" hdmi=").append(hdmiPresent)
-                    .append(" routes=[").append(routes).append("] audio=").append(mSelAudioMime).append("/")
-                    .append(mSelAudioCh).append("ch/").append(mSelAudioRate).append("Hz/").append(mSelAudioTrackLang)
-                    .toString();
+            String env = "mode=" + mAudioMode + " forcePcm=" + forcePcm
+                    + " bitstream=" + bitstreaming + " edid=" + mEdidRaw
+                    + " platformDolby=" + preferPlatformDolby() + " kind="
+                    + (mIsLive ? "live" : "vod") + " warmup=" + sWarmupResult + " pcmBytes="
+                    + pcmBytesSeen + " pcmPeak=" + pcmPeak + " firstPcmMs="
+                    + (firstPcmElapsedMs >= 0L ? firstPcmElapsedMs - mStartPlayerMs : -1L) + " advancedMs="
+                    + (advancedAtMs >= 0L ? advancedAtMs - mStartPlayerMs : -1L) + " underruns="
+                    + mAudioUnderruns + " outDevs=" + outDevCount + " hdmi=" + hdmiPresent
+                    + " routes=[" + routes + "] audio=" + mSelAudioMime + "/"
+                    + mSelAudioCh + "ch/" + mSelAudioRate + "Hz/" + mSelAudioTrackLang;
             Log.i(TAG, "audio-health suspect=" + suspect + " attempt=" + mAudioHealthAttempt + " " + env);
             Breadcrumb breadcrumb = new Breadcrumb();
             breadcrumb.setCategory("audio");
-            breadcrumb.setMessage(new StringBuilder("live audio-health ").append(suspect ? "SUSPECT" : "ok")
-                    .append(" (sample#").append(mAudioHealthAttempt).append(")").toString());
+            breadcrumb.setMessage("live audio-health " + (suspect ? "SUSPECT" : "ok")
+                    + " (sample#" + mAudioHealthAttempt + ")");
             breadcrumb.setData("env", env);
             breadcrumb.setLevel(suspect ? SentryLevel.WARNING : SentryLevel.INFO);
             Sentry.addBreadcrumb(breadcrumb);
