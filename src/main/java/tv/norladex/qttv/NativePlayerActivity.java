@@ -1501,7 +1501,8 @@ public class NativePlayerActivity extends Activity {
         header.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout textColumn = new LinearLayout(this);
         textColumn.setOrientation(LinearLayout.VERTICAL);
-        (mTitleView = label(44, TEXT_PRIMARY, true)).setText(mTitle);
+        mTitleView = label(44, TEXT_PRIMARY, true);
+        mTitleView.setText(mTitle);
         mTitleView.setMaxLines(2);
         mTitleView.setEllipsize(TextUtils.TruncateAt.END);
         textColumn.addView(mTitleView);
@@ -1534,7 +1535,8 @@ public class NativePlayerActivity extends Activity {
             // Posters are 2:3, so 150 dp wide gives 225 dp high. A channel logo is fixed at 150 by
             // 88 dp.
             int artHeight = showChannel ? dp(88) : Math.round(artWidth * 1.5F);
-            (mArtView = new ImageView(this)).setVisibility(View.GONE);
+            mArtView = new ImageView(this);
+            mArtView.setVisibility(View.GONE);
             if (showChannel) {
                 GradientDrawable logoBackground = new GradientDrawable();
                 logoBackground.setColor(0x12FFFFFF);
@@ -1565,7 +1567,8 @@ public class NativePlayerActivity extends Activity {
         // Weight 1 lets the text take the width left over after the art column.
         header.addView(textColumn, lin(0, WRAP, 1.0F));
         column.addView(header, new LinearLayout.LayoutParams(MATCH, WRAP));
-        (mScrubReadout = label(24, TEXT_PRIMARY, true)).setGravity(Gravity.CENTER);
+        mScrubReadout = label(24, TEXT_PRIMARY, true);
+        mScrubReadout.setGravity(Gravity.CENTER);
         mScrubReadout.setVisibility(View.GONE);
         LinearLayout.LayoutParams readoutParams = new LinearLayout.LayoutParams(MATCH, WRAP);
         readoutParams.topMargin = dp(10);
@@ -1573,12 +1576,14 @@ public class NativePlayerActivity extends Activity {
         LinearLayout transport = new LinearLayout(this);
         transport.setOrientation(LinearLayout.HORIZONTAL);
         transport.setGravity(Gravity.CENTER_VERTICAL);
-        (mPlayIcon = makeCircle(0xFFFFFFFF, "\u2759\u2759", 28, 0xFF000000)).setOnClickListener(v -> {
+        mPlayIcon = makeCircle(0xFFFFFFFF, "\u2759\u2759", 28, 0xFF000000);
+        mPlayIcon.setOnClickListener(v -> {
             togglePause();
             showOverlay();
         });
         transport.addView(mPlayIcon, linSize(64, 0, dp(16)));
-        (mCurTime = label(21, TEXT_MUTED, true)).setMaxLines(1);
+        mCurTime = label(21, TEXT_MUTED, true);
+        mCurTime.setMaxLines(1);
         // Live time labels get more width than VOD ones.
         mCurTime.setWidth(dp(mIsLive ? 96 : 88));
         transport.addView(mCurTime);
@@ -1588,10 +1593,12 @@ public class NativePlayerActivity extends Activity {
             wireTouchScrub();
         }
         if (mIsLive) {
-            (mLiveBadge = label(20, ACCENT_LIVE, true)).setText("\u25cf LIVE");
+            mLiveBadge = label(20, ACCENT_LIVE, true);
+            mLiveBadge.setText("\u25cf LIVE");
             transport.addView(mLiveBadge, lin(WRAP, WRAP, dp(12), dp(4)));
         }
-        (mRemTime = label(21, TEXT_MUTED, true)).setMaxLines(1);
+        mRemTime = label(21, TEXT_MUTED, true);
+        mRemTime.setMaxLines(1);
         mRemTime.setWidth(dp(mIsLive ? 96 : 88));
         mRemTime.setGravity(Gravity.END);
         LinearLayout.LayoutParams remParams = lin(WRAP, WRAP, dp(12), 0);
@@ -1638,7 +1645,8 @@ public class NativePlayerActivity extends Activity {
             backParams.topMargin = dp(32);
             overlay.addView(backButton, backParams);
         }
-        (mStatsView = new TextView(this)).setTextColor(TEXT_SECONDARY);
+        mStatsView = new TextView(this);
+        mStatsView.setTextColor(TEXT_SECONDARY);
         // The size is in pixels, straight from dp().
         mStatsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(18));
         mStatsView.setTypeface(Typeface.MONOSPACE);
