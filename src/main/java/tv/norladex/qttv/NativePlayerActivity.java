@@ -5642,7 +5642,6 @@ public class NativePlayerActivity extends Activity {
         mSyncPhase = "Sending a short clip of this channel for analysis.";
         // Captured so the result of an upload for an earlier job is ignored.
         final String jobId = mSyncJobId;
-        final int sentAttempt = attempt;
         new Thread(() -> {
             HttpURLConnection uc = null;
             String err = null;
@@ -5666,7 +5665,7 @@ public class NativePlayerActivity extends Activity {
                 if (uc != null) uc.disconnect();
             }
             final String ferr = err;
-            mUi.post(() -> onSyncSampleSent(jobId, sentAttempt, ferr));
+            mUi.post(() -> onSyncSampleSent(jobId, attempt, ferr));
         }, "sync-sample-upload").start();
         return true;
     }
