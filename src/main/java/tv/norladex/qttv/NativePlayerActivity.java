@@ -1020,7 +1020,7 @@ public class NativePlayerActivity extends Activity {
             return false;
         }
         String tokenUrl = api + "/devices/token";
-        java.net.HttpURLConnection c = null;
+        HttpURLConnection c = null;
         try {
             JSONObject body = new JSONObject();
             body.put("machine_id", mCwMachineId);
@@ -1029,7 +1029,7 @@ public class NativePlayerActivity extends Activity {
             // same profile. It is left out when that claim is absent.
             String profileId = jwtClaim(mCwToken, "profile_id");
             if (profileId != null && !profileId.isEmpty()) body.put("profile_id", profileId);
-            c = (java.net.HttpURLConnection) new java.net.URL(tokenUrl).openConnection();
+            c = (HttpURLConnection) new URL(tokenUrl).openConnection();
             c.setConnectTimeout(8000);
             c.setReadTimeout(8000);
             c.setRequestMethod("POST");
@@ -1068,17 +1068,17 @@ public class NativePlayerActivity extends Activity {
         if (parts.length != 3) return null;
         try {
             // JWT segments are base64url without '=' padding, which is why these flags are used.
-            byte[] json = android.util.Base64.decode(parts[1],
-                    android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING
-                            | android.util.Base64.NO_WRAP);
+            byte[] json = Base64.decode(parts[1],
+                    Base64.URL_SAFE | Base64.NO_PADDING
+                            | Base64.NO_WRAP);
             return new JSONObject(new String(json, "UTF-8")).optString(claim, null);
         } catch (Exception e) {
             return null;
         }
     }
 
-    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -1089,9 +1089,9 @@ public class NativePlayerActivity extends Activity {
     // code, or -1 if the request itself failed.
     private static int httpPost(String urlStr, String body, String token, int readTimeoutMs,
                                 String tag) {
-        java.net.HttpURLConnection conn = null;
+        HttpURLConnection conn = null;
         try {
-            conn = (java.net.HttpURLConnection) new java.net.URL(urlStr).openConnection();
+            conn = (HttpURLConnection) new URL(urlStr).openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(readTimeoutMs);
             conn.setRequestMethod("POST");
@@ -1130,10 +1130,10 @@ public class NativePlayerActivity extends Activity {
             File f = new File(mCwQueueFile);
             // The new event supersedes queued events for the same entry_key,
             // except that a progress event never replaces a queued finish.
-            java.util.List<String> lines = new java.util.ArrayList<>();
+            List<String> lines = new ArrayList<>();
             if (f.exists()) {
                 try (java.io.BufferedReader r = new java.io.BufferedReader(
-                        new java.io.InputStreamReader(new java.io.FileInputStream(f), "UTF-8"))) {
+                        new java.io.InputStreamReader(new FileInputStream(f), "UTF-8"))) {
                     String line;
                     while ((line = r.readLine()) != null) {
                         if (line.isEmpty()) continue;
@@ -1173,7 +1173,7 @@ public class NativePlayerActivity extends Activity {
             fos.close();
             // Nulled after a successful close so the finally block doesn't close it a second time.
             fos = null;
-            if (!tmp.renameTo(f)) throw new java.io.IOException("rename failed");
+            if (!tmp.renameTo(f)) throw new IOException("rename failed");
             Log.i(TAG, "cw post queued for Qt to replay ("
                     + lines.size() + " queued)");
         } catch (Exception e) {
@@ -1231,7 +1231,7 @@ public class NativePlayerActivity extends Activity {
     // Stream-health beacon (delivery rate, rebuffer count), at most once every
     // 5 minutes. Fire-and-forget; best-effort.
     private void postStreamHealth() {
-        long now = android.os.SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         // Zero means no beacon has been sent yet. elapsedRealtime is monotonic, so wall-clock
         // changes don't affect the 5-minute throttle.
         if (mLastStreamHealthBeaconMs != 0
@@ -1784,7 +1784,7 @@ public class NativePlayerActivity extends Activity {
         // An unknown size name gives index -1, which falls back to the first entry, "small".
         int sp = CC_SIZE_DP[Math.max(0, idx)];
         int px = dp(sp);
-        mCaptionView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, px);
+        mCaptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
         // The outline scales with the text but never goes below 2 px. For example, at 90 px text
         // the outline is 10 px.
         mCaptionView.setOutlineWidth(Math.max(2f, px / 9f));
@@ -1869,7 +1869,7 @@ public class NativePlayerActivity extends Activity {
         mUi.removeCallbacks(mCcTick);
         mCcTimeline = null;
         mCcTimelinePath = null;
-        mCcShown = java.util.Collections.emptyList();
+        mCcShown = Collections.emptyList();
         // Showing the empty list hides the caption view.
         showCues(mCcShown);
     }
@@ -1879,7 +1879,7 @@ public class NativePlayerActivity extends Activity {
         mHealthChip.setTextColor(TEXT_PRIMARY);
         mHealthChip.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(20));
         mHealthChip.setPadding(dp(20), dp(10), dp(20), dp(10));
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(dp(24));
         bg.setColor(0xCC1A1D24);
         mHealthChip.setBackground(bg);
@@ -1942,7 +1942,7 @@ public class NativePlayerActivity extends Activity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER);
         card.setPadding(dp(56), dp(44), dp(56), dp(44));
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(dp(28));
         bg.setColor(0xF0151820);
         card.setBackground(bg);
@@ -3201,7 +3201,7 @@ public class NativePlayerActivity extends Activity {
         pick.setBackgroundColor(0xDB000000);
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bg = new GradientDrawable();
         bg.setColor(0xFF0B0C10);
         bg.setCornerRadius(dp(14));
         // Keeps the border at least 1 px on low-density screens where dp(1) rounds to 0.
@@ -3327,7 +3327,7 @@ public class NativePlayerActivity extends Activity {
                     : "Captions are on their file's timing here.";
         }
         // Example: -1500 reads "1.5 s earlier". Locale.US keeps the decimal point a dot.
-        return String.format(java.util.Locale.US,
+        return String.format(Locale.US,
                 "Captions shown %.1f s %s from here on. Remembered for this episode.",
                 Math.abs(off) / 1000.0, off < 0 ? "earlier" : "later");
     }
@@ -3539,7 +3539,7 @@ public class NativePlayerActivity extends Activity {
         if (mPickerKind.equals("cc")) {
             if (i == 0) return "Off";
             if (isCcStyleRow(i)) return "Size & timing";
-            if (isCcFindRow(i)) return "Find " + new java.util.Locale(captionLang()).getDisplayLanguage(java.util.Locale.ENGLISH) + " subtitles";
+            if (isCcFindRow(i)) return "Find " + new Locale(captionLang()).getDisplayLanguage(Locale.ENGLISH) + " subtitles";
             // Row 0 is "Off", so row i maps to mTrackCur[i - 1]. Row 3 with no language reads
             // "Track 3".
             String l = langOf(mTrackCur.get(i - 1).format);
@@ -3882,7 +3882,7 @@ public class NativePlayerActivity extends Activity {
     // ── Adjacent-rung lookup: quality tags ranked 0 (4K) to 3 (SD), 4 = unknown ──
     private static int qualityRank(String q) {
         // Tags are trimmed and upper-cased, so " 1080p " ranks 1 and null ranks 4.
-        switch (q == null ? "" : q.trim().toUpperCase(java.util.Locale.US)) {
+        switch (q == null ? "" : q.trim().toUpperCase(Locale.US)) {
             case "4K": case "UHD": case "2160P": return 0;
             case "FHD": case "1080": case "1080P": return 1;
             case "HD": case "720": case "720P": return 2;
@@ -3890,7 +3890,7 @@ public class NativePlayerActivity extends Activity {
             default: return 4;
         }
     }
-    private static String srcLang(JSONArray s, int i) { return srcField(s, i, "language").trim().toUpperCase(java.util.Locale.US); }
+    private static String srcLang(JSONArray s, int i) { return srcField(s, i, "language").trim().toUpperCase(Locale.US); }
     /** Nearest source after (up) or before the current one with the same language whose
      *  quality rank is strictly higher (up) or lower. -1 = none; a source without a
      *  language never steps. */
@@ -5370,8 +5370,8 @@ public class NativePlayerActivity extends Activity {
     private static androidx.media3.common.AudioAttributes playbackAudioAttributes() {
         // Media usage, movie content type.
         return new androidx.media3.common.AudioAttributes.Builder()
-                .setContentType(androidx.media3.common.C.AUDIO_CONTENT_TYPE_MOVIE)
-                .setUsage(androidx.media3.common.C.USAGE_MEDIA)
+                .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
+                .setUsage(C.USAGE_MEDIA)
                 .build();
     }
 
@@ -5381,7 +5381,7 @@ public class NativePlayerActivity extends Activity {
     static boolean edidAcceptsDolbyBitstream(String caps) {
         if (caps == null) return false;
         for (String line : caps.split("\n")) {
-            String l = line.trim().toLowerCase(java.util.Locale.US);
+            String l = line.trim().toLowerCase(Locale.US);
             if (l.isEmpty() || l.startsWith("codingtype")) continue;
             // The whole line is lowercased with Locale.US so the match does not depend on the
             // device locale. trim also drops a trailing \r.
@@ -5502,7 +5502,7 @@ public class NativePlayerActivity extends Activity {
                 InputStream is = code >= 400 ? conn.getErrorStream()
                                              : conn.getInputStream();
                 if (is != null) {
-                    java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+                    ByteArrayOutputStream bo = new ByteArrayOutputStream();
                     byte[] buf = new byte[4096]; int n;
                     while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
                     resp = bo.toString("UTF-8");
@@ -5766,7 +5766,7 @@ public class NativePlayerActivity extends Activity {
         final boolean forcePcm = shouldForcePcm();
             DefaultRenderersFactory rf = new DefaultRenderersFactory(this) {
                 @Override
-                protected AudioSink buildAudioSink(android.content.Context context,
+                protected AudioSink buildAudioSink(Context context,
                                                    boolean enableFloatOutput,
                                                    boolean enableAudioTrackPlaybackParams) {
                     SyntheticAudioCapturer cap = new SyntheticAudioCapturer(
@@ -5800,7 +5800,7 @@ public class NativePlayerActivity extends Activity {
                 // only once the sink has really played T + 200 ms. The end-of-source sentinel must
                 // pass through unchanged, or the player would not see the end.
                 long syncUs = mAudioSyncUs;
-                return (ms == androidx.media3.common.C.TIME_END_OF_SOURCE || syncUs == 0)
+                return (ms == C.TIME_END_OF_SOURCE || syncUs == 0)
                         ? ms : ms - syncUs;
             }
         };
@@ -6054,7 +6054,7 @@ public class NativePlayerActivity extends Activity {
 
     private static boolean isHlsUrl(String url) {
         // Matches ".m3u8" anywhere, including in the query string.
-        return url != null && url.toLowerCase(java.util.Locale.ROOT).contains(".m3u8");
+        return url != null && url.toLowerCase(Locale.ROOT).contains(".m3u8");
     }
 
     private MediaSource.Factory buildHlsLiveSourceFactory() {
@@ -6102,7 +6102,7 @@ public class NativePlayerActivity extends Activity {
 
     private MediaSource.Factory liveSourceFactoryFor(TimeshiftSource ts) {
         // Each extractor created is bound to the same recording source.
-        ExtractorsFactory indexed = () -> new androidx.media3.extractor.Extractor[]
+        ExtractorsFactory indexed = () -> new Extractor[]
                 { new IndexedTsExtractor(ts) };
         return new ProgressiveMediaSource.Factory(ts.factory(), indexed);
     }
@@ -6152,7 +6152,7 @@ public class NativePlayerActivity extends Activity {
                 // and cache hits do not raise the measured rate.
                 if (!useful) return;
 
-                android.net.Uri delivered = s.getUri();
+                Uri delivered = s.getUri();
                 // On a placeholder feed the window is not restarted, so those bytes are not
                 // metered as a fresh window.
                 if (delivered != null
@@ -6266,7 +6266,7 @@ public class NativePlayerActivity extends Activity {
     private void applyPreferredMode(int w, int h, float fps) {
         if (w <= 0 || h <= 0) return;
         try {
-            android.view.Display d = getWindowManager().getDefaultDisplay();
+            Display d = getWindowManager().getDefaultDisplay();
             Display.Mode best = null;
             long bestScore = Long.MAX_VALUE;
             for (Display.Mode m : d.getSupportedModes()) {
