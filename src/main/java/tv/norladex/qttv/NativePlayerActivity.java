@@ -6391,11 +6391,11 @@ public class NativePlayerActivity extends Activity {
         return b;
     }
 
-    private LinearLayout.LayoutParams linSize(int dpSize, int leftDp, int rightDp) {
+    private LinearLayout.LayoutParams linSize(int dpSize, int left, int right) {
         // Only the size goes through dp(); margins are applied as given, in pixels.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(dpSize), dp(dpSize));
-        lp.leftMargin = leftDp;
-        lp.rightMargin = rightDp;
+        lp.leftMargin = left;
+        lp.rightMargin = right;
         lp.gravity = Gravity.CENTER_VERTICAL;
         return lp;
     }
