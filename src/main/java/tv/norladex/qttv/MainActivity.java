@@ -178,7 +178,8 @@ public class MainActivity extends QtActivity {
         // Only the HDR bits of colorMode are compared, so the wide-gamut bits do not affect the
         // result.
         boolean hdr = (newConfig.colorMode & Configuration.COLOR_MODE_HDR_MASK) == Configuration.COLOR_MODE_HDR_YES;
-        boolean wideGamut = (newConfig.colorMode & Configuration.COLOR_MODE_WIDE_COLOR_GAMUT_MASK) == Configuration.COLOR_MODE_WIDE_COLOR_GAMUT_YES;
+        boolean wideGamut = (newConfig.colorMode & Configuration.COLOR_MODE_WIDE_COLOR_GAMUT_MASK)
+                == Configuration.COLOR_MODE_WIDE_COLOR_GAMUT_YES;
         Log.w(LT, "tv onConfigurationChanged absorbed hdr=" + hdr + " wideGamut=" + wideGamut
                 + " density=" + newConfig.densityDpi
                 + " size=" + newConfig.screenWidthDp + "x" + newConfig.screenHeightDp + "dp");

@@ -2807,7 +2807,8 @@ public class NativePlayerActivity extends Activity {
         hideScrubReadout();
 
         // Up Next: playlist, a next item exists, not canceled, ≤12s left.
-        if (mPlaylist && !mUpNextCanceled && hasNextItem() && dur > UP_NEXT_TAIL_SEC * 1000 && pos >= dur - UP_NEXT_TAIL_SEC * 1000) {
+        if (mPlaylist && !mUpNextCanceled && hasNextItem()
+                && dur > UP_NEXT_TAIL_SEC * 1000 && pos >= dur - UP_NEXT_TAIL_SEC * 1000) {
             showUpNext();
         }
     }
