@@ -1455,7 +1455,8 @@ public class NativePlayerActivity extends Activity {
         mScale = heightPixels > 0 ? heightPixels / 1080.0F : 1.0F;
         UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         // Anything that is not a TV gets touch controls.
-        mHandset = uiModeManager == null || uiModeManager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION;
+        mHandset = uiModeManager == null
+                || uiModeManager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION;
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFF000000);
         root.addView(mVideo = new SurfaceView(this), frame(MATCH, MATCH, Gravity.CENTER));
