@@ -64,7 +64,9 @@ public class PlayerVodTest extends StandInTest {
         View root = a.getWindow().getDecorView();
         StartApp.runRealTime(a, 12_000, new ArrayList<>(), () -> shows(root, "Episode 2"), false);
         assertTrue(shows(root, "Episode 2"));
-        StartApp.runRealTime(a, 3000, new ArrayList<>(), () -> received("/watch-events", "s1e1"), false);
+        // The up-next card names Episode 2 while Episode 1 still has its last seconds to play, so
+        // the finish event may take a few seconds more.
+        StartApp.runRealTime(a, 10_000, new ArrayList<>(), () -> received("/watch-events", "s1e1"), false);
         assertTrue(received("/watch-events", "\"entry_key\":\"t1:s1e1\",\"season\":1,\"episode\":1,\"kind\":\"finish\""));
         c.pause().stop().destroy();
     }
